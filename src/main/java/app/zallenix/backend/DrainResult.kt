@@ -1,0 +1,13 @@
+package app.zallenix.backend
+
+/**
+ * OutboxWorker reports dropped ids even when stopped is true, and then retries.
+ */
+data class DrainResult(
+    /** Writes delivered. */
+    val sent: Int,
+    /** Ids of writes the server refused and that were dropped. */
+    val dropped: List<String>,
+    /** The drain stopped mid-way; retry later. */
+    val stopped: Boolean,
+)

@@ -1,0 +1,19 @@
+package app.zallenix.core
+
+/**
+ * Label and explanation are runner-facing text; beginners may be reported as INTERMEDIATE.
+ */
+enum class Experience(val label: String, val explanation: String) {
+    BEGINNER(
+        "Beginner or returning",
+        "For beginner and returning runners. Build towards 30 minutes with Couch to 5K.",
+    ),
+    INTERMEDIATE(
+        "Intermediate",
+        "You run regularly and can comfortably run for 30 minutes.",
+    ),
+    ADVANCED(
+        "Advanced",
+        "You train consistently and already use structured workouts.",
+    ),
+}

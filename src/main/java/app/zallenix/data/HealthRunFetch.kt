@@ -1,0 +1,29 @@
+package app.zallenix.data
+
+import app.zallenix.backend.CoachSnapshot
+import app.zallenix.core.Run
+
+import java.time.Duration
+import java.time.Instant
+
+// Collects the health runs of the last 30 days that were not sent yet, and the heart-rate range
+// for phone-recorded runs that lack one. Any failure yields two empty lists.
+internal suspend fun AppViewModel.fetchHealthRuns(snapshot: CoachSnapshot): Pair<List<Run>, List<Triple<String, Int, Int>>> {
+    return try {
+        val since = Instant.now().minus(Duration.ofDays(30))
+        val routed = healthRuns.runs(since).filterNot { healthRunsSent.sent(it.id) }
+        val coaches = snapshot.runs.filter {
+            // Only phone-recorded runs without a heart rate qualify. The "hr:" prefix keeps these
+            // marks apart from run ids in the same sent set.
+            it.id.startsWith("phone-") && it.avgHr == null && !healthRunsSent.sent("hr:${it.id}")
+        }
+        val heartRates = coaches.mapNotNull { run ->
+            val (low, peak) = healthRuns.heartRate(run.start, run.start.plusSeconds(run.seconds))
+            // A range is kept only when both ends exist and peak is not below low.
+            if (low != null && peak != null && peak >= low) Triple(run.id, low, peak) else null
+        }
+        routed to heartRates
+    } catch (_: Throwable) {
+        emptyList<Run>() to emptyList<Triple<String, Int, Int>>()
+    }
+}

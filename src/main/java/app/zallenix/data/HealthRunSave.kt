@@ -1,0 +1,21 @@
+package app.zallenix.data
+
+import app.zallenix.core.Run
+
+// Sends each fresh health run and each missing heart-rate range to the backend, remembering
+// every one as sent after it went up.
+internal suspend fun AppViewModel.saveHealthRuns(
+    routed: List<Run>,
+    heartRates: List<Triple<String, Int, Int>>
+) {
+    for (run in routed) {
+        backend.saveRun(runJson(run), "health")
+        // A run is marked only after its upload returns, so a failed save leaves it to be sent
+        // again.
+        healthRunsSent.remember(run.id)
+    }
+    for ((id, low, high) in heartRates) {
+        backend.heartRate(id, low, high)
+        healthRunsSent.remember("hr:$id")
+    }
+}

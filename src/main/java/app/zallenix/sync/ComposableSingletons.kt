@@ -1,0 +1,49 @@
+package app.zallenix.sync
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import app.zallenix.theme.BaoTheme
+
+/**
+ * Fixed content kept as single shared values, created once and reused wherever these labels
+ * appear.
+ */
+object `ComposableSingletons$WatchScreenKt` {
+  internal val `lambda$-1223395218`: @Composable ColumnScope.() -> Unit = {
+    Text("You don't need a watch", style = MaterialTheme.typography.titleLarge)
+    Spacer(Modifier.height(8.dp))
+    Text(
+      "Open any session and tap Track on this phone. Bao times every run and walk, tells you when to switch, and keeps going with the screen off.",
+      color = BaoTheme.colors.muted,
+      style = MaterialTheme.typography.bodyLarge,
+    )
+  }
+
+  internal val `lambda$-1599076555`: @Composable RowScope.() -> Unit = {
+    Text("Send again")
+  }
+
+  internal val `lambda$-778375653`: @Composable RowScope.() -> Unit = {
+    Text("Disconnect run folder")
+  }
+
+  /**
+   * Only this label uses the error colour, setting apart the action that switches automatic sync
+   * off.
+   */
+  internal val `lambda$-1483772138`: @Composable RowScope.() -> Unit = {
+    Text("Turn off automatic sync", color = BaoTheme.colors.error)
+  }
+
+  internal val `lambda$46854079`: @Composable RowScope.() -> Unit = {
+    Text("Review watch access")
+  }
+}
