@@ -7,7 +7,7 @@ import java.time.temporal.TemporalAdjusters
 // ================== Coach engine ==================
 
 object Coach {
-    private val stages: List<Stage>
+    val stages: List<Stage>
 
     init {
         val w = mutableListOf<Stage>()
@@ -33,8 +33,6 @@ object Coach {
         addWeek(w, 9, listOf(1800), "Run 30 minutes non-stop")
         stages = w
     }
-
-    fun getStages() = stages
 
     private fun addWeek(w: MutableList<Stage>, stage: Int, steps: List<Int>, note: String) {
         // This gives three sessions, numbered 1 to 3, sharing identical steps.

@@ -15,5 +15,5 @@ fun Profile.appExperience(state: CoachState): Experience =
         experience
     }
 
-fun Profile.simpleGuidance(state: CoachState): Boolean =
-    appExperience(state) == Experience.BEGINNER
+fun simpleGuidance(profile: Profile, state: CoachState): Boolean =
+    profile.appExperience(state) == Experience.BEGINNER

@@ -23,9 +23,9 @@ object RunTimeline {
                 kind = step.kind,
                 seconds = duration,
                 startsAt = cursor,
-                instruction = step.instruction ?: step.kind.label,
-                distanceMeters = step.distanceMeters,
-                paceSecondsPerKm = step.paceSecondsPerKm,
+                label = step.instruction ?: step.kind.label,
+                meters = step.distanceMeters,
+                pace = step.paceSecondsPerKm,
             )
             // Each kept leg starts where the previous one ended, so start times only grow.
             cursor += duration

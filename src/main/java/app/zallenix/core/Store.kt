@@ -214,7 +214,7 @@ class Store(private val dir: File) {
                     it.copy(targets = if (o.optBoolean("hrTargets", true)) Targets.HEART_RATE else Targets.EFFORT)
                 else it
             } ?: TrainingPlan(
-                started = started,
+                start = started,
                 targets = if (o.optBoolean("hrTargets", true)) Targets.HEART_RATE else Targets.EFFORT
             )
             // An unknown sex falls back to UNSAID, but an unknown ability or day name throws, so

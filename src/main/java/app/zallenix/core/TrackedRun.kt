@@ -5,8 +5,8 @@ import java.time.Instant
 /** Turns a phone-tracked run into the shared `Run` model. */
 object TrackedRun {
     /**
-     * The digest is built from the start millisecond alone. Heart rate and calories stay null, and
-     * the route fills gpsPoints while points stays empty.
+     * The id is built from the start millisecond alone. Heart rate stays null, the route fills
+     * route and laps stay empty.
      */
     fun build(
         start: Instant,
@@ -17,18 +17,18 @@ object TrackedRun {
         route: List<Point>,
     ): Run =
         Run(
-            digest = "phone-${start.toEpochMilli()}",
+            id = "phone-${start.toEpochMilli()}",
             start = start,
-            activeSeconds = elapsedSeconds,
+            seconds = elapsedSeconds,
             meters = meters,
-            calories = null,
             avgHr = null,
             maxHr = null,
-            name = title,
-            points = emptyList(),
+            ascent = null,
+            workout = title,
+            laps = emptyList(),
             runningSeconds = RunTimeline.runningSecondsAt(segments, elapsedSeconds),
-            longestRunningBlockSeconds = RunTimeline.longestRunningBlockAt(segments, elapsedSeconds),
-            currentSegmentIndex = null,
-            gpsPoints = route,
+            longestRunning = RunTimeline.longestRunningBlockAt(segments, elapsedSeconds),
+            hrRise = null,
+            route = route,
         )
 }
