@@ -1,6 +1,7 @@
 package app.zallenix
 
 import android.app.Application
+import androidx.work.Configuration
 
 import app.zallenix.analytics.Analytics
 import app.zallenix.backend.DevClock
@@ -11,7 +12,10 @@ import app.zallenix.backend.StreakReminder
  * or Composable, so analytics and dev time are set up before the first
  * screen reads them.
  */
-class BaoApplication : Application() {
+class BaoApplication : Application(), Configuration.Provider {
+    // WorkManager initialises on demand from this, as no manifest provider starts it.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // start() stores the context that agreed() reads; until it runs, every consent check

@@ -18,6 +18,9 @@ fun obj(vararg fields: Pair<String, JsonElement>) = JsonObject(fields.toMap())
 
 fun String.json() = JsonPrimitive(this)
 
+@JvmName("jsonOf")
+fun json(value: String) = JsonPrimitive(value)
+
 /**
  * Null when the key is absent, not a primitive, or JSON null.
  */

@@ -25,7 +25,7 @@ class OutboxWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         // Signed out counts as success, so no retry; entries wait for the next schedule().
         if (!backend.signedIn) return@withContext Result.success()
         val outcome = backend.drain()
-        // No replay: ids emitted while nothing collects are not kept.
+        // No replay: codes emitted while nothing collects are not kept.
         if (outcome.dropped.isNotEmpty()) refused.tryEmit(outcome.dropped)
         // Backoff is exponential from 30 seconds, so 30, 60, 120 seconds and on.
         if (outcome.stopped) return@withContext Result.retry()
@@ -41,7 +41,7 @@ class OutboxWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         /** Emits after a background drain and a successful fetch. */
         val snapshotUpdated: SharedFlow<Unit> = updated
 
-        /** Ids of writes the drain dropped as refused. */
+        /** Error codes of writes the drain dropped as refused. */
         val writesRefused: SharedFlow<List<String>> = refused
 
         fun schedule(context: Context) {

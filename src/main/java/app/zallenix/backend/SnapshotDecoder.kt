@@ -49,8 +49,8 @@ object SnapshotDecoder {
                 // the whole snapshot.
                 runCatching { suggestion(item) }.getOrNull()
             },
-            latestChanges = Store.changesFrom(o.getJSONObject("changes")),
-            goal = o.getString("progress"),
+            changes = Store.changesFrom(o.getJSONObject("changes")),
+            progress = o.getString("progress"),
             totals = o.getJSONObject("totals").let {
                 // The weeks array is read three times, giving three lists that line up by index. A
                 // week without km or runs yields 0.0 or 0.
@@ -117,11 +117,11 @@ object SnapshotDecoder {
                 )
             },
             runs = runs,
-            runDebriefs = objects(o.getJSONArray("runs")).mapNotNull { run ->
+            debriefs = objects(o.getJSONArray("runs")).mapNotNull { run ->
                 run.optString("debrief").takeIf(String::isNotBlank)?.let { run.getString("id") to it }
             }.toMap(),
-            weeks = objects(o.getJSONArray("days")).map { day(it, runsById) },
-            weektopics = objects(o.getJSONArray("weeks")).associate {
+            days = objects(o.getJSONArray("days")).map { day(it, runsById) },
+            briefs = objects(o.getJSONArray("weeks")).associate {
                 // With duplicate start dates, associate keeps the last brief.
                 LocalDate.parse(it.getString("start")) to it.getString("brief")
             },
@@ -130,7 +130,7 @@ object SnapshotDecoder {
                 Prediction(it.getInt("low"), it.getInt("high"), it.getInt("central"), it.getString("source"),
                     LocalDate.parse(it.getString("date")), it.getString("caution"))
             },
-            raceEstimates = o.optJSONObject("estimates")?.let {
+            estimates = o.optJSONObject("estimates")?.let {
                 // The estimate for today is required. raceDay is optional.
                 RaceEstimates(raceEstimate(it.getJSONObject("today")),
                     it.optJSONObject("raceDay")?.let(::raceEstimate))
@@ -139,18 +139,18 @@ object SnapshotDecoder {
     }
 
     /**
-     * A missing or blank date gives raceDay null. A malformed date throws.
+     * A missing or blank date gives date null. A malformed date throws.
      */
     private fun raceEstimate(json: JSONObject): RaceEstimate =
         RaceEstimate(
             distances = objects(json.getJSONArray("distances")).map {
                 DistanceEstimate(
-                    km = it.getDouble("km"), label = it.getString("name"), low = it.getInt("low"),
+                    km = it.getDouble("km"), name = it.getString("name"), low = it.getInt("low"),
                     central = it.getInt("central"), high = it.getInt("high"),
                 )
             },
             confidence = json.getString("confidence"), basis = json.getString("basis"),
-            raceDay = json.optString("date").takeIf(String::isNotBlank)?.let(LocalDate::parse),
+            date = json.optString("date").takeIf(String::isNotBlank)?.let(LocalDate::parse),
         )
 
     /**
@@ -209,7 +209,7 @@ object SnapshotDecoder {
     private fun message(json: JSONObject) =
         CoachMessage(
             topic = CoachTopic.valueOf(json.getString("topic")), mood = CoachMood.valueOf(json.getString("mood")),
-            title = json.getString("title"), body = json.getString("text"),
+            title = json.getString("title"), text = json.getString("text"),
             facts = json.optJSONArray("facts")?.let(::strings) ?: emptyList(), runId = json.text("runId"),
             preview = json.text("preview"),
         )
@@ -220,8 +220,8 @@ object SnapshotDecoder {
             verdicts = objects(json.getJSONArray("verdicts")).map {
                 Verdict(it.getString("runId"), int(it, "stage"), Outcome.valueOf(it.getString("outcome")), it.text("change"))
             },
-            goalReached = date(json, "goalReached"), lastRunDate = date(json, "lastRun"),
-            pending = objects(json.getJSONArray("suggestions")).map(::suggestion),
+            goalReached = date(json, "goalReached"), lastRun = date(json, "lastRun"),
+            suggestions = objects(json.getJSONArray("suggestions")).map(::suggestion),
         )
 
     /**
@@ -233,7 +233,7 @@ object SnapshotDecoder {
         val targets = json.optJSONObject("targets") ?: JSONObject()
         return Suggestion(
             id = json.getString("id"), date = LocalDate.parse(json.getString("date")), runId = json.text("runId"),
-            title = json.getString("title"), why = json.getString("reason"),
+            title = json.getString("title"), reason = json.getString("reason"),
             recommended = Choice.valueOf(json.getString("recommended")),
             options = strings(json.getJSONArray("options")).map(Choice::valueOf),
             targets = targets.keys().asSequence().associate { Choice.valueOf(it) to targets.getInt(it) },

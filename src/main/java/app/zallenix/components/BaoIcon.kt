@@ -19,7 +19,8 @@ import app.zallenix.theme.BaoTheme
 
 /** Simple stroked icons on a 24-unit grid scaled to the canvas. For custom shapes we draw paths with Canvas. */
 @Composable
-fun BaoIcon(name: String, color: Color = BaoTheme.colors.ink, modifier: Modifier = Modifier.size(22.dp)) {
+fun BaoIcon(name: String, tint: Color = BaoTheme.colors.ink, modifier: Modifier = Modifier.size(22.dp)) {
+    val color = tint
     Canvas(modifier) {
         // One grid unit in pixels, taken from the shorter side so the 24-unit drawing always fits.
         // A 48×60 px canvas gives s = 2, places (12,12) at (24,24) and leaves the extra height

@@ -73,7 +73,7 @@ fun PrimaryButton(
 
 /** A quieter supporting action: a hairline-outlined pill on the surface. */
 @Composable
-fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun SecondaryButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val interactionSource = remember { MutableInteractionSource() }
     val guardedClick = rememberPressThenAct(onClick)
     val pressModifier =
@@ -91,6 +91,6 @@ fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modi
     ) {
         // The colour is set on the text itself so the label stays in ink instead of the outlined
         // button's default content colour.
-        Text(text = text, style = MaterialTheme.typography.labelLarge, color = BaoTheme.colors.ink)
+        Text(text = label, style = MaterialTheme.typography.labelLarge, color = BaoTheme.colors.ink)
     }
 }

@@ -43,14 +43,14 @@ import java.util.Locale
 /**
  * Locale.UK keeps month names in English whatever the device locale: 3 March gives "3 Mar".
  */
-fun LocalDate.shortDate(): String =
-    format(DateTimeFormatter.ofPattern("d MMM", Locale.UK))
+fun shortDate(date: LocalDate): String =
+    date.format(DateTimeFormatter.ofPattern("d MMM", Locale.UK))
 
 /**
  * Day names stay in English, for example "Tuesday", whatever the device locale.
  */
-fun LocalDate.dayLabel(): String =
-    format(DateTimeFormatter.ofPattern("EEEE", Locale.UK))
+fun dayLabel(date: LocalDate): String =
+    date.format(DateTimeFormatter.ofPattern("EEEE", Locale.UK))
 
 /** What a session is called. */
 fun sessionName(session: Session): String =
@@ -171,7 +171,7 @@ fun SettingRow(
     detail: String,
     icon: String,
     onClick: () -> Unit,
-    danger: Boolean = false,
+    destructive: Boolean = false,
 ) {
     val colors = BaoTheme.colors
     Row(
@@ -182,11 +182,11 @@ fun SettingRow(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BaoIcon(icon, if (danger) colors.error else colors.muted)
+        BaoIcon(icon, if (destructive) colors.error else colors.muted)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(
                 title,
-                color = if (danger) colors.error else colors.ink,
+                color = if (destructive) colors.error else colors.ink,
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(detail, color = colors.muted, style = MaterialTheme.typography.bodyMedium)
@@ -253,9 +253,9 @@ fun BaoSwitch(
 }
 
 @Composable
-fun QuietBack(label: String = "Back", onClick: () -> Unit) {
+fun QuietBack(label: String = "Back", onBack: () -> Unit) {
     TextButton(
-        onClick = onClick,
+        onClick = onBack,
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier.heightIn(min = 48.dp),
     ) {

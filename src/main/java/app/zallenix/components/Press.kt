@@ -31,7 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * A tactile pressable surface: the whole view gently squishes toward [pressScale] while held
+ * A tactile pressable surface: the whole view gently squishes toward [pressedScale] while held
  * (spring-back on release) with a faint ink wash over its own shape, and fires `VIRTUAL_KEY`
  * haptics on press-down.
  *
@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 fun Modifier.pressFeedback(
     interaction: MutableInteractionSource,
     shape: Shape,
-    pressScale: Float = 0.96f,
+    pressedScale: Float = 0.96f,
     rippleColor: Color = BaoTheme.colors.ink.copy(alpha = 0.08f),
 ): Modifier {
     // Separate from the interaction state so the visible release can lag behind the real one.
@@ -93,7 +93,7 @@ fun Modifier.pressFeedback(
 
     // Reduce Motion suppresses only the squish. The ink wash below still fades.
     val scale by animateFloatAsState(
-        targetValue = if (pressed.value && !reduced) pressScale else 1f,
+        targetValue = if (pressed.value && !reduced) pressedScale else 1f,
         animationSpec = gentleSpring(),
         label = "squish",
     )
@@ -133,7 +133,7 @@ fun Modifier.pressFeedback(
 fun Modifier.tactileClick(
     shape: Shape = RoundedCornerShape(24.dp),
     role: Role = Role.Button,
-    pressScale: Float = 0.98f,
+    pressedScale: Float = 0.98f,
     onClick: () -> Unit,
 ): Modifier {
     // Must stay the same instance across recompositions; a new source would restart the collector
@@ -141,7 +141,7 @@ fun Modifier.tactileClick(
     val interaction = remember { MutableInteractionSource() }
     val pressThenAct = rememberPressThenAct(onClick)
     return this
-        .pressFeedback(interaction, shape, pressScale = pressScale)
+        .pressFeedback(interaction, shape, pressedScale = pressedScale)
         .clickable(
             interactionSource = interaction,
             indication = null, // pressFeedback draws its own squish+ripple; don't double up with the M3 ripple

@@ -4,6 +4,9 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 object Sounds {
     private var pool: SoundPool? = null
@@ -16,7 +19,7 @@ object Sounds {
         // The pool is stored only after every load is queued, so ids is filled once this returns
         // early.
         if (pool != null) return
-        audio = context.getSystemService(AudioManager::class.java)
+        audio = context.getSystemService(AudioManager::class.java)!!
         // At most three sounds play at once.
         val pool = SoundPool.Builder()
             .setMaxStreams(3)
@@ -40,4 +43,13 @@ object Sounds {
         // A sound that has no id plays nothing. It plays at priority 1, once, at normal rate.
         ids[sfx]?.let { pool?.play(it, sfx.volume, sfx.volume, 1, 0, 1f) }
     }
+}
+
+/** A composable convenience over [Sounds.play]. */
+@Composable
+fun rememberSound(): (Sfx) -> Unit {
+    val context = LocalContext.current
+    // Keyed on context so the same lambda is reused across recompositions. Warming here queues the
+    // clips' loads when the screen first composes, so they are ready by the first play.
+    return remember(context) { Sounds.warm(context); { sfx: Sfx -> Sounds.play(context, sfx) } }
 }

@@ -23,6 +23,7 @@ import app.zallenix.core.Session
 import app.zallenix.core.Store
 import app.zallenix.core.Suggestion
 import app.zallenix.core.Units
+import app.zallenix.data.verifyCode as completeSignIn
 import app.zallenix.health.HealthReader
 import app.zallenix.health.HealthRunMemory
 import app.zallenix.health.HealthRuns
@@ -38,6 +39,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,9 +56,9 @@ import kotlinx.serialization.json.JsonPrimitive
 class AppViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
-    private val repository =
+    internal val repository =
         RunRepository(application)
-    private val backend =
+    internal val backend =
         Backend.get(
             application,
         )
@@ -64,19 +66,19 @@ class AppViewModel(
         SyncCoordinator.get(
             application,
         )
-    private val healthReader =
+    internal val healthReader =
         HealthReader(application)
     private val healthMutex =
         Mutex()
-    private val healthSent =
+    internal val healthSent =
         HealthUploadMemory(
             application,
         )
-    private val healthRuns =
+    internal val healthRuns =
         HealthRuns(
             application,
         )
-    private val healthRunsSent =
+    internal val healthRunsSent =
         HealthRunMemory(
             application,
         )
@@ -95,10 +97,9 @@ class AppViewModel(
         mutable.asStateFlow()
 
     init {
-        Units.setMiles(
+        Units.miles =
             mutable.value.profile?.miles
-                ?: false,
-        )
+                ?: false
         // Whenever the outbox worker updates the cache, the snapshot and pending count are
         // re-read.
         viewModelScope.launch {
@@ -114,10 +115,9 @@ class AppViewModel(
                                     .pending,
                         )
                     }
-                    Units.setMiles(
+                    Units.miles =
                         mutable.value.profile?.miles
-                            ?: false,
-                    )
+                            ?: false
                 }
         }
         viewModelScope.launch {
@@ -139,7 +139,7 @@ class AppViewModel(
      * again. The unit setting is then re-applied from whatever profile the new state holds, and a
      * missing profile means kilometres.
      */
-    private fun update(
+    internal fun update(
         change:
             (AppState) ->
             AppState,
@@ -156,13 +156,12 @@ class AppViewModel(
                     value.revision +
                         1,
             )
-        Units.setMiles(
+        Units.miles =
             mutable.value.profile?.miles
-                ?: false,
-        )
+                ?: false
     }
 
-    private fun report(
+    internal fun report(
         text: String,
     ) {
         update {
@@ -176,7 +175,7 @@ class AppViewModel(
      * When the cache is empty, the current snapshot and account are kept. offline is cleared only
      * when online is true, and a null message keeps the current one.
      */
-    private fun showCached(
+    internal fun showCached(
         message: String? = null,
         online: Boolean = false,
     ) {
@@ -241,14 +240,11 @@ class AppViewModel(
                         withContext(
                             Dispatchers.IO,
                         ) {
-                            runCatching {
-                                    backend
-                                        .refresh {
-                                            code ->
-                                            refused +=
-                                                code
-                                        }
-                            }
+                            val dropped =
+                                Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+                            drainAndFetch(
+                                dropped,
+                            ).also { refused += dropped.element }
                     }
                     result.onSuccess { next ->
                         backend
@@ -415,18 +411,16 @@ class AppViewModel(
     fun requestCode(
         email: String,
         done:
-            (String) ->
+            (String?) ->
             Unit,
     ) {
         Analytics.track(
             "sign_in_code_requested",
         )
         viewModelScope.launch {
-                done(
-                    backend
-                        .requestSignInCode(
-                            email,
-                        ),
+                requestCodeAndReport(
+                    email,
+                    done,
                 )
                 }
     }
@@ -435,32 +429,20 @@ class AppViewModel(
         email: String,
         code: String,
         done:
-            (String) ->
+            (String?) ->
             Unit,
     ) {
         viewModelScope.launch {
-                try {
-                    backend
-                        .verifySignInCode(
-                            email,
-                            code,
-                        )
-                    done(
-                        "Welcome",
-                    )
-                } catch (
-                    error: Throwable
-                ) {
-                    done(
-                        signInError(
-                            error,
-                        ),
-                    )
-                }
+                // The member shadows data/VerifyCode.kt, so that one is reached under another name.
+                completeSignIn(
+                    email,
+                    code,
+                    done,
+                )
                 }
     }
 
-    private var heldAnswers:
+    internal var heldAnswers:
         JsonObject? =
         null
 
@@ -468,7 +450,7 @@ class AppViewModel(
      * A connection failure is matched before any status. Any 400–403 counts as a bad code, and
      * everything else, such as a 5xx, is generic.
      */
-    private fun signInError(
+    internal fun signInError(
         error: Throwable,
     ): String =
         when {
@@ -509,7 +491,7 @@ class AppViewModel(
                 withContext(
                     Dispatchers.IO,
                 ) {
-                            backend.signOut()
+                            signOutAndReset()
                         }
                 update {
                     AppState(
@@ -553,7 +535,7 @@ class AppViewModel(
                                 healthEnabled =
                                     repository
                                         .healthEnabled,
-                                healthLoading =
+                                healthRefreshing =
                                     true,
                             )
                         }
@@ -561,138 +543,8 @@ class AppViewModel(
                             withContext(
                                 Dispatchers.IO,
                             ) {
-                                        // Any failure in the read becomes an ERROR snapshot that
-                                        // keeps only the enabled flag and the time.
-                                        runCatching {
-                                            val enabled =
-                                                repository
-                                                    .healthEnabled
-                                            val today =
-                                                DevClock
-                                                    .today()
-                                            // This is seven days inclusive, from six days ago
-                                            // through today.
-                                            val week =
-                                                listOf(
-                                                    today.minusDays(
-                                                        6,
-                                                    ),
-                                                    today,
-                                                )
-                                            val runs =
-                                                healthRuns
-                                                    .recent(
-                                                        today.minusDays(
-                                                            HealthUpload
-                                                                .RUN_HISTORY_DAYS,
-                                                        ),
-                                                        today,
-                                                    )
-                                            val runDates =
-                                                runs
-                                                    .map(
-                                                        HealthRuns
-                                                            .LocalRun::date,
-                                                    ).toSet()
-                                            HealthSnapshot(
-                                                status =
-                                                    healthReader
-                                                        .availability(),
-                                                enabled =
-                                                    enabled,
-                                                updatedAt =
-                                                    Instant.now(),
-                                                weeklyRest =
-                                                    if (
-                                                        enabled
-                                                    ) {
-                                                        healthRuns
-                                                            .longestRest(
-                                                                week.first(),
-                                                                week.last(),
-                                                            ).toInt()
-                                                    } else {
-                                                        null
-                                                    },
-                                                nightsAsleep =
-                                                    if (
-                                                        enabled
-                                                    ) {
-                                                        healthReader
-                                                            .nightsAsleep(
-                                                                today,
-                                                            )
-                                                    } else {
-                                                        null
-                                                    },
-                                                activeStreak =
-                                                    if (
-                                                        enabled
-                                                    ) {
-                                                        // This counts consecutive days with a run, going
-                                                        // back from today. It is zero when there is no run
-                                                        // today. For example, runs today and yesterday, but
-                                                        // not the day before, give 2.
-                                                        generateSequence(
-                                                            today,
-                                                        ) {
-                                                            it.minusDays(
-                                                                1,
-                                                            )
-                                                        }.takeWhile {
-                                                            it in
-                                                                runDates
-                                                        }.count()
-                                                    } else {
-                                                        null
-                                                    },
-                                                dailySteps =
-                                                    if (
-                                                        enabled
-                                                    ) {
-                                                        healthReader
-                                                            .stepHistory(
-                                                                week,
-                                                            )
-                                                    } else {
-                                                        emptyList()
-                                                    },
-                                                stepOverlap =
-                                                    if (
-                                                        enabled
-                                                    ) {
-                                                        healthRuns
-                                                            .recognisedStepOverlap(
-                                                                week.first(),
-                                                                week.last(),
-                                                            ).toInt()
-                                                    } else {
-                                                        null
-                                                    },
-                                                healthRuns =
-                                                    if (
-                                                        enabled
-                                                    ) {
-                                                        HealthUpload
-                                                            .recentRuns(
-                                                                runs,
-                                                            )
-                                                    } else {
-                                                        emptyList()
-                                                    },
-                                            )
-                                        }.getOrElse {
-                                            HealthSnapshot(
-                                                status =
-                                                    HealthStatus
-                                                        .ERROR,
-                                                enabled =
-                                                    repository
-                                                        .healthEnabled,
-                                                updatedAt =
-                                                    Instant.now(),
-                                            )
-                                        }
+                                        // A failed or slow read becomes an ERROR snapshot with a notice.
+                                        readHealthWithTimeout()
                                     }
                         // With Health Connect off, only the availability is shown.
                         val shown =
@@ -711,7 +563,7 @@ class AppViewModel(
                             it.copy(
                                 health =
                                     shown,
-                                healthLoading =
+                                healthRefreshing =
                                     false,
                             )
                         }
@@ -748,12 +600,9 @@ class AppViewModel(
                                 queued(
                                     "Health data updated",
                                 ) {
-                                            HealthUpload
-                                                .post(
-                                                    backend.api,
-                                                    uploads,
-                                                    backend,
-                                                )
+                                            sendHealth(
+                                                uploads,
+                                            )
                                         }
                             }
                             // Health runs are synced even when no daily data needed posting.
@@ -915,16 +764,14 @@ class AppViewModel(
         answers: JsonObject,
         done:
             (
-                PlanPreview,
+                PlanPreview?,
             ) ->
             Unit,
     ) {
         viewModelScope.launch {
-                done(
-                    backend
-                        .previewPlan(
-                            answers,
-                        ),
+                previewAndReport(
+                    answers,
+                    done,
                 )
                 }
     }
@@ -939,7 +786,7 @@ class AppViewModel(
     ) {
         update {
             it.copy(
-                celebration =
+                celebratingRun =
                     null,
             )
         }
@@ -1007,8 +854,7 @@ class AppViewModel(
         fromStart: Boolean =
             false,
     ) {
-        // The state is captured before launching, so the paging offset and the 404 fallback both
-        // use the state at call time.
+        // The state is captured before launching, so the paging cursor uses the state at call time.
         val value =
             mutable.value
         // Because && binds tighter than ||, this reads as "loading, or (not from start and no more
@@ -1028,91 +874,12 @@ class AppViewModel(
             )
         }
         viewModelScope.launch {
-                try {
-                    val page =
-                        if (
-                            !backend
-                                .signedIn
-                        ) {
-                            HistoryPage()
-                        } else {
-                            withContext(
-                                Dispatchers.IO,
-                            ) {
-                                        backend.history(
-                                            if (fromStart) {
-                                                0
-                                            } else {
-                                                // The offset is the number of runs already held.
-                                                // Each page therefore continues where the last one
-                                                // ended.
-                                                value.history.size
-                                            },
-                                        )
-                                    }
-                        }
-                    update {
-                        it.copy(
-                            history =
-                                if (fromStart) {
-                                    page.runs
-                                } else {
-                                    it.history +
-                                        page.runs
-                                },
-                            historyMore =
-                                page.hasMore,
-                            historyLoading =
-                                false,
-                        )
-                    }
-                } catch (
-                    error: Throwable
-                ) {
-                    // Cancellation is rethrown so that leaving the screen is not reported as a
-                    // failed load.
-                    if (
-                        error
-                            is
-                            CancellationException
-                    ) {
-                        throw
-                        error
-                    }
-                    // A 404 falls back to the snapshot's recent runs and stops paging, instead of
-                    // showing an error.
-                    if (
-                        error
-                            is
-                            ApiFailure &&
-                        error
-                            .status ==
-                        404
-                    ) {
-                        update {
-                            it.copy(
-                                history =
-                                    value
-                                        .snapshot
-                                        ?.recentRuns
-                                        .orEmpty(),
-                                historyMore =
-                                    false,
-                                historyLoading =
-                                    false,
-                            )
-                        }
-                    } else {
-                        update {
-                            it.copy(
-                                historyLoading =
-                                    false,
-                                message =
-                                    "Bao could not load older runs just now.",
-                            )
-                        }
-                    }
-                }
+                // A failed page keeps the runs already shown and only clears loading.
+                HistoryLoad(
+                    this@AppViewModel,
+                    value,
+                    fromStart,
+                ).load()
         }
     }
 
@@ -1138,7 +905,7 @@ class AppViewModel(
                     runs =
                         planned.runs +
                             run.copy(
-                                rpe =
+                                effort =
                                     effort,
                             ),
                 )
@@ -1148,7 +915,7 @@ class AppViewModel(
         }
         update {
             it.copy(
-                celebration =
+                celebratingRun =
                     run,
             )
         }
@@ -1239,7 +1006,7 @@ class AppViewModel(
                                     maxHr =
                                         health.second ?:
                                             run.maxHr,
-                                    rpe =
+                                    effort =
                                         effort,
                                 ),
                         ),
@@ -1319,8 +1086,8 @@ class AppViewModel(
         }
 
     /**
-     * Health Connect sessions are uploaded only when a snapshot exists. Listing the backend's
-     * recorded sources needs a connection, and any failure in the listing sends nothing.
+     * Health Connect sessions are uploaded only when a snapshot exists. Any failure in reading
+     * them sends nothing.
      */
     private fun syncHealthRuns() {
         val snapshot =
@@ -1331,66 +1098,9 @@ class AppViewModel(
                 withContext(
                     Dispatchers.IO,
                 ) {
-                    runCatching {
-                        val claimed =
-                            backend.api.sources()
-                                .recordedRunKeys()
-                        val cutoff =
-                            DevClock.today()
-                                .minusDays(
-                                    HealthUpload.RUN_HISTORY_DAYS,
-                                )
-
-                        // Sessions already sent, and sessions matching a source the backend
-                        // already has, are dropped. A run with no heart rate is kept only if it is
-                        // inPlace.
-                        val health =
-                            healthRuns.sessions(cutoff)
-                                .filter { run ->
-                                    !healthRunsSent.sent(run.id)
-                                }
-                                .filterNot { run ->
-                                    HealthRuns.duplicateSource(run, claimed)
-                                }
-                                .mapNotNull { run ->
-                                    val heart =
-                                        healthRuns.heartRate(
-                                            run.start,
-                                            run.end,
-                                        )
-
-                                    if (
-                                        heart.first ==
-                                        null &&
-                                        !run.inPlace
-                                    ) {
-                                        null
-                                    } else {
-                                        run.toHealthRecord(
-                                            heart.first,
-                                            heart.second,
-                                        )
-                                    }
-                                }
-                                .take(
-                                    HealthUpload.RUN_UPLOAD_COUNT,
-                                )
-
-                        val recoveries =
-                            healthRuns.recoverySessions(cutoff)
-                                .filter { session ->
-                                    !healthRunsSent.sent(session.id)
-                                }
-                                .take(
-                                    HealthUpload.RUN_UPLOAD_COUNT,
-                                )
-
-                        health to
-                            recoveries
-                    }.getOrElse {
-                        emptyList<RunRecord>() to
-                            emptyList()
-                    }
+                    fetchHealthRuns(
+                        snapshot,
+                    )
                 }
             val recordsPresent =
                 uploads.first.isNotEmpty() ||
@@ -1409,28 +1119,11 @@ class AppViewModel(
                     "Heart rate added to your run"
                 },
             ) {
-                backend
-                    .command(
-                        Command.ADD_HEALTH_RUNS,
-                        mapOf(
-                            "runs" to
-                                JsonArray(
-                                    uploads.first.map(RunRecord::toJson),
-                                ),
-                            "recovery" to
-                                JsonArray(
-                                    uploads.second.map(RecoveryRecord::toJson),
-                                ),
-                        ),
-                    )
-
-                // IDs are remembered only after the command returns. If the command throws, the
-                // same sessions are offered again next time.
-                healthRunsSent.remember(
-                    (
-                        uploads.first.map(RunRecord::id) +
-                            uploads.second.map(RecoveryRecord::sessionId)
-                        ).toSet(),
+                // Each upload is remembered only after it returns. If one throws, the rest are
+                // offered again next time.
+                saveHealthRuns(
+                    uploads.first,
+                    uploads.second,
                 )
             }
         }
@@ -1462,12 +1155,11 @@ class AppViewModel(
             "gpx_export_started",
         )
         viewModelScope.launch {
-                done(
-                    backend
-                        .exportGpx(
-                            run,
-                        ),
-                )
+                ExportGpxTask(
+                    this@AppViewModel,
+                    run,
+                    done,
+                ).export()
                 }
     }
 
@@ -1745,7 +1437,7 @@ class AppViewModel(
                 "miles" to miles,
             ),
         )
-        Units.setMiles(miles)
+        Units.miles = miles
         queued(
             if (miles) "Switched to miles" else "Switched to kilometres",
         ) {
@@ -1985,7 +1677,7 @@ class AppViewModel(
                 runs =
                     day.runs.map { saved ->
                         if (saved.id == run.id) {
-                            saved.copy(rpe = effort)
+                            saved.copy(effort = effort)
                         } else {
                             saved
                         }
@@ -1997,7 +1689,7 @@ class AppViewModel(
                 history = state.history.map { saved ->
                     if (saved.id == run.id) {
                         saved.copy(
-                            rpe = effort,
+                            effort = effort,
                         )
                     } else {
                         saved
@@ -2028,10 +1720,10 @@ class AppViewModel(
                     withContext(
                         Dispatchers.IO,
                     ) {
-                        fitBytes(
-                            getApplication(),
+                        FitBytesReader(
+                            this@AppViewModel,
                             uri,
-                        )
+                        ).read()
                     }
                 val imported =
                     sync.importFit(
@@ -2163,11 +1855,10 @@ class AppViewModel(
                         withContext(
                             Dispatchers.IO,
                         ) {
-                                    runCatching {
-                                        backend.snapshot(
-                                            week,
-                                        )
-                                    }.getOrNull()
+                                    WeekSnapshotFetch(
+                                        this@AppViewModel,
+                                        week,
+                                    ).fetch()
                                 }
                     if (
                         next ==
@@ -2219,9 +1910,9 @@ class AppViewModel(
                 withContext(
                     Dispatchers.IO,
                 ) {
-                            runCatching {
-                                backend.deleteAccount()
-                            }.exceptionOrNull()
+                            DeleteAccountFailure(
+                                this@AppViewModel,
+                            ).failure()
                         }
             if (
                 failure ==
@@ -2239,7 +1930,7 @@ class AppViewModel(
     /**
      * When several codes arrive together, the first match in this order decides the message.
      */
-    private fun refusedMessage(
+    internal fun refusedMessage(
         codes:
             List<String>,
     ): String =

@@ -3,7 +3,7 @@ package app.zallenix.data
 import android.app.Application
 import android.net.Uri
 
-private class FitBytesReader(private val model: AppViewModel, private val uri: Uri) {
+internal class FitBytesReader(private val model: AppViewModel, private val uri: Uri) {
     /**
      * The stream is closed after reading; a null stream throws instead.
      */

@@ -5,7 +5,7 @@ import app.zallenix.core.Run
 /**
  * Backend failures come back inside the Result rather than being thrown.
  */
-private class GpxRouteFetch(private val model: AppViewModel, private val run: Run) {
+internal class GpxRouteFetch(private val model: AppViewModel, private val run: Run) {
     suspend fun fetch(): kotlin.Result<ByteArray> {
         return runCatching { model.backend.gpx(run.id) }
     }

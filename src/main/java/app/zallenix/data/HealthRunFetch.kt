@@ -6,8 +6,8 @@ import app.zallenix.core.Run
 import java.time.Duration
 import java.time.Instant
 
-// Collects the health runs of the last 30 days that were not sent yet, and the heart-rate range
-// for phone-recorded runs that lack one. Any failure yields two empty lists.
+// Collects the health runs of the last 30 days that were not sent yet, and the average and maximum
+// heart rate for phone-recorded runs that lack one. Any failure yields two empty lists.
 internal suspend fun AppViewModel.fetchHealthRuns(snapshot: CoachSnapshot): Pair<List<Run>, List<Triple<String, Int, Int>>> {
     return try {
         val since = Instant.now().minus(Duration.ofDays(30))
@@ -18,9 +18,9 @@ internal suspend fun AppViewModel.fetchHealthRuns(snapshot: CoachSnapshot): Pair
             it.id.startsWith("phone-") && it.avgHr == null && !healthRunsSent.sent("hr:${it.id}")
         }
         val heartRates = coaches.mapNotNull { run ->
-            val (low, peak) = healthRuns.heartRate(run.start, run.start.plusSeconds(run.seconds))
-            // A range is kept only when both ends exist and peak is not below low.
-            if (low != null && peak != null && peak >= low) Triple(run.id, low, peak) else null
+            val (avg, max) = healthRuns.heartRate(run.start, run.start.plusSeconds(run.seconds.toLong()))
+            // A pair is kept only when both exist and the maximum is not below the average.
+            if (avg != null && max != null && max >= avg) Triple(run.id, avg, max) else null
         }
         routed to heartRates
     } catch (_: Throwable) {

@@ -2,7 +2,7 @@ package app.zallenix.data
 
 import app.zallenix.core.Run
 
-// Sends each fresh health run and each missing heart-rate range to the backend, remembering
+// Sends each fresh health run and each missing heart rate to the backend, remembering
 // every one as sent after it went up.
 internal suspend fun AppViewModel.saveHealthRuns(
     routed: List<Run>,
@@ -14,8 +14,8 @@ internal suspend fun AppViewModel.saveHealthRuns(
         // again.
         healthRunsSent.remember(run.id)
     }
-    for ((id, low, high) in heartRates) {
-        backend.heartRate(id, low, high)
+    for ((id, avg, max) in heartRates) {
+        backend.heartRate(id, avg, max)
         healthRunsSent.remember("hr:$id")
     }
 }

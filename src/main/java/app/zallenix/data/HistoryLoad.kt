@@ -15,9 +15,9 @@ internal class HistoryLoad(
         model.update {
             // A failed fetch keeps the existing history and only clears loading.
             if (page == null) {
-                copy(loading = false)
+                it.copy(historyLoading = false)
             } else {
-                copy(loading = false, history = if (fromStart) page.first else history + page.first, hasMore = page.second)
+                it.copy(historyLoading = false, history = if (fromStart) page.first else it.history + page.first, historyMore = page.second)
             }
         }
     }

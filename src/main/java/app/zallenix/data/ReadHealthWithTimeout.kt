@@ -18,14 +18,14 @@ suspend fun AppViewModel.readHealthWithTimeout(): HealthSnapshot {
     } catch (e: TimeoutCancellationException) {
         HealthSnapshot(
             status = HealthStatus.ERROR,
-            notices = listOf("Health Connect took too long. Try refreshing."),
+            errors = listOf("Health Connect took too long. Try refreshing."),
         )
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         HealthSnapshot(
             status = HealthStatus.ERROR,
-            notices = listOf("Health Connect couldn't be read. Your saved plan is unchanged."),
+            errors = listOf("Health Connect couldn't be read. Your saved plan is unchanged."),
         )
     }
 }

@@ -8,6 +8,6 @@ internal class ShowCachedCollector(private val model: AppViewModel) : FlowCollec
      * The emitted value carries nothing; every emission repaints the same cached state.
      */
     override suspend fun emit(value: Unit) {
-        model.showCached(cached = true)
+        model.showCached()
     }
 }

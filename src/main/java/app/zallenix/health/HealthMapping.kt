@@ -28,7 +28,7 @@ object HealthMapping {
                     // Compares against the latest end in the chain so far, not the last window's
                     // end, because an earlier window can end after a later-starting one.
                     if (chains.isEmpty() || window.start > chains.last().maxOf { it.end }.plusSeconds(5400)) {
-                        chains += mutableListOf()
+                        chains += mutableListOf<SleepWindow>()
                     }
                     chains.last() += window
                 }
@@ -43,7 +43,7 @@ object HealthMapping {
         // if none are that recent. The longest merged sleep wins, and ties go to the later end.
         val sleepGroup = recentGroups.ifEmpty { groups }
             .maxWithOrNull(compareBy({ chain -> unionSeconds(chain.map { it.start to it.end }) }, { it.maxOf { it.end } }))
-        val totalSleepPeriods = buildList {
+        val totalSleepPeriods = buildList<Pair<Instant, Instant>> {
             for (period in sleepGroup.orEmpty()) {
                 if (!period.hasStages) {
                     add(period.start to period.end)
@@ -69,14 +69,14 @@ object HealthMapping {
         val heartRate = recent(resting.filter { it.value in 30.0..120.0 }, now, 36)
         val rmssd = recent(hrv.filter { it.value in 1.0..300.0 }, now, 48)
         return ReadinessInputs(
-            sleepMinutes = sleepDuration,
-            sleepAvailable = sleepGroup?.any { !it.hasStages } ?: false,
-            sleepLatestEnd = sleepGroup?.maxOf { it.end },
-            hrv = rmssd?.let { HrvReading(it.at, it.value.roundToInt(), source = "latest Health Connect RMSSD") },
-            restingHeartRate = heartRate?.value?.roundToInt(),
-            restingHeartRateTime = heartRate?.at,
-            exercise = deduplicate(exercise.filter { it.start <= now }),
-            exerciseAvailable = exerciseAvailable,
+            sleepDurationMinutes = sleepDuration,
+            sleepDurationEstimated = sleepGroup?.any { !it.hasStages } ?: false,
+            sleepAt = sleepGroup?.maxOf { it.end },
+            hrv = rmssd?.let { HrvReading(it.at, it.value.roundToInt(), measurementLabel = "latest Health Connect RMSSD") },
+            restingHrNow = heartRate?.value?.roundToInt(),
+            restingHrAt = heartRate?.at,
+            activities = deduplicate(exercise.filter { it.start <= now }),
+            activitiesAvailable = exerciseAvailable,
         )
     }
 

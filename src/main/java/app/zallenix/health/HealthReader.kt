@@ -109,9 +109,9 @@ class HealthReader(private val context: Context) {
                 }
                 ReadinessActivity(
                     start = record.startTime,
-                    durationSeconds = Duration.between(record.startTime, record.endTime).seconds
+                    seconds = Duration.between(record.startTime, record.endTime).seconds
                         .coerceIn(0L, 48L * 3600).toInt(),
-                    kind = kind,
+                    sport = kind,
                 )
             }
 
@@ -122,7 +122,7 @@ class HealthReader(private val context: Context) {
             // gone.
             return HealthSnapshot(
                 status = HealthStatus.DISCONNECTED,
-                warnings = listOf("Permissions changed. Refresh to reconnect."),
+                errors = listOf("Permissions changed. Refresh to reconnect."),
             )
         }
 
@@ -162,15 +162,15 @@ class HealthReader(private val context: Context) {
         // partial.
         return HealthSnapshot(
             status = if (notes.isEmpty()) HealthStatus.CONNECTED else HealthStatus.PARTIAL,
-            grantedPermissions = granted,
-            readAt = now,
+            granted = granted,
+            updatedAt = now,
             inputs = inputs,
-            weightKg = weight,
-            heightCm = heightCm,
-            warnings = notes,
-            latestRestingHeartRate = restingHeartRate.maxByOrNull { it.at },
-            restingHeartRateWindow = restingHeartRate.filter { it.value in 30.0..120.0 && !it.at.isAfter(now) },
-            hrvWindow = hrv.filter { it.value in 1.0..300.0 && !it.at.isAfter(now) },
+            weight = weight,
+            height = heightCm,
+            errors = notes,
+            restingHeartRate = restingHeartRate.maxByOrNull { it.at },
+            restingHistory = restingHeartRate.filter { it.value in 30.0..120.0 && !it.at.isAfter(now) },
+            hrvHistory = hrv.filter { it.value in 1.0..300.0 && !it.at.isAfter(now) },
         )
     }
 

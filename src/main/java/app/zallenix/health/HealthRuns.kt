@@ -62,9 +62,9 @@ class HealthRuns(private val context: Context) {
                 val (avg, max) = heartRate(s.startTime, s.endTime)
                 Run(
                     id = "hc-${s.metadata.id}",
-                    startEpochSec = s.startTime,
-                    elapsedSeconds = secs,
-                    distanceMeters = distance(s.startTime, s.endTime),
+                    start = s.startTime,
+                    seconds = secs,
+                    meters = distance(s.startTime, s.endTime),
                     avgHr = avg,
                     maxHr = max,
                     null,

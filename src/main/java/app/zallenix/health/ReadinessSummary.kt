@@ -26,7 +26,7 @@ import app.zallenix.theme.BaoTheme
 @Composable
 fun ReadinessSummary(state: AppState, onDetails: () -> Unit) {
     // A recovery choice keeps this row visible even when health data is turned off.
-    val hasRecoveryChoice = hasRecoveryChoice(state)
+    val hasRecoveryChoice = state.hasRecoveryChoice()
     // With neither source, nothing is emitted, not even the divider.
     if (!state.healthEnabled && !hasRecoveryChoice) return
     val readiness = state.readiness

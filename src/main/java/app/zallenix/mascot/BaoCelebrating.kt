@@ -49,17 +49,17 @@ fun BaoCelebrating(mood: CoachMood, size: Dp) {
     }
 
     Box(Modifier.graphicsLayer { scaleX = scale.value; scaleY = scale.value }) {
-        BaoCharacter(mood = mood, sizeDp = size, particles = true)
+        BaoCharacter(mood = mood, size = size, particles = true)
     }
 }
 
 /**
- * Glanceable, alive Bao: a quiet idle float (when [bob]) and a playful tap
+ * Glanceable, alive Bao: a quiet idle float (when [animate]) and a playful tap
  * reaction — a little hop, a wobble, a cheer, a chime and a tick of haptic.
  * Reaction overrides the base [mood] for a moment and reverts.
  */
 @Composable
-fun ReactiveBao(mood: CoachMood, size: Dp, modifier: Modifier = Modifier, bob: Boolean = false) {
+fun ReactiveBao(mood: CoachMood, size: Dp, modifier: Modifier = Modifier, animate: Boolean = false) {
     val reduced = rememberReducedMotion()
     val haptic = LocalHapticFeedback.current
     val playSound = rememberSound()
@@ -93,11 +93,11 @@ fun ReactiveBao(mood: CoachMood, size: Dp, modifier: Modifier = Modifier, bob: B
     }
 
     val bobAnim = rememberInfiniteTransition(label = "bob")
-    // When bob is off or motion is reduced, the target is 0, so the transition runs but stays at
+    // When animate is off or motion is reduced, the target is 0, so the transition runs but stays at
     // 0.
     val bobY by bobAnim.animateFloat(
         0f,
-        if (bob && !reduced) -6f else 0f,
+        if (animate && !reduced) -6f else 0f,
         infiniteRepeatable(tween(900, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "bob y",
     )

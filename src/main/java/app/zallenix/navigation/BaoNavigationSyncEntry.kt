@@ -4,6 +4,6 @@ import app.zallenix.core.sync.SyncEntry
 import app.zallenix.data.AppViewModel
 
 /**
- * Syncs one entry by name without passing confirmReplace.
+ * Syncs, first retrying the one entry given.
  */
-suspend inline fun baoNavigationSyncEntry(vm: AppViewModel, entry: SyncEntry) { vm.sync.sync(entry = entry) }
+suspend inline fun baoNavigationSyncEntry(vm: AppViewModel, entry: SyncEntry) { vm.sync.sync(retry = entry) }

@@ -3,7 +3,7 @@ package app.zallenix.navigation
 import app.zallenix.data.AppViewModel
 
 /** Asks the sync to approve access for Gadgetbridge. */
-private suspend fun watchAccess(vm: AppViewModel) {
+suspend fun watchAccess(vm: AppViewModel) {
     // Any value returned by approved is discarded.
     vm.sync.approved("gadgetbridge")
 }

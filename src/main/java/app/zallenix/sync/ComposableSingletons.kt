@@ -16,7 +16,7 @@ import app.zallenix.theme.BaoTheme
  * Fixed content kept as single shared values, created once and reused wherever these labels
  * appear.
  */
-object `ComposableSingletons$WatchScreenKt` {
+object ComposableSingletonsWatchScreen {
   internal val `lambda$-1223395218`: @Composable ColumnScope.() -> Unit = {
     Text("You don't need a watch", style = MaterialTheme.typography.titleLarge)
     Spacer(Modifier.height(8.dp))

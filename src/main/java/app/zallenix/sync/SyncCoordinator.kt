@@ -87,6 +87,8 @@ class SyncCoordinator private constructor(private val context: Context) {
 
     suspend fun chooseFolder(uri: Uri) = withContext(Dispatchers.IO) {
         mutex.withLock {
+            // The folder is read again on later syncs, so its read access is kept.
+            context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             preferences.folder = uri.toString()
             // Known sources are cleared so the new folder is scanned from scratch.
             preferences.clearSources()

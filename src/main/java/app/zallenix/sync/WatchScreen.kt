@@ -122,12 +122,12 @@ fun WatchScreen(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Spacer(Modifier.height(16.dp))
-                // Both the label and the enabled flag follow status.busy, so the button can't
+                // Both the label and the enabled flag follow status.syncing, so the button can't
                 // start a second sync while one is running.
                 PrimaryButton(
-                    if (status.busy) "Syncing…" else "Sync now",
+                    if (status.syncing) "Syncing…" else "Sync now",
                     onSync,
-                    enabled = !status.busy,
+                    enabled = !status.syncing,
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -162,7 +162,7 @@ fun WatchScreen(
                             // Retry is offered only for FAILED and UNCERTAIN entries, the same two
                             // states highlighted above. It is disabled while busy so a retry can't
                             // overlap a running sync.
-                            if (entry.state in setOf(TransferState.FAILED, TransferState.UNCERTAIN)) TextButton(onClick = { retryEntry = entry }, enabled = !status.busy, contentPadding = PaddingValues(0.dp)) { Text("Try again") }
+                            if (entry.state in setOf(TransferState.FAILED, TransferState.UNCERTAIN)) TextButton(onClick = { retryEntry = entry }, enabled = !status.syncing, contentPadding = PaddingValues(0.dp)) { Text("Try again") }
                         }
                         if (index < upcoming.lastIndex) HorizontalDivider(color = BaoTheme.colors.border)
                     }
@@ -172,14 +172,14 @@ fun WatchScreen(
             Column {
                 SettingRow(
                     "Completed runs",
-                    if (status.folderChosen) "Run folder connected" else "Choose Gadgetbridge's FIT export folder",
+                    if (status.folderConnected) "Run folder connected" else "Choose Gadgetbridge's FIT export folder",
                     "import",
                     onFolder
                 )
 
                 // "Change folder" appears only once a folder is chosen. It calls onForgetFolder
                 // rather than onFolder.
-                if (status.folderChosen) {
+                if (status.folderConnected) {
                     TextButton(onForgetFolder) { Text("Change folder") }
                 }
 
@@ -203,10 +203,10 @@ fun WatchScreen(
 
                 // Disable and Reconnect are also blocked while busy, so the connection can't
                 // change mid-sync.
-                TextButton(onDisable, enabled = !status.busy) {
+                TextButton(onDisable, enabled = !status.syncing) {
                     Text("Disable sync")
                 }
-                TextButton(onConnect, enabled = !status.busy) {
+                TextButton(onConnect, enabled = !status.syncing) {
                     Text("Reconnect")
                 }
             }

@@ -15,7 +15,7 @@ import app.zallenix.theme.BaoTheme
 /**
  * Shared composable lambdas used by the tracker screen.
  */
-internal object ComposableSingletonsTrackerScreenKt {
+internal object ComposableSingletonsTrackerScreen {
   val discardRunLabel: @Composable RowScope.() -> Unit = {
     Text("Discard this run")
   }

@@ -119,7 +119,7 @@ fun RunMap(
             // otherwise keep following the latest point.
             if (fitWhenStopped && route.size >= 2) {
                 // Fitting needs two or more points, since a single point gives a box of zero size.
-                mv.overlays.filterIsInstance<HereDot>().first().setAt(null)
+                mv.overlays.filterIsInstance<HereDot>().first().at = null
                 val box = BoundingBox.fromGeoPoints(route.map { GeoPoint(it.lat, it.lon) })
                 // Posted so the fit runs after layout, when the view has a size; the 1.25 scale
                 // leaves a margin round the route.
@@ -128,7 +128,7 @@ fun RunMap(
                 // Falls back to dot only while the route is empty; with neither, the dot is
                 // cleared and the camera stays put.
                 val target = route.lastOrNull() ?: dot
-                mv.overlays.filterIsInstance<HereDot>().first().setAt(target)
+                mv.overlays.filterIsInstance<HereDot>().first().at = target
                 target?.let { mv.controller.animateTo(GeoPoint(it.lat, it.lon)) }
             }
             mv.invalidate()

@@ -11,7 +11,7 @@ interface WorkoutRemote {
     @Throws(RemoteException::class, IOException::class)
     fun submit(request: String, workout: PreparedWorkout): TransferResult
     @Throws(RemoteException::class)
-    fun status(request: String): TransferResult
+    fun status(request: String): TransferResult?
     @Throws(RemoteException::class)
     fun cancel(request: String): TransferResult
     @Throws(RemoteException::class)

@@ -76,10 +76,10 @@ class GadgetbridgeActivities(
                     require(document.size <= MAX_BYTES) { "FIT file exceeds 32 MB" }
                     val bytes =
                         checkNotNull(context.contentResolver.openInputStream(document.uri)) { "Unreadable FIT file" }
-                            .use { readFitBytes(it) }
+                            .use { it.readFitBytes() }
                             ?: error("Unreadable FIT file")
                     CompletedActivity(
-                        key = key,
+                        sourceId = key,
                         contentId = fitContentId(bytes),
                         bytes = bytes,
                     )
@@ -91,12 +91,12 @@ class GadgetbridgeActivities(
                     unreadable += 1
                     // A failing file still goes to accept with its key and no bytes, and the scan
                     // continues with the next one.
-                    CompletedActivity(key = key, contentId = "", bytes = null, error = "Couldn't read this FIT file")
+                    CompletedActivity(sourceId = key, contentId = "", bytes = null, error = "Couldn't read this FIT file")
                 },
             )
         }
         // With 40 pending files, 32 are read and the scan is reported as partial.
-        return ActivityScan(partial = pending.size > 32, unreadable = unreadable)
+        return ActivityScan(remaining = pending.size > 32, failures = unreadable)
     }
 
     companion object {

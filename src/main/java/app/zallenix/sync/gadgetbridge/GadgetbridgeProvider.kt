@@ -29,9 +29,9 @@ class GadgetbridgeProvider(
     override val name = "Gadgetbridge"
     override val capabilities =
         SyncCapabilities(
-            workoutSend = true,
-            directRideData = true,
-            activityReceive = true,
+            uploadWorkouts = true,
+            cancelQueued = true,
+            importActivities = true,
         )
 
     /**

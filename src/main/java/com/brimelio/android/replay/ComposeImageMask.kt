@@ -125,7 +125,7 @@ private fun collectPainterRects(
     // checked.
     var node: Any? = if (getHead != null) getHead.invoke(getNodes!!.invoke(layout)) else null
 
-    for (modifierInfo in layout.modifierInfo) {
+    for (modifierInfo in layout.getModifierInfo()) {
         // Running out of nodes while modifiers remain means the walk is out of step, so it stops
         // with an error.
         if (chain != null && node == null) {
