@@ -28,8 +28,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // The launch intent takes the same path as later ones; onImportConsumed resets it to null
-        // so navigation handles each intent once.
-        importIntent.value = intent
+        // so navigation handles each intent once. A recreated activity has handled it already.
+        if (savedInstanceState == null) importIntent.value = intent
         setContent {
             ZalleNixTheme {
                 BaoNavigation(

@@ -73,9 +73,12 @@ class ShadowHealthConnectClient {
             val end = range.endTime ?: Instant.MAX
             val values = mutableMapOf<AggregateMetric<Any>, Any>()
             val origins = mutableSetOf<DataOrigin>()
+            // The fake reads only records lying wholly inside a range; Health Connect aggregates
+            // every record overlapping it, so everything is read and cut to the range here.
+            val everything = TimeRangeFilter.between(Instant.EPOCH, Instant.parse("9999-01-01T00:00:00Z"))
             val heart = listOf(HeartRateRecord.BPM_AVG, HeartRateRecord.BPM_MAX, HeartRateRecord.BPM_MIN)
             if (metrics.any { it in heart }) {
-                val records = client.readRecords(ReadRecordsRequest(HeartRateRecord::class, range)).records
+                val records = client.readRecords(ReadRecordsRequest(HeartRateRecord::class, everything)).records
                 val samples = records.flatMap { record ->
                     record.samples.filter { it.time >= start && it.time < end }.map { record to it.beatsPerMinute }
                 }
@@ -88,13 +91,13 @@ class ShadowHealthConnectClient {
                 }
             }
             if (DistanceRecord.DISTANCE_TOTAL in metrics) {
-                val records = client.readRecords(ReadRecordsRequest(DistanceRecord::class, range)).records
+                val records = client.readRecords(ReadRecordsRequest(DistanceRecord::class, everything)).records
                 // A record reaching past the range counts in proportion to its time inside it.
                 val parts = records.mapNotNull { record ->
                     val inside = Duration.between(maxOf(record.startTime, start), minOf(record.endTime, end))
                     val whole = Duration.between(record.startTime, record.endTime)
                     when {
-                        inside.isNegative -> null
+                        record.endTime < start || record.startTime >= end -> null
                         whole.isZero -> record to record.distance.inMeters
                         else -> record to record.distance.inMeters * inside.toMillis() / whole.toMillis()
                     }

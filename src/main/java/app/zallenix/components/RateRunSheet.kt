@@ -51,7 +51,7 @@ fun RateRunSheet(run: Run, detailed: Boolean, onRate: (Int) -> Unit, onDismiss: 
     BaoSheet(
         onDismiss = onDismiss,
         title = "How did it feel?",
-        iconName = "heart",
+        icon = "heart",
         subtitle = subtitle,
         primary = SheetAction("Save", enabled = picked != null) { picked?.let(onRate) },
         secondary = SheetAction("Not now", onClick = onDismiss),

@@ -616,6 +616,9 @@ class AppViewModel(
      * This is a periodic tick. The health data counts as stale after one hour (3,600 s), and a
      * missing updatedAt never counts as stale.
      */
+    private var tickedDay: LocalDate =
+        DevClock.today()
+
     fun tickHealthClock() {
         val value =
             mutable.value
@@ -627,10 +630,12 @@ class AppViewModel(
                     ),
                 ) ?: false
         // On the same day, with health off or still fresh, only the revision is bumped so that
-        // time-based UI recomputes. A new day always triggers a full health and plan reload.
+        // time-based UI recomputes. A new day always triggers a full health and plan reload. The
+        // day is the one this clock last saw, not the snapshot's, which may stay on another zone's
+        // date.
         if (
             DevClock.today() ==
-            value.today &&
+            tickedDay &&
             (!value.healthEnabled || !stale)
         ) {
             update {
@@ -638,6 +643,8 @@ class AppViewModel(
             }
             return
         }
+        tickedDay =
+            DevClock.today()
         refreshHealth()
         refresh()
     }

@@ -22,6 +22,8 @@ fun daysFor(state: AppState, date: LocalDate): List<Day> = plannedWeek(state, da
 fun weekBrief(state: AppState, week: LocalDate): String? =
     Coach.weekStart(week).let { state.snapshot?.briefs?.get(it) ?: state.otherBriefs[it] }
 
+@JvmName("plannedDayOf")
 fun AppState.plannedDay(date: LocalDate): PlannedDay? = plannedDay(this, date)
 
+@JvmName("daysOf")
 fun AppState.daysFor(date: LocalDate): List<Day> = daysFor(this, date)

@@ -32,7 +32,7 @@ class HealthPrivacyActivity : ComponentActivity() {
             // 24dp padding applies to the scrolled content rather than the viewport.
             Column(Modifier.fillMaxSize().background(BaoTheme.colors.paper).safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp), Arrangement.spacedBy(20.dp)) {
                 // Closing only finishes this activity, returning to whatever screen launched it.
-                QuietBack("Close", onClick = ::finish)
+                QuietBack("Close", onBack = ::finish)
                 ScreenHeading("Your health, your choice","A little context.\n*Kept private*.")
                 Text("Bao Run reads only the Health Connect categories you approve. It never writes health records.")
                 Text("Sleep, resting heart rate, HRV and recent exercise provide context for recovery suggestions. Weight and height supply current measurements alongside your saved setup values.")

@@ -75,7 +75,7 @@ fun HealthScreen(
 
     Column(modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-            QuietBack(onClick = onBack)
+            QuietBack(onBack = onBack)
             // Refresh only appears while health is enabled. It is disabled during a refresh so
             // taps cannot start overlapping requests.
             if (enabled) TextButton(onClick = { vm.refreshHealth(true) }, enabled = !state.healthRefreshing) {
@@ -248,7 +248,7 @@ private fun ReadingRow(reading: RecoveryReading, onClick: () -> Unit) {
             Text(reading.note, style = MaterialTheme.typography.bodySmall, color = BaoTheme.colors.muted)
         }
         Text(reading.value, style = MaterialTheme.typography.titleLarge, color = BaoTheme.colors.ink, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
-        BaoIcon("right", color = BaoTheme.colors.muted, modifier = Modifier.size(16.dp))
+        BaoIcon("right", tint = BaoTheme.colors.muted, modifier = Modifier.size(16.dp))
     }
 }
 

@@ -79,7 +79,7 @@ fun ReadinessSummary(state: AppState, onDetails: () -> Unit) {
                 textAlign = TextAlign.End,
                 style = MaterialTheme.typography.labelLarge,
             )
-            BaoIcon("right", color = BaoTheme.colors.muted, modifier = Modifier.size(14.dp))
+            BaoIcon("right", tint = BaoTheme.colors.muted, modifier = Modifier.size(14.dp))
         }
     }
 }

@@ -109,7 +109,7 @@ class TrackerService : Service() {
         ) {
             headsUpIndex = position.index
             val next = segments.getOrNull(position.index + 1)
-            val lastRun = segments.drop(position.index + 2).none { it.kind.running }
+            val lastRun = segment.kind.running && segments.drop(position.index + 1).none { it.kind.running }
             cues.headsUp(next, lastRun)
         }
         if (!halfwayCued && elapsed > 0 && elapsed * 2 >= RunTimeline.totalSeconds(segments)) {

@@ -34,14 +34,16 @@ class VoiceCues(private val context: Context) {
         play(segment.meters?.let { distanceClip(it) } ?: lengthClip(segment.seconds))
     }
 
-    /** What comes next: the end, the last run, a run or a walk. */
+    /**
+     * What comes next: the end, a run, or a walk; the walk after the [lastRun] has its own clip.
+     */
     fun headsUp(next: TimedSegment?, lastRun: Boolean) =
         play(
             variant(
                 when {
                     next == null -> "next_end"
-                    next.kind.running && lastRun -> "next_last"
                     next.kind.running -> "next_run"
+                    lastRun -> "next_last"
                     else -> "next_walk"
                 },
             ),

@@ -43,11 +43,11 @@ class HealthReaderTest {
         store(
             WeightRecord(ago(120), null, Mass.kilograms(72.4), Metadata.manualEntry()),
             HeightRecord(ago(3000), null, Length.meters(1.8), Metadata.manualEntry()),
-            RestingHeartRateRecord(ago(180), null, 54, Metadata.autoRecorded(null)),
-            HeartRateVariabilityRmssdRecord(ago(240), null, 45.0, Metadata.autoRecorded(null)),
-            SleepSessionRecord(ago(540), null, ago(60), null, Metadata.autoRecorded(null)),
-            ExerciseSessionRecord(ago(1800), null, ago(1760), null, Metadata.activelyRecorded(null),
-                ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
+            RestingHeartRateRecord(ago(180), null, 54, Metadata.manualEntry()),
+            HeartRateVariabilityRmssdRecord(ago(240), null, 45.0, Metadata.manualEntry()),
+            SleepSessionRecord(ago(540), null, ago(60), null, Metadata.manualEntry()),
+            ExerciseSessionRecord(ago(1800), null, ago(1760), null, Metadata.manualEntry(),
+                ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null),
         )
     }
 
@@ -76,7 +76,7 @@ class HealthReaderTest {
         store(
             WeightRecord(ago(30), null, Mass.kilograms(20.0), Metadata.manualEntry()),
             HeightRecord(ago(30), null, Length.meters(2.5), Metadata.manualEntry()),
-            RestingHeartRateRecord(ago(30), null, 22, Metadata.autoRecorded(null)),
+            RestingHeartRateRecord(ago(30), null, 22, Metadata.manualEntry()),
         )
         val health = read()
         assertEquals(72.4, health.weight!!.value, 1e-9)

@@ -11,6 +11,7 @@ import app.zallenix.stubs.ShadowHealthConnectClient.Companion.permissions
 import app.zallenix.stubs.ShadowHealthConnectClient.Companion.store
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,12 +24,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowHealthConnectClient::class])
 class HealthRunsTest {
-    private val now = Instant.now()
+    private val now = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     private val start = now.minus(Duration.ofDays(2))
     private val app = RuntimeEnvironment.getApplication()
 
     private fun session(title: String, seconds: Long, type: Int = ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, at: Instant = start) =
-        ExerciseSessionRecord(at, null, at.plusSeconds(seconds), null, Metadata.activelyRecorded(null), type, title)
+        ExerciseSessionRecord(at, null, at.plusSeconds(seconds), null, Metadata.manualEntry(), type, title, exerciseRoute = null)
 
     @Before
     fun fill() {
@@ -42,8 +43,8 @@ class HealthRunsTest {
             HeartRateRecord(start, null, start.plusSeconds(1800), null, listOf(
                 HeartRateRecord.Sample(start.plusSeconds(60), 140),
                 HeartRateRecord.Sample(start.plusSeconds(600), 160),
-            ), Metadata.autoRecorded(null)),
-            DistanceRecord(start, null, start.plusSeconds(1800), null, Length.meters(5000.0), Metadata.autoRecorded(null)),
+            ), Metadata.manualEntry()),
+            DistanceRecord(start, null, start.plusSeconds(1800), null, Length.meters(5000.0), Metadata.manualEntry()),
         )
         store(session("Recorded by Bao", 1800), from = app.packageName)
     }

@@ -107,7 +107,7 @@ fun SignInScreen(
             BaoCharacter(
                 mood = if (codeSent) CoachMood.HAPPY else CoachMood.NEUTRAL,
                 size = 64.dp,
-                breathing = true,
+                animate = true,
             )
             SpeechBubble(
                 text = if (codeSent) "I've sent a six-digit code to ${email.trim()}. It lasts an hour." else intro,

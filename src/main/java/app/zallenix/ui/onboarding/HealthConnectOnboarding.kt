@@ -87,7 +87,7 @@ fun HealthConnectOnboarding(
                 CoachMood.NEUTRAL
             },
             64.dp,
-            decorative = true,
+            particles = true,
         )
         SpeechBubble(
             if (state == OnboardingHealthState.CONNECTED || state == OnboardingHealthState.PARTIAL) {

@@ -202,7 +202,7 @@ fun CalendarEditor(
                     derivedStateOf { listState.firstVisibleItemIndex / weekHeight in currentWeek - 1..currentWeek }
                 }
                 if (!todayOnScreen) {
-                    TextButton(onClick = { scope.launch { listState.animateScrollToItem(currentWeek * weekHeight) } }) {
+                    TextButton(onClick = { scope.launch { scrollToThisWeek(listState, currentWeek) } }) {
                         Text("Today", color = c.accentStrong, style = MaterialTheme.typography.labelLarge)
                     }
                 }
@@ -433,7 +433,7 @@ private fun DayRow(
             // The source card fades while its run floats under the pointer.
             var cardModifier = card.alpha(if (dragging == date) 0.25f else 1f)
                 .onGloballyPositioned { origin = it.boundsInRoot().topLeft }
-                .tactileClick(scale = 0.98f, shape = RoundedCornerShape(14.dp), onClick = onOpen)
+                .tactileClick(pressedScale = 0.98f, shape = RoundedCornerShape(14.dp), onClick = onOpen)
             // No drag when the day has nowhere to move to.
             if (hasMoves) {
                 // The gesture detector restarts only when date changes. A card with no moves gets

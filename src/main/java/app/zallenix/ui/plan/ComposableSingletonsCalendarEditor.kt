@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * These row contents capture no state, so each lambda is built once here and reused wherever it is
  * shown.
  */
-internal object `ComposableSingletons$CalendarEditorKt` {
+internal object ComposableSingletonsCalendarEditor {
   internal val `lambda$-356621010`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -356_621_010,

@@ -11,7 +11,7 @@ import app.zallenix.theme.BaoTheme
 /**
  * None of these lambdas captures state, so one instance of each serves every use of this card.
  */
-internal object `ComposableSingletons$RacesCardKt` {
+internal object ComposableSingletonsRacesCard {
   /**
    * Unlike the others here, this one has no RowScope receiver, so it is typed as Function2 and
    * fits a slot that takes a plain composable.

@@ -64,7 +64,7 @@ import app.zallenix.data.AppViewModel
 import app.zallenix.data.daysFor
 import app.zallenix.data.weekBrief
 import app.zallenix.mascot.BaoCharacter
-import app.zallenix.navigation.localNavigator
+import app.zallenix.navigation.LocalNavigator
 import app.zallenix.theme.BaoTheme
 import app.zallenix.ui.run.Completion
 import app.zallenix.ui.run.completion
@@ -86,7 +86,7 @@ fun PlanScreen(
     // With no profile or no coach the screen draws nothing, including the question sheet below.
     val profile = state.profile ?: return
     val coach = state.coach ?: return
-    val nav = localNavigator.current
+    val nav = LocalNavigator.current
     // `weekEnd` is six days after `weekStart`, so the range shown spans seven days, both ends
     // included.
     val weekStart = Coach.weekStart(state.week)

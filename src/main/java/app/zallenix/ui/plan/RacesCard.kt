@@ -127,8 +127,8 @@ fun RacesCard(
         BaoSheet(
             onDismiss = { pendingRemove = null },
             title = "Remove this B race?",
-            tone = "flag",
-            body = "The plan goes back to normal training around ${race.date.format(raceDate)}.",
+            icon = "flag",
+            message = "The plan goes back to normal training around ${race.date.format(raceDate)}.",
             primary = SheetAction("Remove it", true) {
                 // Clearing pendingRemove after the callback closes the sheet.
                 onRemove(race); pendingRemove = null
@@ -163,8 +163,8 @@ private fun AddBRaceDialog(
     BaoSheet(
         onDismiss = onDismiss,
         title = "Add a B race",
-        tone = "flag",
-        body = "A shorter race on the way to your main one. Bao eases the days around it.",
+        icon = "flag",
+        message = "A shorter race on the way to your main one. Bao eases the days around it.",
         primary = SheetAction("Add race", enabled = canAdd) { race?.let(onAdd) },
         secondary = SheetAction("Cancel", onClick = onDismiss),
     ) {
@@ -176,9 +176,9 @@ private fun AddBRaceDialog(
             modifier = Modifier.fillMaxWidth(),
         )
         DistancePresets(
-            km = distance,
-            onKmChange = { distance = it },
-            longRun = plan.distanceKm >= 30.0,
+            value = distance,
+            onSelect = { distance = it },
+            includeLong = plan.distanceKm >= 30.0,
         )
         SecondaryButton(
             label = date?.let { "Race date · ${it.format(raceDate)}" } ?: "Choose race date",

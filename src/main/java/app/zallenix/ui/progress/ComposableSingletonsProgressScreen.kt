@@ -27,7 +27,7 @@ internal object ComposableSingletonsProgressScreen {
    */
   val `lambda-1`: @Composable RowScope.() -> Unit =
   { ->
-      BaoIcon("import", modifier = Modifier.size(16.dp), color =
+      BaoIcon("import", modifier = Modifier.size(16.dp), tint =
           BaoTheme.colors.accentStrong)
       Spacer(Modifier.width(6.dp))
       Text("Import FIT", style = MaterialTheme.typography.labelLarge)

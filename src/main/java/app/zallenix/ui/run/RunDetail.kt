@@ -69,7 +69,7 @@ fun Day.share(): Float? {
 }
 
 /** A full session from 85% of the plan, most of it from halfway. */
-fun Day.completion(): Completion = when (val share = share()) {
+fun completion(day: Day): Completion = when (val share = day.share()) {
     // Thresholds are inclusive: a share of exactly 0.85 is FULL, and exactly 0.5 is MOST.
     null -> Completion.UNPLANNED
     else -> when {
@@ -102,7 +102,7 @@ fun RunDetailSheet(
     BaoSheet(
         onDismiss = onDismiss,
         title = "${dayLabel(run.date())} · ${shortDate(run.date())}",
-        mascot = "shoe",
+        icon = "shoe",
     ) {
         // After a confirmed delete, the whole detail sheet closes too, since the run it shows no
         // longer exists.
@@ -162,7 +162,7 @@ fun RunDetailContent(
                 BaoCharacter(
                     mood = if (line.contains("done", ignoreCase = true) || line.contains("Job done")) CoachMood.HAPPY else CoachMood.THINKING,
                     size = 72.dp,
-                    talking = true,
+                    animate = true,
                 )
                 SpeechBubble(line, modifier = Modifier.weight(1f))
             }
@@ -180,7 +180,7 @@ fun RunDetailContent(
         BaoSheet(
             onDismiss = { confirmDelete = false },
             title = "Delete this run?",
-            mascot = "shoe",
+            icon = "shoe",
             message = "It's removed from your history and Bao's plan for good, and won't come back from a watch or Health Connect sync.",
             accent = colors.error,
             primary = SheetAction("Delete run", destructive = true) {

@@ -213,7 +213,7 @@ fun SessionDetail(
             title = "Move this session",
             icon = "calendar",
             subtitle = if (moveDays.isEmpty()) "There's no day it can move to." else "Up to three days either way.",
-            action = SheetAction("Cancel", onClick = { showMove = false }),
+            primary = SheetAction("Cancel", onClick = { showMove = false }),
         ) {
             // On choosing a day, the move is sent first, then this page is left, then the target
             // day is opened, and only then is the sheet flag cleared.

@@ -14,7 +14,7 @@ class PromptTilesItemContent(
     private val app: AppState,
     private val width: Dp,
     private val openState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * The receiver arrives as the first parameter; scope is not used here.

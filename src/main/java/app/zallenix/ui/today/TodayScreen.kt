@@ -60,6 +60,8 @@ import app.zallenix.ui.shared.pendingCoachQuestions
 import app.zallenix.backend.Celebration
 import app.zallenix.backend.DevClock
 import app.zallenix.backend.PlannedDay
+import app.zallenix.celebration.BadgeMedal
+import app.zallenix.celebration.Confetti
 import app.zallenix.celebration.MilestoneCard
 import app.zallenix.celebration.ProgressRing
 import app.zallenix.celebration.Sparkles
@@ -93,8 +95,10 @@ import app.zallenix.core.simpleGuidance
 import app.zallenix.core.timeLabel
 import app.zallenix.data.Remembered
 import app.zallenix.health.ReadinessSummary
+import app.zallenix.mascot.BaoCelebrating
 import app.zallenix.mascot.ReactiveBao
 import app.zallenix.navigation.Navigator
+import app.zallenix.navigation.Route
 import app.zallenix.theme.BaoColors
 import app.zallenix.theme.BaoTheme
 import app.zallenix.ui.run.Completion
@@ -562,7 +566,7 @@ private fun doneBubble(day: Day): String {
     // With no session the planned total is 0, which only the messages for a planned session would
     // show.
     val planned = day.session?.minutes ?: 0
-    return when (day.completion()) {
+    return when (completion(day)) {
         Completion.FULL -> "That's today's session done."
         Completion.MOST -> "You did $actual of the $planned minutes planned."
         Completion.SHORT -> "That was $actual of the $planned minutes planned, so the session is still open. Have another go when you can."
@@ -574,7 +578,7 @@ private fun dayState(day: Day?): String = when {
     day == null -> "none"
     // Checked before skipped, so a day that has a run is reported by its completion, for example
     // "ran-FULL".
-    day.ran -> "ran-${day.completion()}"
+    day.ran -> "ran-${completion(day)}"
     day.skipped -> "skipped"
     day.session != null -> "session"
     else -> "rest"
@@ -589,9 +593,9 @@ private fun DevClockDialog(onDismiss: () -> Unit, onChanged: () -> Unit) {
         .format(DateTimeFormatter.ofPattern("EEEE d MMMM, HH:mm", Locale.UK)) +
         (if (offsetMinutes.value == 0L) " \u00b7 real time"
         else " \u00b7 shifted ${offsetMinutes.value / 1440L} days ${offsetMinutes.value % 1440L / 60L} h")
-    BaoSheet(onDismiss = onDismiss, title = "Developer clock", logo = "sun",
+    BaoSheet(onDismiss = onDismiss, title = "Developer clock", icon = "sun",
         subtitle = now,
-        primary = SheetAction("Done", onAction = onDismiss),
+        primary = SheetAction("Done", onClick = onDismiss),
         secondary = SheetAction("Reset to now") { shiftClock(onChanged, offsetMinutes, -offsetMinutes.value) }) {
         DevClockDialogContent(onChanged, offsetMinutes)
     }
@@ -842,6 +846,41 @@ private fun TodayPresentation(
                     color = colors.muted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
+            }
+        }
+    }
+}
+
+/**
+ * The post-run celebration, shown over the app while [AppState.celebratingRun] is set: Bao
+ * cheering in the confetti, the run's milestone and the badges it earned. Continue ends it.
+ */
+@Composable
+fun RunCelebration(app: AppState, viewModel: AppViewModel) {
+    val run = app.celebratingRun ?: return
+    val celebrations = app.snapshot?.celebrations ?: emptyList()
+    val event = celebrations.firstOrNull { it.id == "run:${run.id}" }
+    // A badge still waiting in the celebrations is one this run has just earned.
+    val badges = (app.snapshot?.badges ?: emptyList()).filter { badge -> celebrations.any { it.id == badge.id } }
+    Box(Modifier.fillMaxSize().background(BaoTheme.colors.paper)) {
+        Confetti(Modifier.matchParentSize())
+        Column(
+            Modifier.fillMaxSize().padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            BaoCelebrating(CoachMood.CHEERING, 120.dp)
+            if (badges.isNotEmpty()) {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    badges.forEach { BadgeMedal(it) }
+                }
+            }
+            MilestoneCard(
+                event?.title ?: "Run saved",
+                event?.body ?: "${preciseDistance(run.meters)} in ${timeLabel(run.seconds)}.",
+                badges.isNotEmpty(),
+            ) {
+                viewModel.finishCelebration(run, badges.map { it.id })
             }
         }
     }

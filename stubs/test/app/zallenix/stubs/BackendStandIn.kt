@@ -1,0 +1,583 @@
+// Stand-in for the app's backend server and its e-mail sign-in, which cannot be had here: a real
+// HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 at a free port, keeping real state. An
+// e-mail code is made per request and written to [log] (read it with [code]); tokens are issued,
+// rotated on refresh and revoked; coach commands are taken in (SETUP, or PROFILE with a kept
+// profile, gives the profile; the others are kept and get their effect from [effects]); the
+// snapshot (schemaVersion 1, the shape SnapshotDecoder reads) is built from what the user sent,
+// the week's sessions coming from the app's own Coach stages, and `today` from the X-Bao-Clock
+// header when sent. Errors come as {"error": code} with their status. Point the app at it with
+// [pointAt]; [online] = false cuts it off.
+package app.zallenix.stubs
+
+import android.content.Context
+import app.zallenix.backend.Backend
+import app.zallenix.backend.Command
+import app.zallenix.core.BRace
+import app.zallenix.core.Coach
+import app.zallenix.core.Profile
+import app.zallenix.core.Run
+import app.zallenix.core.Step
+import app.zallenix.core.Store
+import app.zallenix.core.bRaceProblem
+import com.garmin.fit.BufferEncoder
+import com.garmin.fit.DateTime
+import com.garmin.fit.Decode
+import com.garmin.fit.FileIdMesg
+import com.garmin.fit.Fit
+import com.garmin.fit.Intensity
+import com.garmin.fit.MesgNum
+import com.garmin.fit.SessionMesg
+import com.garmin.fit.Sport
+import com.garmin.fit.WktStepDuration
+import com.garmin.fit.WorkoutMesg
+import com.garmin.fit.WorkoutStepMesg
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Date
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.roundToInt
+import kotlin.math.sqrt
+import org.json.JSONArray
+import org.json.JSONObject
+
+class BackendStandIn(val key: String = "stand-in-key") : Closeable {
+    class Refusal(val status: Int, val code: String) : Exception(code)
+
+    class User(val id: String, val email: String) {
+        var profile: JSONObject? = null
+        var timeZone = "UTC"
+        var revision = 0L
+        val runs = linkedMapOf<String, JSONObject>()
+        val health = sortedMapOf<String, JSONObject>()
+        /** Each day's recovery choice: true took the easier session, false kept the original. */
+        val recovery = mutableMapOf<LocalDate, Boolean>()
+        val acknowledged = mutableSetOf<String>()
+        val commands = mutableListOf<JSONObject>()
+        val requests = mutableSetOf<String>()
+        /** Days whose session was moved in, each to the day it was planned on; and skipped days. */
+        val placed = mutableMapOf<LocalDate, LocalDate>()
+        val skipped = mutableSetOf<LocalDate>()
+        /** Parkrun specials taken, each to the day whose session it replaces (itself when none), and declined. */
+        val parkruns = mutableMapOf<LocalDate, LocalDate>()
+        val declined = mutableSetOf<LocalDate>()
+        /** Coach questions answered, by id; and the day each plan change came in. */
+        val answers = mutableMapOf<String, String>()
+        val changed = mutableListOf<LocalDate>()
+        val zone: ZoneId get() = ZoneId.of(timeZone)
+    }
+
+    private class Call(val exchange: HttpExchange, val body: ByteArray) {
+        val method: String = exchange.requestMethod
+        val path: String = exchange.requestURI.path
+        val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+        val json: JSONObject by lazy { JSONObject(String(body).ifBlank { "{}" }) }
+        val clock: Instant get() = header("X-Bao-Clock")?.let(Instant::parse) ?: Instant.now()
+    }
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val random = SecureRandom()
+    private val codes = mutableMapOf<String, String>()
+    private val users = mutableMapOf<String, User>()
+    private val access = mutableMapOf<String, User>()
+    private val refresh = mutableMapOf<String, Pair<User, String>>()
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    val log = CopyOnWriteArrayList<String>()
+    /** While false, every request is cut off unanswered, as when the phone has no connection. */
+    @Volatile var online = true
+    /** Refresh grants that succeeded. */
+    @Volatile var refreshes = 0
+        private set
+
+    /**
+     * What a coach command does to the user's state, by its wire name. A command without an entry
+     * is taken in and kept in [User.commands] with no effect yet; later jobs add theirs here. An
+     * effect refuses the write by throwing [Refusal].
+     */
+    val effects: MutableMap<String, (user: User, body: JSONObject, today: LocalDate) -> Unit> = mutableMapOf(
+        Command.SETUP.wire to { user, body, today ->
+            user.profile = profile(body.getJSONObject("answers"), today)
+            user.timeZone = body.optString("timeZone", "UTC")
+        },
+        // The profile a phone kept before sign-in.
+        Command.PROFILE.wire to { user, body, _ ->
+            user.profile = Store.profileJson(runCatching { Store.profileFrom(body.getJSONObject("profile")) }
+                .getOrElse { throw Refusal(400, "invalid_profile") })
+        },
+        // A move swaps the sessions of the two days.
+        Command.MOVE.wire to { user, body, today ->
+            val (from, to) = LocalDate.parse(body.getString("date")) to LocalDate.parse(body.getString("to"))
+            if (to !in moves(user, profileOf(user), from, today)) throw Refusal(422, "move_not_allowed")
+            val origin = user.placed[from] ?: from
+            user.placed[from] = user.placed[to] ?: to
+            user.placed[to] = origin
+        },
+        Command.SKIP.wire to { user, body, _ ->
+            val date = LocalDate.parse(body.getString("date"))
+            if (sessionOn(user, profileOf(user), date) == null) throw Refusal(422, "skip_not_allowed")
+            if (body.getBoolean("skipped")) user.skipped += date else user.skipped -= date
+        },
+        // B races go into the profile's plan when the plan's own B-race rules allow them.
+        Command.ADD_B_RACE.wire to { user, body, today ->
+            val plan = profileOf(user).plan
+            val race = BRace(LocalDate.parse(body.getString("raceDate")), body.getDouble("distanceKm"), body.optString("name"))
+            val others = plan.bRaces.filterNot { it.date == race.date }
+            if (bRaceProblem(plan, race, today, others) != null) throw Refusal(422, "b_race_not_allowed")
+            user.profile!!.put("plan", plan.copy(bRaces = (others + race).sortedBy { it.date }).json())
+        },
+        Command.REMOVE_B_RACE.wire to { user, body, _ ->
+            val plan = profileOf(user).plan
+            val date = LocalDate.parse(body.getString("raceDate"))
+            if (plan.bRaces.none { it.date == date }) throw Refusal(404, "b_race_not_found")
+            user.profile!!.put("plan", plan.copy(bRaces = plan.bRaces.filterNot { it.date == date }).json())
+        },
+        // A special is taken on its own day (as an extra, or in place of that day's session), in
+        // place of another session of its week, or declined.
+        Command.PARKRUN_DAY.wire to { user, body, today ->
+            val date = LocalDate.parse(body.getString("date"))
+            if (specials(user, profileOf(user), today).none { it.opt("date") == date }) throw Refusal(404, "parkrun_not_found")
+            if (body.optBoolean("remove")) { user.parkruns -= date; user.declined += date }
+            else user.parkruns[date] = body.optString("replaces").ifEmpty { null }?.let(LocalDate::parse) ?: date
+        },
+        Command.ANSWER.wire to { user, body, _ -> user.answers[body.getString("questionId")] = body.getString("choice") },
+        Command.UNITS.wire to { user, body, _ -> user.profile?.put("miles", body.getBoolean("miles")) },
+        Command.RECOVERY.wire to { user, body, today -> user.recovery[today] = body.getBoolean("useRecovery") },
+    )
+
+    init {
+        server.createContext("/") { exchange -> synchronized(this) { answer(exchange) } }
+        server.start()
+    }
+
+    /** The last code sent to [email], as written to the log. */
+    fun code(email: String): String? = synchronized(this) { codes[email] }
+    fun user(email: String): User? = synchronized(this) { users[email] }
+    /** Access tokens stop working (as when they run out); refresh tokens still work. */
+    fun expireAccessTokens() = synchronized(this) { access.clear() }
+    /** Every session ends server-side, refresh tokens included. */
+    fun revokeSessions() = synchronized(this) { access.clear(); refresh.clear() }
+
+    /** Writes the developer preferences that make the app's Backend call this server. */
+    fun pointAt(context: Context) {
+        context.getSharedPreferences("bao-dev", Context.MODE_PRIVATE).edit()
+            .putString(Backend.DEV_URL, url).putString(Backend.DEV_KEY, key).commit()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun answer(exchange: HttpExchange) {
+        if (!online) return exchange.close()
+        val call = Call(exchange, exchange.requestBody.readBytes())
+        val (status, type, bytes) = try {
+            if (call.header("apikey") != key) throw Refusal(401, "invalid_api_key")
+            when (val result = route(call)) {
+                null -> Triple(204, "application/json", ByteArray(0))
+                is ByteArray -> Triple(200, "application/octet-stream", result)
+                else -> Triple(200, "application/json", result.toString().toByteArray())
+            }
+        } catch (refusal: Refusal) {
+            Triple(refusal.status, "application/json", JSONObject().put("error", refusal.code).toString().toByteArray())
+        } catch (e: Exception) {
+            Triple(400, "application/json", JSONObject().put("error", "bad_request").toString().toByteArray())
+        }
+        log += "${call.method} ${exchange.requestURI} -> $status"
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(status, if (status == 204) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun route(call: Call): Any? = when ("${call.method} ${call.path}") {
+        "POST /auth/v1/otp" -> {
+            val email = call.json.getString("email")
+            val code = "%06d".format(random.nextInt(1_000_000))
+            codes[email] = code
+            log += "code for $email: $code"
+            JSONObject()
+        }
+        "POST /auth/v1/verify" -> {
+            val email = call.json.getString("email")
+            if (codes[email] == null || codes[email] != call.json.optString("token")) throw Refusal(403, "otp_invalid")
+            codes.remove(email)
+            issue(users.getOrPut(email) { User(UUID.randomUUID().toString(), email) })
+        }
+        "POST /auth/v1/token" -> {
+            if (call.query["grant_type"] != "refresh_token") throw Refusal(400, "unsupported_grant_type")
+            val (user, old) = refresh.remove(call.json.optString("refresh_token")) ?: throw Refusal(400, "invalid_grant")
+            access.remove(old)
+            refreshes++
+            issue(user)
+        }
+        "POST /auth/v1/logout" -> {
+            val token = bearer(call)
+            access.remove(token)
+            refresh.values.removeAll { it.second == token }
+            null
+        }
+        "GET /functions/v1/coach" -> {
+            val user = signedIn(call)
+            snapshot(user, today(call, user), call.query["week"]?.let(LocalDate::parse))
+        }
+        "POST /functions/v1/coach" ->
+            if (call.query["preview"] == "1") preview(call) else signedIn(call).let { write(it, call) { command(it, call) } }
+        "DELETE /functions/v1/account" -> {
+            val user = signedIn(call)
+            if (call.header("X-Confirm-Delete") != "delete-my-account") throw Refusal(400, "confirmation_required")
+            users.remove(user.email)
+            access.values.removeAll { it === user }
+            refresh.values.removeAll { it.first === user }
+            JSONObject()
+        }
+        "GET /functions/v1/runs" -> runsPage(signedIn(call), call.query["before"]?.let(Instant::parse))
+        "POST /functions/v1/runs" -> signedIn(call).let { user ->
+            if (call.header("Content-Type").orEmpty().startsWith("application/fit")) fit(user, call)
+            else write(user, call) { runWrite(user, call) }
+        }
+        "GET /functions/v1/gpx" -> gpx(signedIn(call), call.query["run"].orEmpty())
+        "POST /functions/v1/health" -> signedIn(call).let { write(it, call) { it.health[call.json.getString("date")] = call.json } }
+        "POST /functions/v1/acknowledge" -> signedIn(call).let { write(it, call) { it.acknowledged += call.json.getString("id") } }
+        "GET /functions/v1/workouts" -> workouts(signedIn(call), call)
+        else -> throw Refusal(404, "not_found")
+    }
+
+    private fun issue(user: User): JSONObject {
+        val token = UUID.randomUUID().toString()
+        val renewal = UUID.randomUUID().toString()
+        access[token] = user
+        refresh[renewal] = user to token
+        return JSONObject().put("access_token", token).put("refresh_token", renewal).put("expires_in", 3600)
+            .put("token_type", "bearer").put("user", JSONObject().put("id", user.id).put("email", user.email))
+    }
+
+    private fun bearer(call: Call) = call.header("Authorization")?.removePrefix("Bearer ") ?: throw Refusal(401, "no_token")
+    private fun signedIn(call: Call) = access[bearer(call)] ?: throw Refusal(401, "invalid_token")
+    private fun today(call: Call, user: User) = call.clock.atZone(user.zone).toLocalDate()
+
+    /** A write carrying a requestId already taken in is answered again without a second effect. */
+    private fun write(user: User, call: Call, apply: () -> Unit): JSONObject {
+        val request = call.json.optString("requestId")
+        if (request.isEmpty() || request !in user.requests) {
+            apply()
+            if (request.isNotEmpty()) user.requests += request
+            user.revision++
+        }
+        return JSONObject().put("revision", user.revision)
+    }
+
+    private fun command(user: User, call: Call) {
+        val command = call.json.getString("command")
+        if (Command.entries.none { it.wire == command }) throw Refusal(400, "unknown_command")
+        if (user.profile == null && command != Command.SETUP.wire && command != Command.PROFILE.wire) {
+            throw Refusal(409, "profile_required")
+        }
+        val today = today(call, user)
+        // A plan takes at most PLAN_CHANGE_LIMIT changes in any seven days.
+        val change = command in PLAN_CHANGES
+        if (change && user.changed.count { it > today.minusDays(7) } >= PLAN_CHANGE_LIMIT) throw Refusal(429, "plan_change_limit")
+        effects[command]?.invoke(user, call.json, today)
+        if (change) user.changed += today
+        user.commands += call.json
+    }
+
+    private fun runWrite(user: User, call: Call) {
+        val body = call.json
+        val change = body.optString("change")
+        if (change.isEmpty()) {
+            val run = runCatching { Store.runFrom(body.getJSONObject("run")) }.getOrElse { throw Refusal(400, "invalid_run") }
+            if (run.start.isAfter(call.clock.plusSeconds(300))) throw Refusal(422, "invalid_run_time")
+            user.runs[run.id] = Store.runJson(run)
+            return
+        }
+        val id = body.getString("runId")
+        val run = user.runs[id] ?: throw Refusal(404, "run_not_found")
+        when (change) {
+            "feedback" -> run.put("effort", body.opt("effort") ?: JSONObject.NULL).put("note", body.opt("note") ?: JSONObject.NULL)
+            "heartRate" -> run.put("avgHr", body.getInt("low")).put("maxHr", body.getInt("high"))
+            "delete" -> user.runs.remove(id)
+            else -> throw Refusal(400, "unknown_change")
+        }
+    }
+
+    /** A FIT upload becomes a run from its session message; anything else is refused as invalid_fit. */
+    private fun fit(user: User, call: Call): JSONObject {
+        val sessions = mutableListOf<SessionMesg>()
+        val read = runCatching {
+            Decode().read(call.body.inputStream()) { if (it.num == MesgNum.SESSION) sessions += SessionMesg(it) }
+        }.getOrDefault(false)
+        val session = sessions.firstOrNull()?.takeIf { read && it.startTime != null } ?: throw Refusal(400, "invalid_fit")
+        val seconds = (session.totalElapsedTime ?: 0f).toInt()
+        val run = Run(
+            "fit-" + (call.header("Idempotency-Key") ?: UUID.randomUUID()), session.startTime.date.toInstant(), seconds,
+            (session.totalDistance ?: 0f).toDouble(), session.avgHeartRate?.toInt(), session.maxHeartRate?.toInt(),
+            null, null, emptyList(), seconds, seconds, null, emptyList(),
+        )
+        if (run.start.isAfter(call.clock.plusSeconds(300))) throw Refusal(422, "invalid_run_time")
+        user.runs[run.id] = Store.runJson(run)
+        user.revision++
+        return JSONObject().put("revision", user.revision).put("runId", run.id)
+    }
+
+    private fun runsPage(user: User, before: Instant?): JSONObject {
+        val older = user.runs.values.map(Store::runFrom).sortedByDescending { it.start }
+            .filter { before == null || it.start.isBefore(before) }
+        return JSONObject().put("runs", JSONArray(older.take(PAGE).map(Store::runJson))).put("more", older.size > PAGE)
+    }
+
+    private fun gpx(user: User, id: String): ByteArray {
+        val route = user.runs[id]?.optJSONArray("route") ?: throw Refusal(404, "run_not_found")
+        if (route.length() < 2) throw Refusal(404, "no_route")
+        val points = (0 until route.length() / 2).joinToString("") {
+            "<trkpt lat=\"${route.getDouble(2 * it)}\" lon=\"${route.getDouble(2 * it + 1)}\"/>"
+        }
+        return ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"stand-in\"><trk><trkseg>$points" +
+            "</trkseg></trk></gpx>").toByteArray()
+    }
+
+    /** The week's sessions from today on, each a FIT workout file behind its href. */
+    private fun workouts(user: User, call: Call): Any {
+        val today = today(call, user)
+        val profile = profileOf(user)
+        val days = (0L..6).map { Coach.weekStart(today).plusDays(it) }.filter { it >= today && planned(profile, it) }
+        val slot = call.query["slot"] ?: return JSONObject().put("workouts", JSONArray(days.mapIndexed { i, date ->
+            JSONObject().put("slot", i).put("date", date).put("href", "/functions/v1/workouts?slot=$i&date=$date")
+        }))
+        val date = LocalDate.parse(call.query["date"])
+        if (!planned(profile, date)) throw Refusal(404, "no_workout")
+        val stage = Coach.stages[stageIndex(profile, date)]
+        val encoder = BufferEncoder(Fit.ProtocolVersion.V2_0)
+        encoder.write(FileIdMesg().apply { type = com.garmin.fit.File.WORKOUT; manufacturer = 255; timeCreated = DateTime(Date()) })
+        encoder.write(WorkoutMesg().apply { wktName = "Slot $slot: ${stage.label}"; sport = Sport.RUNNING; numValidSteps = stage.segments.size })
+        stage.segments.forEachIndexed { i, seconds ->
+            encoder.write(WorkoutStepMesg().apply {
+                messageIndex = i; durationType = WktStepDuration.TIME; durationTime = seconds.toFloat()
+                intensity = if (i % 2 == 0) Intensity.ACTIVE else Intensity.RECOVERY
+            })
+        }
+        return encoder.close()
+    }
+
+    private fun preview(call: Call): JSONObject {
+        val today = call.clock.atZone(runCatching { ZoneId.of(call.json.getString("timeZone")) }.getOrDefault(ZoneId.of("UTC"))).toLocalDate()
+        val profileJson = profile(call.json.getJSONObject("answers"), today)
+        val profile = Store.profileFrom(profileJson)
+        val week = (0L..6).map { Coach.weekStart(today).plusDays(it) }.mapNotNull { session(profile, it) }
+        return JSONObject().put("firstWeek", JSONArray(week.map { JSONObject().put("session", it) }))
+            .put("weekMinutes", week.sumOf { Coach.stages[it.getInt("stage")].segments.sum() } / 60)
+    }
+
+    /** The profile from the setup answers, on top of defaults for what they leave out. */
+    private fun profile(answers: JSONObject, today: LocalDate): JSONObject {
+        val o = JSONObject().put("birthYear", 1990).put("heightCm", 170).put("weightKg", 75.0).put("ability", "NONE")
+            .put("days", JSONArray(Profile.defaultDays.map { it.name })).put("started", today.toString())
+        answers.keys().forEach { o.put(it, answers.get(it)) }
+        return Store.profileJson(runCatching { Store.profileFrom(o) }.getOrElse { throw Refusal(400, "invalid_answers") })
+    }
+
+    private fun profileOf(user: User) = Store.profileFrom(user.profile ?: throw Refusal(409, "profile_required"))
+
+    private fun planned(profile: Profile, date: LocalDate) = date >= profile.started && date.dayOfWeek in profile.days
+
+    /** Each planned day since the start takes the next Coach stage, from the one the ability starts at. */
+    private fun stageIndex(profile: Profile, date: LocalDate): Int {
+        var done = 0
+        var day = profile.started
+        while (day < date) { if (planned(profile, day)) done++; day = day.plusDays(1) }
+        return (profile.ability.startStage + done).coerceAtMost(Coach.stages.lastIndex)
+    }
+
+    private fun session(profile: Profile, date: LocalDate): JSONObject? {
+        if (!planned(profile, date)) return null
+        val index = stageIndex(profile, date)
+        val stage = Coach.stages[index]
+        val max = profile.maxHr ?: (220 - profile.age(date))
+        return JSONObject().put("date", date).put("kind", if (stage.continuous) "EASY" else "RUN_WALK")
+            .put("title", stage.label).put("why", stage.pattern).put("stage", index)
+            .put("steps", JSONArray(stage.steps((max * 0.6).toInt()..(max * 0.75).toInt()).map(::step)))
+    }
+
+    private fun step(step: Step): JSONObject = when (step) {
+        is Step.Repeat -> JSONObject().put("type", "repeat").put("times", step.times).put("steps", JSONArray(step.steps.map(::single)))
+        is Step.Single -> JSONObject().put("type", "single").put("step", single(step))
+    }
+
+    private fun single(step: Step.Single) = JSONObject().put("kind", step.kind.name).put("seconds", step.seconds)
+        .apply { step.hr?.let { put("hr", JSONArray(listOf(it.first, it.last))) } }
+
+    private fun message(title: String, text: String) =
+        JSONObject().put("topic", "TODAY").put("mood", "NEUTRAL").put("title", title).put("text", text)
+
+    private fun snapshot(user: User, today: LocalDate, week: LocalDate?): JSONObject {
+        val profile = profileOf(user)
+        val runs = user.runs.values.map(Store::runFrom)
+        val ranOn = runs.groupBy { it.date(user.zone) }
+        val start = Coach.weekStart(week ?: today)
+        // Another week's snapshot brings the three weeks after it too.
+        val span = if (week == null) 7L else 28L
+        val week = (0L until span).map { start.plusDays(it) }
+        val todays = session(profile, user.placed[today] ?: today)?.put("date", today)?.takeIf { today !in user.skipped }
+        val baselines = baselines(user, today)
+        val readiness = readiness(user, today, baselines)
+        val recovery = recovery(user, todays, readiness.opt("level"), today)
+        val days = week.map { date ->
+            val origin = user.placed[date] ?: date
+            val session = recovery?.takeIf { date == today && it.getBoolean("chosen") }?.getJSONObject("session")
+                ?: sessionOn(user, profile, date)
+            JSONObject().put("date", date).put("session", session ?: JSONObject.NULL)
+                .put("runs", JSONArray(ranOn[date].orEmpty().map { JSONObject().put("id", it.id) }))
+                .put("skipped", date in user.skipped).put("movedFrom", if (origin != date) origin else JSONObject.NULL)
+                .put("canSkip", session != null)
+                .put("canMoveTo", JSONArray(moves(user, profile, date, today).map { it.toString() }))
+                .put("bao", session?.let { message(it.getString("title"), it.getString("why")) } ?: message("Rest day", "Rest and recover."))
+        }
+        // The streak counts planned days before today that had a run, back from the latest; today
+        // is at risk while it is planned and not yet run.
+        val past = generateSequence(today.minusDays(1)) { it.minusDays(1) }.takeWhile { it >= profile.started }.filter { planned(profile, it) }
+        val streak = past.takeWhile { it in ranOn }.count()
+        val risk = if (streak > 0 && planned(profile, today) && today !in ranOn) {
+            listOf(JSONObject().put("date", today).put("title", Coach.stages[stageIndex(profile, today)].label).put("canMoveTo", JSONArray()))
+        } else emptyList()
+        val weekRuns = runs.filter { Coach.weekStart(it.date(user.zone)) == Coach.weekStart(today) }
+        val minutes = weekRuns.sumOf { it.seconds } / 60
+        val km = weekRuns.sumOf { it.meters } / 1000
+        val stage = stageIndex(profile, today)
+        return JSONObject().put("schemaVersion", 1).put("revision", user.revision).put("today", today)
+            .put("timeZone", user.timeZone).put("profile", user.profile).put("tier", "free").put("requiredTier", "free")
+            .put("coach", JSONObject().put("stage", stage).put("verdicts", JSONArray()).put("goalReached", JSONObject.NULL)
+                .put("lastRun", ranOn.keys.maxOrNull() ?: JSONObject.NULL).put("suggestions", JSONArray()))
+            .put("readiness", readiness).put("recovery", recovery ?: JSONObject.NULL)
+            .put("questions", JSONArray(questions(user, profile, today, ranOn.keys))).put("changes", Store.changesJson(app.zallenix.core.Changes(
+                readinessOverrides = user.recovery.filterValues { !it }.keys,
+                readinessAdjustedDays = user.recovery.filterValues { it }.keys,
+            ), start))
+            .put("progress", Coach.stages[stage].label)
+            .put("totals", JSONObject().put("weekMinutes", minutes).put("runCount", runs.size).put("weekKm", km)
+                .put("weeks", JSONArray(listOf(JSONObject().put("start", Coach.weekStart(today)).put("minutes", minutes)
+                    .put("km", km).put("runs", weekRuns.size)))))
+            .put("baselines", baselines)
+            .put("celebrations", JSONArray()).put("prompts", JSONArray())
+            .put("streak", JSONObject().put("runs", streak).put("best", streak).put("atRisk", JSONArray(risk)))
+            .put("runs", JSONArray(user.runs.values))
+            .put("days", JSONArray(days))
+            .put("weeks", JSONArray((0L until span / 7).map(start::plusWeeks).map { JSONObject().put("start", it).put("brief", Coach.stages[stageIndex(profile, it)].pattern) }))
+            .put("parkrunSpecials", JSONArray(specials(user, profile, today)))
+    }
+
+    /**
+     * Usual ranges from the health days before today: a resting pulse (the mean) from three days
+     * on, an HRV range (the mean ± one standard deviation) from seven.
+     */
+    private fun baselines(user: User, today: LocalDate): JSONObject {
+        val earlier = user.health.filterKeys { LocalDate.parse(it) < today }.values
+        val resting = earlier.filter { !it.isNull("restingHrNow") }.map { it.getInt("restingHrNow") }
+        val hrv = earlier.mapNotNull { it.optJSONObject("hrv") }.filter { !it.isNull("lastNightAverage") }.map { it.getInt("lastNightAverage") }
+        val o = JSONObject().put("restingHrDays", resting.size)
+        if (resting.size >= 3) o.put("restingHr", resting.average().roundToInt())
+        if (hrv.size >= 7) {
+            val mean = hrv.average()
+            val spread = sqrt(hrv.sumOf { (it - mean) * (it - mean) } / hrv.size)
+            o.put("hrvLow", (mean - spread).roundToInt()).put("hrvHigh", (mean + spread).roundToInt())
+        }
+        return o
+    }
+
+    /**
+     * Today's health day against the baselines. Each reading scores 90, or 40 when it is off (sleep
+     * under 6 hours, resting pulse more than 5 above usual, HRV under its range); one low reading
+     * makes the day REDUCED, two or more REST; no reading gives no level.
+     */
+    private fun readiness(user: User, today: LocalDate, baselines: JSONObject): JSONObject {
+        val day = user.health[today.toString()] ?: JSONObject()
+        val factors = buildList {
+            if (!day.isNull("sleepDurationMinutes")) {
+                val minutes = day.getInt("sleepDurationMinutes")
+                add(factor("Sleep", "${minutes / 60}h ${minutes % 60}m", minutes >= 360, day.opt("sleepAt")))
+            }
+            if (!day.isNull("restingHrNow") && baselines.has("restingHr")) {
+                val above = day.getInt("restingHrNow") - baselines.getInt("restingHr")
+                add(factor("Resting heart rate", "%+d vs usual".format(above), above <= 5, day.opt("restingHrAt")))
+            }
+            day.optJSONObject("hrv")?.takeIf { baselines.has("hrvLow") && !it.isNull("lastNightAverage") }?.let {
+                add(factor("HRV", "${it.getInt("lastNightAverage")} ms", it.getInt("lastNightAverage") >= baselines.getInt("hrvLow"), it.opt("at")))
+            }
+        }
+        val low = factors.count { it.getInt("score") < 75 }
+        val level = when { factors.isEmpty() -> null; low >= 2 -> "REST"; low == 1 -> "REDUCED"; else -> "READY" }
+        return JSONObject().put("level", level ?: JSONObject.NULL).put("source", "stand-in")
+            .put("score", if (factors.isEmpty()) JSONObject.NULL else factors.sumOf { it.getInt("score") } / factors.size)
+            .put("factors", JSONArray(factors)).put("assessedAt", Instant.now()).put("freshGarminScore", false)
+    }
+
+    private fun factor(name: String, value: String, usual: Boolean, at: Any?) = JSONObject().put("name", name).put("value", value)
+        .put("interpretation", if (usual) "within your usual range" else "outside your usual range")
+        .put("at", at ?: JSONObject.NULL).put("score", if (usual) 90 else 40).put("weight", 1.0)
+
+    /**
+     * On a REDUCED or REST day with a session planned, today's recovery offer: a 20-minute easy run,
+     * or a 20-minute walk on a REST day. Once taken, the offer stays for the day.
+     */
+    private fun recovery(user: User, original: JSONObject?, level: Any?, today: LocalDate): JSONObject? {
+        val chosen = user.recovery[today] == true
+        if (original == null || (level !in setOf("REDUCED", "REST") && !chosen)) return null
+        val walk = level == "REST"
+        val step = JSONObject().put("kind", if (walk) "WALK" else "EASY").put("seconds", 1200)
+        val easier = JSONObject().put("date", today).put("kind", if (walk) "WALK" else "EASY")
+            .put("title", if (walk) "Gentle walk" else "Easy run").put("why", "An easier day while your readings recover.")
+            .put("stage", JSONObject.NULL).put("steps", JSONArray(listOf(JSONObject().put("type", "single").put("step", step))))
+        return JSONObject().put("original", original).put("session", easier).put("adjusted", true)
+            .put("reason", "Readiness is ${level.toString().lowercase()} today.").put("chosen", chosen)
+    }
+
+    /** The session on [date] after the runner's moves and the parkrun specials taken. */
+    private fun sessionOn(user: User, profile: Profile, date: LocalDate): JSONObject? = when (date) {
+        in user.parkruns -> parkrun(date)
+        in user.parkruns.values -> null
+        else -> session(profile, user.placed[date] ?: date)?.put("date", date)
+    }
+
+    /** The days of its week, from today on, that the session on [date] may move to. */
+    private fun moves(user: User, profile: Profile, date: LocalDate, today: LocalDate): List<LocalDate> =
+        if (sessionOn(user, profile, date) == null) emptyList()
+        else (0L..6).map { Coach.weekStart(date).plusDays(it) }.filter { it != date && it >= today }
+
+    private fun parkrun(date: LocalDate) = JSONObject().put("date", date).put("kind", "EASY").put("title", "parkrun")
+        .put("why", "5 km with everyone else, at an easy effort.").put("courseDistanceMeters", 5000)
+        .put("steps", JSONArray(listOf(JSONObject().put("type", "single")
+            .put("step", JSONObject().put("kind", "EASY").put("seconds", 2400).put("distanceMeters", 5000)))))
+
+    /** The Christmas and New Year's Day parkruns of the next four weeks, unless declined. */
+    private fun specials(user: User, profile: Profile, today: LocalDate): List<JSONObject> =
+        (0L..28).map(today::plusDays).filter { (it.monthValue == 12 && it.dayOfMonth == 25) || it.dayOfYear == 1 }
+            .filter { it !in user.declined }.map { date ->
+                val replaceable = (0L..6).map { Coach.weekStart(date).plusDays(it) }.filter { it != date && it >= today }
+                    .mapNotNull { day -> sessionOn(user, profile, day)?.let { JSONObject().put("date", day).put("title", it.getString("title")) } }
+                JSONObject().put("date", date).put("name", if (date.dayOfYear == 1) "New Year's Day" else "Christmas Day")
+                    .put("status", when { date in user.parkruns -> "planned"; sessionOn(user, profile, date) != null -> "run"; else -> "offered" })
+                    .put("replaceable", JSONArray(replaceable))
+            }
+
+    /** Each planned session of the last seven days left undone asks whether to repeat it; answers are kept. */
+    private fun questions(user: User, profile: Profile, today: LocalDate, ran: Set<LocalDate>): List<JSONObject> =
+        (7L downTo 1).map(today::minusDays).filter { it >= profile.started && it !in ran && it !in user.skipped }
+            .mapNotNull { date -> sessionOn(user, profile, date)?.let { date to it } }.map { (date, session) ->
+                val id = "missed:$date"
+                JSONObject().put("id", id).put("date", date).put("title", "Repeat ${session.getString("title")}?")
+                    .put("reason", "That run didn't happen. Repeat it, or carry on as planned.").put("recommended", "REPEAT_RUN")
+                    .put("options", JSONArray(listOf("REPEAT_RUN", "CARRY_ON"))).put("answer", user.answers[id] ?: JSONObject.NULL)
+            }
+
+    private companion object {
+        val PLAN_CHANGES = listOf(Command.MOVE, Command.SKIP, Command.ADD_B_RACE, Command.REMOVE_B_RACE, Command.PARKRUN_DAY).map { it.wire }
+        const val PLAN_CHANGE_LIMIT = 8
+        const val PAGE = 20
+    }
+}
