@@ -24,9 +24,13 @@ class Backend(context: Context) {
     private val cacheFile = File(dir, "snapshot.json")
     private val outbox = Outbox(File(dir, "outbox"))
     private val lock = Any()
+    private val draining = Any()
     @Volatile private var snapshot: CoachSnapshot? = null
 
-    val api: Api = app.getSharedPreferences("bao-dev", Context.MODE_PRIVATE).let { dev ->
+    // Made on first use, so developer preferences written after the process started (as by a test
+    // pointing the app at the stand-in) still count until the first call.
+    val api: Api by lazy {
+        val dev = app.getSharedPreferences("bao-dev", Context.MODE_PRIVATE)
         Api(
             dev.getString(DEV_URL, null) ?: BASE_URL,
             dev.getString(DEV_KEY, null) ?: API_KEY,
@@ -123,7 +127,7 @@ class Backend(context: Context) {
      * and reported by its error code; a connection failure, a 401 or a server error stops the
      * drain with the rest kept for a retry.
      */
-    fun drain(): DrainResult = synchronized(outbox) {
+    fun drain(): DrainResult = synchronized(draining) {
         var sent = 0
         val dropped = mutableListOf<String>()
         for (entry in outbox.entries()) {

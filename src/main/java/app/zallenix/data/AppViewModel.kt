@@ -232,7 +232,7 @@ class AppViewModel(
                     }
                     return@launch
                 }
-            // Refusal codes are gathered by the callback during the IO call. They are reported
+            // Refusal codes are gathered from the drain during the IO call. They are reported
             // once the result has been handled, whether it succeeded or failed.
             val refused =
                         mutableListOf<String>()

@@ -9,7 +9,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -50,13 +49,15 @@ fun moodDrawing(mood: CoachMood): MoodDrawing =
 fun BaoCharacter(mood: CoachMood, size: Dp, animate: Boolean = false, particles: Boolean = false) {
     val drawing = moodDrawing(mood)
     val reduced = rememberReducedMotion()
-    // As in ReactiveBao, the transition always runs; with the target at 0 it stays still.
-    val breath by rememberInfiniteTransition(label = "breath").animateFloat(
-        0f,
-        if (animate && !reduced) 1f else 0f,
-        infiniteRepeatable(tween(1600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
-        label = "breath",
-    )
+    // A still Bao runs no transition at all, so it asks for no frames.
+    val breath = if (animate && !reduced) {
+        rememberInfiniteTransition(label = "breath").animateFloat(
+            0f,
+            1f,
+            infiniteRepeatable(tween(1600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
+            label = "breath",
+        ).value
+    } else 0f
     val bun = BaoPalette.surfaceLight
     val ink = BaoPalette.inkLight
     val colors = BaoTheme.colors

@@ -5,7 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ApplicationProvider
 import app.zallenix.core.Coach
 import app.zallenix.core.Run
@@ -148,7 +148,8 @@ class BackendTest {
         backend.saveRun(run(Instant.now().minus(1, ChronoUnit.DAYS)))
         backend.drain()
         assertEquals(1, backend.fetch().streak.runs)
-        WorkManager.initialize(context, Configuration.Builder().build())
+        // A WorkManager of this test's application, not one left by an earlier test in this process.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
         StreakReminder.schedule(context)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         // The periodic work's first run starts at once, on WorkManager's threads and the main looper.

@@ -37,7 +37,7 @@ class TmpRenderTest {
         a.setContent {
             ZalleNixTheme(darkTheme = false) {
                 Column(Modifier.background(BaoTheme.colors.paper).padding(8.dp)) {
-                    for (row in CoachMood.entries.chunked(5)) Row { row.forEach { BaoCharacter(it, 72.dp, animate = true, particles = true) } }
+                    for (row in CoachMood.entries.chunked(5)) Row { row.forEach { BaoCharacter(it, 72.dp, particles = true) } }
                     BaoCard { SectionLabel("Card"); WorkoutShape(listOf(Step.Single(Step.Kind.WARMUP, 300), Step.Repeat(4, listOf(Step.Single(Step.Kind.RUN, 60, hr = 130..145), Step.Single(Step.Kind.WALK, 90))), Step.Single(Step.Kind.COOLDOWN, 300))) }
                     StepList(listOf(Step.Single(Step.Kind.WARMUP, 300), Step.Repeat(4, listOf(Step.Single(Step.Kind.RUN, 60, hr = 130..145, paceSecondsPerKm = 330..360), Step.Single(Step.Kind.WALK, 90, distanceMeters = 400)))), true)
                 }
@@ -45,7 +45,7 @@ class TmpRenderTest {
                     primary = SheetAction("Delete", destructive = true) { clicked++ }, secondary = SheetAction("Keep", enabled = false) { clicked += 10 })
             }
         }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400)) }
         val v = a.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))

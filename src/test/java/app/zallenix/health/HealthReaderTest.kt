@@ -1,5 +1,7 @@
 package app.zallenix.health
 
+import android.app.Application
+
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
@@ -31,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnectClient::class])
+@Config(application = Application::class, shadows = [ShadowHealthConnectClient::class])
 class HealthReaderTest {
     private val now = Instant.now()
     private fun ago(minutes: Long): Instant = now.minusSeconds(minutes * 60)

@@ -1,5 +1,7 @@
 package app.zallenix.health
 
+import android.app.Application
+
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnectClient::class])
+@Config(application = Application::class, shadows = [ShadowHealthConnectClient::class])
 class HealthRunsTest {
     private val now = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     private val start = now.minus(Duration.ofDays(2))

@@ -9,10 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.createWorkManager
-import androidx.work.impl.schedulers
 import com.garmin.fit.BufferEncoder
 import com.garmin.fit.DateTime
 import com.garmin.fit.FileIdMesg
@@ -51,7 +48,10 @@ class BaoNavigationTest {
     @Before
     fun setUp() {
         server.pointAt(app)
-        WorkManagerImpl.setDelegate(createWorkManager(app, Configuration.Builder().build(), schedulersCreator = schedulers()))
+        // The process-wide WorkManager and SyncCoordinator start again with this test's application.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
         SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Instant
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,13 +52,13 @@ class TrackerScreenTest {
         activity.setContent {
             ZalleNixTheme { TrackerScreen(session, detailed = true, onSave = { r, e -> saved = r to e }, onClose = { closed = true }) }
         }
-        ShadowLooper.idleMainLooper()
+        settle()
         val root = views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
         val node = nodes(root.semanticsOwner.unmergedRootSemanticsNode)
             .first { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        settle()
         return saved to closed
     }
 
@@ -79,6 +80,9 @@ class TrackerScreenTest {
         assertEquals(true, closed)
         assertFalse(TrackerHub.state.value.active)
     }
+
+    // Bounded: the screen's animations keep asking for frames.
+    private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
