@@ -355,7 +355,7 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         if (!planned(profile, date)) throw Refusal(404, "no_workout")
         val stage = Coach.stages[stageIndex(profile, date)]
         val encoder = BufferEncoder(Fit.ProtocolVersion.V2_0)
-        encoder.write(FileIdMesg().apply { type = com.garmin.fit.File.WORKOUT; manufacturer = 255; timeCreated = DateTime(Date()) })
+        encoder.write(FileIdMesg().apply { type = com.garmin.fit.File.WORKOUT; manufacturer = 255; timeCreated = DateTime(Date.from(date.atStartOfDay(user.zone).toInstant())) })
         encoder.write(WorkoutMesg().apply { wktName = "Slot $slot: ${stage.label}"; sport = Sport.RUNNING; numValidSteps = stage.segments.size })
         stage.segments.forEachIndexed { i, seconds ->
             encoder.write(WorkoutStepMesg().apply {
@@ -554,9 +554,9 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         .put("steps", JSONArray(listOf(JSONObject().put("type", "single")
             .put("step", JSONObject().put("kind", "EASY").put("seconds", 2400).put("distanceMeters", 5000)))))
 
-    /** The Christmas and New Year's Day parkruns of the next four weeks, unless declined. */
+    /** For a Saturday parkrunner, the Christmas and New Year's Day parkruns of the next four weeks, unless declined. */
     private fun specials(user: User, profile: Profile, today: LocalDate): List<JSONObject> =
-        (0L..28).map(today::plusDays).filter { (it.monthValue == 12 && it.dayOfMonth == 25) || it.dayOfYear == 1 }
+        (0L..28).map(today::plusDays).filter { profile.plan.parkrunSaturday && ((it.monthValue == 12 && it.dayOfMonth == 25) || it.dayOfYear == 1) }
             .filter { it !in user.declined }.map { date ->
                 val replaceable = (0L..6).map { Coach.weekStart(date).plusDays(it) }.filter { it != date && it >= today }
                     .mapNotNull { day -> sessionOn(user, profile, day)?.let { JSONObject().put("date", day).put("title", it.getString("title")) } }

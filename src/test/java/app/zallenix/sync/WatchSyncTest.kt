@@ -133,8 +133,9 @@ class WatchSyncTest {
         assertEquals("0 transferred · $planned queued", status.message)
         assertTrue(File(app.cacheDir, "sync-workouts").list()!!.isEmpty())
 
+        val sent = watch.jobs.keys.toList()
         assertTrue(sync.sync())
-        assertEquals(planned, watch.jobs.size)
+        assertEquals(sent, watch.jobs.keys.toList())
 
         watch.deliver()
         watch.deliver()
