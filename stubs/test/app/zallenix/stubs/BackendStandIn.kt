@@ -470,6 +470,22 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
             .put("days", JSONArray(days))
             .put("weeks", JSONArray((0L until span / 7).map(start::plusWeeks).map { JSONObject().put("start", it).put("brief", Coach.stages[stageIndex(profile, it)].pattern) }))
             .put("parkrunSpecials", JSONArray(specials(user, profile, today)))
+            .put("badges", JSONArray(badges(runs, user.zone)))
+    }
+
+    /** Badges from the runs held, each earned on the day of the run that reached it; the night one is optional. */
+    private fun badges(runs: List<Run>, zone: ZoneId): List<JSONObject> {
+        val sorted = runs.sortedBy { it.start }
+        var km = 0.0
+        fun badge(id: String, title: String, icon: String, mark: String, earned: Run?, optional: Boolean = false) =
+            JSONObject().put("id", "badge:$id").put("title", title).put("body", title).put("icon", icon).put("mark", mark)
+                .put("earnedOn", earned?.date(zone) ?: JSONObject.NULL).put("optional", optional)
+        return listOf(
+            badge("run-1", "First run", "shoe", "1", sorted.firstOrNull()),
+            badge("runs-10", "Ten runs", "shoe", "10", sorted.getOrNull(9)),
+            badge("total-50", "50 km in all", "road", "50", sorted.firstOrNull { km += it.meters / 1000; km >= 50 }),
+            badge("night-1", "Night run", "moon", "", sorted.firstOrNull { it.start.atZone(zone).hour >= 21 }, optional = true),
+        )
     }
 
     /**

@@ -49,6 +49,7 @@ import app.zallenix.ui.account.WaitingForPlan
 import app.zallenix.ui.gallery.BaoGalleryScreen
 import app.zallenix.ui.plan.CalendarEditor
 import app.zallenix.ui.plan.PlanScreen
+import app.zallenix.ui.progress.ProgressScreen
 import app.zallenix.ui.session.SessionDetail
 import app.zallenix.ui.settings.LicenceScreen
 import app.zallenix.ui.settings.SettingsScreen
@@ -147,9 +148,7 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
                                     onCalendar = { nav.open(Route.Calendar) },
                                     onEdit = { nav.open(Route.EditPlan) },
                                 )
-                                Tab.PROGRESS -> {
-                                    // joined by issue 10: ProgressScreen
-                                }
+                                Tab.PROGRESS -> ProgressScreen(state, vm, page)
                                 Tab.SETTINGS -> SettingsScreen(
                                     page,
                                     openLicences = { nav.open(Route.Licences) },
