@@ -47,6 +47,7 @@ import app.zallenix.ui.account.PendingBanner
 import app.zallenix.ui.account.SignInScreen
 import app.zallenix.ui.account.WaitingForPlan
 import app.zallenix.ui.gallery.BaoGalleryScreen
+import app.zallenix.ui.onboarding.OnboardingScreen
 import app.zallenix.ui.plan.CalendarEditor
 import app.zallenix.ui.plan.PlanScreen
 import app.zallenix.ui.progress.ProgressScreen
@@ -126,15 +127,14 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
     CompositionLocalProvider(LocalNavigator provides nav) {
         Box(Modifier.fillMaxSize().background(BaoTheme.colors.paper)) {
             when {
-                state.account == Account.SIGNED_OUT -> SignInScreen(
+                state.account == Account.SIGNED_OUT -> OnboardingScreen(state, vm, Modifier.safeDrawingPadding()) { back -> SignInScreen(
                     intro = "Sign in with your email and I'll send you a code.",
                     onSendCode = BaoNavigationRequestCode(vm),
                     onVerify = { email, code, done -> vm.verifyCode(email, code, done) },
+                    onBack = back,
                     modifier = Modifier.safeDrawingPadding(),
-                )
-                state.account == Account.NEEDS_PROFILE -> {
-                    // joined by issue 11: OnboardingScreen
-                }
+                ) }
+                state.account == Account.NEEDS_PROFILE -> OnboardingScreen(state, vm, Modifier.safeDrawingPadding())
                 state.snapshot == null -> WaitingForPlan(fetching = !state.offline, onRetry = { vm.refresh() })
                 else -> Column(Modifier.fillMaxSize().safeDrawingPadding()) {
                     PendingBanner(state.offline, state.pending)
@@ -175,9 +175,7 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
                                 // joined by issue 13: TrackerScreen
                             }
                             Route.Calendar -> CalendarEditor(state, vm, onBack = { nav.back() }, modifier = page)
-                            Route.EditPlan -> {
-                                // joined by issue 11: OnboardingScreen, editing the plan
-                            }
+                            Route.EditPlan -> OnboardingScreen(state, vm, page, editing = true, onClose = { nav.back() })
                             Route.Watch -> WatchScreen(
                                 status = syncStatus,
                                 onConnect = { scope.launch { watchAccess(vm) } },

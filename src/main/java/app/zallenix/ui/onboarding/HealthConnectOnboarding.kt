@@ -28,7 +28,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.health.connect.client.HealthConnectClient
 import app.zallenix.components.Headline
@@ -50,9 +49,9 @@ import kotlin.runCatching
 @Composable
 fun HealthConnectOnboarding(
     status: HealthStatus,
-    sleepShared: Boolean,
-    heartRateShared: Boolean,
-    workoutsShared: Boolean,
+    connecting: Boolean,
+    denied: Boolean,
+    permissionGranted: Boolean,
     partialNote: String?,
     footnote: String?,
     onPrivacy: () -> Unit,
@@ -64,7 +63,7 @@ fun HealthConnectOnboarding(
     var expanded by rememberSaveable { mutableStateOf(false) }
     // The state is recomputed on every recomposition from the four inputs. It follows changes in
     // status and sharing without any local copy.
-    val state = onboardingHealthState(status, sleepShared, heartRateShared, workoutsShared)
+    val state = onboardingHealthState(status, connecting, denied, permissionGranted)
     // Items are emitted straight into the caller's layout with no wrapping Column. The caller must
     // supply the column, spacing and scrolling, as the preview does.
     SectionLabel("A little more context")
@@ -162,7 +161,7 @@ fun HealthConnectOnboarding(
     // action. The user gets a message instead and can skip the step.
     TextButton(
         onClick = {
-            val intent = Intent(HealthConnectClient.healthConnectSettingsAction)
+            val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             if (intent.resolveActivity(context.packageManager) == null) {
                 message = "Health Connect settings aren't available on this phone. You can skip this step."
             } else {
@@ -234,7 +233,6 @@ fun HealthConnectOnboarding(
     }
 }
 
-@Preview(showBackground = true)
 @Composable
 private fun HealthConnectOnboardingPreview() {
     ZalleNixTheme(false) {
@@ -245,7 +243,6 @@ private fun HealthConnectOnboardingPreview() {
 /**
  * Doubling the font scale checks that the long texts wrap and the screen still scrolls.
  */
-@Preview(showBackground = true, fontScale = 2f)
 @Composable
 private fun HealthConnectLargeTextPreview() {
     ZalleNixTheme(false) {
@@ -254,7 +251,7 @@ private fun HealthConnectLargeTextPreview() {
 }
 
 @Composable
-private fun HealthConnectPreviewContent() {
+internal fun HealthConnectPreviewContent() {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -273,9 +270,9 @@ private fun HealthConnectPreviewContent() {
         ) {
             HealthConnectOnboarding(
                 status = HealthStatus.DISCONNECTED,
-                sleepShared = false,
-                heartRateShared = false,
-                workoutsShared = false,
+                connecting = false,
+                denied = false,
+                permissionGranted = false,
                 partialNote = null,
                 footnote = null,
                 onPrivacy = {},
