@@ -14,6 +14,7 @@ import app.zallenix.backend.Backend
 import app.zallenix.backend.Command
 import app.zallenix.core.BRace
 import app.zallenix.core.Coach
+import app.zallenix.core.PlanPreset
 import app.zallenix.core.Profile
 import app.zallenix.core.Run
 import app.zallenix.core.Step
@@ -380,6 +381,13 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         val o = JSONObject().put("birthYear", 1990).put("heightCm", 170).put("weightKg", 75.0).put("ability", "NONE")
             .put("days", JSONArray(Profile.defaultDays.map { it.name })).put("started", today.toString())
         answers.keys().forEach { o.put(it, answers.get(it)) }
+        // The wizard's plan choices (a goal among them) make the plan, its preset giving the build-up.
+        if (answers.has("goal")) o.put("plan", JSONObject().put("configured", true).put("start", today).put("parkrunSaturday", answers.optBoolean("parkrun")).apply {
+            listOf("goal", "distanceKm", "end", "targets", "weeklyKm", "longestKm", "benchmarkKm", "benchmarkSeconds", "benchmarkDate", "easyPaceSeconds")
+                .filter(answers::has).forEach { put(it, answers.get(it)) }
+            PlanPreset.entries.find { it.name == answers.optString("preset") }?.let { put("ramp", it.ramp.name).put("rampPercent", it.ramp.percent)
+                .put("difficulty", it.difficulty.name).put("hardDays", it.hardDays).put("maxEasyMinutes", it.maxEasyMinutes).put("maxLongMinutes", it.maxLongMinutes) }
+        })
         return Store.profileJson(runCatching { Store.profileFrom(o) }.getOrElse { throw Refusal(400, "invalid_answers") })
     }
 
