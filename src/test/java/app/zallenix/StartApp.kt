@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
@@ -33,6 +34,8 @@ class StartApp {
         BackendStandIn().use { backend ->
             backend.pointAt(app)
             GadgetbridgeService.install(app)
+            // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
+            ShadowChoreographer.setPaused(true)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             // The first screen settles once the backend has answered.
             AppScreen.idle(3000)

@@ -5,8 +5,9 @@
 // profile, gives the profile; the others are kept and get their effect from [effects]); the
 // snapshot (schemaVersion 1, the shape SnapshotDecoder reads) is built from what the user sent,
 // the week's sessions coming from the app's own Coach stages, and `today` from the X-Bao-Clock
-// header when sent. Errors come as {"error": code} with their status. Point the app at it with
-// [pointAt]; [online] = false cuts it off.
+// header when sent; the build on offer ([release]) and its APK are served to the self-update.
+// Errors come as {"error": code} with their status. Point the app at it with [pointAt];
+// [online] = false cuts it off.
 package app.zallenix.stubs
 
 import android.content.Context
@@ -97,6 +98,8 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
     val log = CopyOnWriteArrayList<String>()
     /** While false, every request is cut off unanswered, as when the phone has no connection. */
     @Volatile var online = true
+    /** The build on offer (its versionCode, versionName and notes) and its APK's bytes; none while null. */
+    @Volatile var release: Pair<JSONObject, ByteArray>? = null
     /** Refresh grants that succeeded. */
     @Volatile var refreshes = 0
         private set
@@ -243,6 +246,11 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         "POST /functions/v1/runs" -> signedIn(call).let { user ->
             if (call.header("Content-Type").orEmpty().startsWith("application/fit")) fit(user, call)
             else write(user, call) { runWrite(user, call) }
+        }
+        "GET /functions/v1/release" -> signedIn(call).let {
+            val (build, apk) = release ?: return@let JSONObject()
+            if (call.query["apk"] == null) JSONObject(build.toString()).put("apk", "/functions/v1/release?apk=${build.getLong("versionCode")}")
+            else apk.takeIf { call.query["apk"] == build.getLong("versionCode").toString() } ?: throw Refusal(404, "release_not_found")
         }
         "GET /functions/v1/gpx" -> gpx(signedIn(call), call.query["run"].orEmpty())
         "POST /functions/v1/health" -> signedIn(call).let { write(it, call) { it.health[call.json.getString("date")] = call.json } }

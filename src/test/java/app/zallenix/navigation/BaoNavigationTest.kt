@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 import app.zallenix.MainActivity
 import app.zallenix.backend.Backend
@@ -48,6 +49,8 @@ class BaoNavigationTest {
     @Before
     fun setUp() {
         server.pointAt(app)
+        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true)
         // The process-wide WorkManager and SyncCoordinator start again with this test's application.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 import app.zallenix.core.Point
@@ -46,6 +47,8 @@ class TrackerScreenTest {
                 elapsed = 100, index = 1, finished = true, meters = 250.0, route = listOf(Point(51.5, -0.1)),
             ),
         )
+        // Frames only as the clock moves: the rating sheet's popup asks for one after another.
+        ShadowChoreographer.setPaused(true)
         var saved: Pair<Run, Int?>? = null
         var closed = false
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -81,8 +84,7 @@ class TrackerScreenTest {
         assertFalse(TrackerHub.state.value.active)
     }
 
-    // Bounded: the screen's animations keep asking for frames.
-    private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+    private fun settle() = ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
