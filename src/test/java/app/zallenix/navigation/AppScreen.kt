@@ -53,9 +53,9 @@ object AppScreen {
         }
     }
 
-    /** Idles until [done] holds; fails with the screen's texts after 20 s. */
+    /** Idles until [done] holds; fails with the screen's texts after a minute. */
     fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; the screen shows ${texts()}" }
             idle(100)

@@ -3,11 +3,13 @@ package app.zallenix.navigation
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.garmin.fit.BufferEncoder
@@ -43,7 +45,7 @@ import app.zallenix.sync.SyncCoordinator
 
 @RunWith(RobolectricTestRunner::class)
 class BaoNavigationTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val server = BackendStandIn()
 
     @Before
@@ -51,11 +53,13 @@ class BaoNavigationTest {
         server.pointAt(app)
         // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
         ShadowChoreographer.setPaused(true)
-        // The process-wide WorkManager and SyncCoordinator start again with this test's application.
+        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
+        // test's application.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
         SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -73,6 +77,13 @@ class BaoNavigationTest {
 
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    /** The activity torn down with its state saved, then a new one made from that state. */
+    private fun restore(controller: ActivityController<MainActivity>): ActivityController<MainActivity> {
+        val saved = Bundle()
+        controller.saveInstanceState(saved).pause().stop().destroy()
+        return Robolectric.buildActivity(MainActivity::class.java, controller.intent).setup(saved).also { AppScreen.idle() }
+    }
 
     private fun tabs() = AppScreen.nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab }
 
@@ -93,8 +104,10 @@ class BaoNavigationTest {
     }
 
     @Test
-    fun aNewInstallShowsTheSignInFlowWithoutTabs() {
+    fun aNewInstallShowsTheSignedOutFlowWithoutTabs() {
         start()
+        AppScreen.waitFor("I already have an account")
+        AppScreen.click("I already have an account")
         AppScreen.waitFor("Send me a code")
         assertTrue(tabs().isEmpty())
     }
@@ -127,9 +140,9 @@ class BaoNavigationTest {
         AppScreen.click("Watch sync")
         AppScreen.waitFor("Most runners can")
 
-        controller.recreate()
+        val restored = restore(controller)
         AppScreen.waitFor("Most runners can")
-        back(controller)
+        back(restored)
         AppScreen.waitFor("Help improve Bao")
     }
 
@@ -140,7 +153,7 @@ class BaoNavigationTest {
         val controller = start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
         AppScreen.waitFor("the run at the stand-in") { server.user(EMAIL)!!.runs.size == 1 }
         AppScreen.idle(1000)
-        controller.recreate()
+        restore(controller)
         AppScreen.idle(1000)
 
         assertEquals(1, server.user(EMAIL)!!.runs.size)

@@ -108,20 +108,20 @@ fun OnboardingScreen(
         return
     }
 
-    val pages = wizardPages(input.experience, editing)
-    val index = pages.indexOf(page).coerceAtLeast(0)
     fun change(next: WizardInput) {
         input = next
         error = null
     }
+    // The pages are read when a button is pressed: they follow the experience level chosen since.
+    fun step(by: Int) = wizardPages(input.experience, editing).let { page = it[it.indexOf(page) + by] }
     fun back() {
         error = null
-        if (index > 0) page = pages[index - 1] else onClose()
+        if (page != 0) step(-1) else onClose()
     }
     fun next() {
         error = wizardError(input, state.today, page)
         if (error != null) return
-        if (page != 6) page = pages[index + 1]
+        if (page != 6) step(1)
         else if (signIn != null) {
             vm.holdAnswers(input.answers())
             signingIn = true
@@ -130,14 +130,14 @@ fun OnboardingScreen(
             onClose()
         }
     }
-    BackHandler(enabled = index > 0 || editing) { back() }
+    BackHandler(enabled = page != 0 || editing) { back() }
 
     Column(
         modifier.fillMaxSize().background(BaoTheme.colors.paper).padding(horizontal = 24.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-            if (index > 0 || editing) QuietBack(onBack = ::back)
+            if (page != 0 || editing) QuietBack(onBack = ::back)
             if (page in 1..6) ScreenHeading(wizardSection(page), wizardTitle(page), wizardDescription(page))
             when (page) {
                 0 -> {

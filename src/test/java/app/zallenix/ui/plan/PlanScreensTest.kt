@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.impl.WorkManagerImpl
 import java.time.DayOfWeek
 import java.time.Duration
@@ -30,6 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 import app.zallenix.MainActivity
 import app.zallenix.backend.Backend
@@ -50,7 +53,7 @@ import app.zallenix.sync.SyncCoordinator
 /** The Plan tab, the calendar's session moves and a day's page, worked in the running app against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlanScreensTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val server = BackendStandIn()
     private val zone = ZoneId.systemDefault()
 
@@ -60,19 +63,26 @@ class PlanScreensTest {
     @Before
     fun setUp() {
         server.pointAt(app)
+        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true)
         // The process-wide WorkManager and SyncCoordinator start again with this test's application.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
         SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         DevClock.set(Duration.between(Instant.now(), today.atTime(LocalTime.NOON).atZone(zone)).toMinutes())
     }
 
     @After
     fun tearDown() {
+        // The activity goes, and its windows with it, before the next test reads the screen.
+        activity?.pause()?.stop()?.destroy()
         DevClock.set(0)
         server.close()
     }
+
+    private var activity: ActivityController<MainActivity>? = null
 
     /** Signs in at the stand-in with a plan set up from [answers] and [runs], then opens the app on the Plan tab. */
     private fun planTab(answers: JSONObject, vararg runs: Run) {
@@ -83,7 +93,7 @@ class PlanScreensTest {
         backend.command(Command.SETUP, fields)
         runs.forEach { backend.saveRun(Json.parseToJsonElement(Store.runJson(it).toString()) as JsonObject) }
         assertFalse(backend.drain().stopped)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.waitFor("the tabs") { node("Plan") != null }
         tap("Plan")
         AppScreen.waitFor("YOUR WEEK")
@@ -175,6 +185,7 @@ class PlanScreensTest {
         steps.forEach { assertTrue(it.kind.label, AppScreen.shows(it.kind.label) && AppScreen.shows(stepAmount(it))) }
 
         AppScreen.click("Delete this run")
+        AppScreen.waitFor("Delete run")
         AppScreen.click("Delete run")
         AppScreen.waitFor("the page closed") { !AppScreen.shows("Delete this run") }
         AppScreen.waitFor("the delete at the server") { server.user(EMAIL)!!.runs.isEmpty() }

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.garmin.fit.BufferEncoder
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
@@ -47,18 +49,22 @@ import app.zallenix.sync.SyncCoordinator
 
 @RunWith(RobolectricTestRunner::class)
 class ProgressScreenTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val server = BackendStandIn()
     private lateinit var activity: MainActivity
 
     @Before
     fun setUp() {
         server.pointAt(app)
-        // The process-wide WorkManager and SyncCoordinator start again with this test's application.
+        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true)
+        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
+        // test's application.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
         SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val backend = Backend.get(app)
         backend.requestCode(EMAIL)
         backend.verifyCode(EMAIL, server.code(EMAIL)!!)
@@ -80,7 +86,7 @@ class ProgressScreenTest {
 
     private fun openProgress() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppScreen.waitFor("the tabs") { AppScreen.texts().contains("Progress") }
+        try { AppScreen.waitFor("the tabs") { AppScreen.texts().contains("Progress") } } catch (e: IllegalStateException) { error(e.message + server.log.joinToString("\n")) }
         AppScreen.click("Progress")
     }
 
@@ -125,13 +131,17 @@ class ProgressScreenTest {
         openProgress()
         AppScreen.waitFor("2.00 km")
         AppScreen.click("2.00 km")
+        AppScreen.waitFor("How did it feel?")
         AppScreen.click("How did it feel?")
+        AppScreen.waitFor("Save")
         tap(if (AppScreen.shows("Comfortable")) "Comfortable" else "3", 0)
         AppScreen.click("Save")
         AppScreen.waitFor("the effort at the stand-in") { runs["run-2"]?.opt("effort") == 3 }
 
         AppScreen.click("2.00 km")
+        AppScreen.waitFor("Delete this run")
         AppScreen.click("Delete this run")
+        AppScreen.waitFor("Delete run")
         AppScreen.click("Delete run")
         AppScreen.waitFor("the run gone") { "run-2" !in runs && !AppScreen.shows("2.00 km") }
         assertTrue(AppScreen.shows("1.00 km"))

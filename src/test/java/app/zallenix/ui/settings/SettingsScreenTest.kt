@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
@@ -58,14 +59,15 @@ class SettingsScreenTest {
         val days = JsonArray(DayOfWeek.entries.map { JsonPrimitive(it.name) })
         backend.command(Command.SETUP, mapOf("answers" to JsonObject(mapOf("days" to days)), "timeZone" to JsonPrimitive("UTC")))
         assertFalse(backend.drain().stopped)
+        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.waitFor("TODAY'S SESSION")
-        openTab("Settings")
-        AppScreen.waitFor("Help improve Bao")
+        AppScreen.waitFor("the Settings tab") { openTab("Settings"); AppScreen.shows("Help improve Bao") }
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() { println("DEBUG " + server.log.joinToString("\n")); server.close() }
 
     private fun openTab(label: String) {
         AppScreen.nodes().first { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && label in texts(it) }
@@ -97,15 +99,16 @@ class SettingsScreenTest {
         AppScreen.click("Sign out")
         AppScreen.waitFor("Stay signed in")
         clickLast("Sign out")
-        AppScreen.waitFor("Send me a code")
+        AppScreen.waitFor("I already have an account")
         assertTrue(server.user(EMAIL) != null)
     }
 
     @Test
     fun deletingTheAccountAfterConfirmingRemovesItAtTheBackend() {
         AppScreen.click("Delete my account")
+        AppScreen.waitFor("Delete everything")
         AppScreen.click("Delete everything")
-        AppScreen.waitFor("Send me a code")
+        AppScreen.waitFor("I already have an account")
         assertNull(server.user(EMAIL))
         assertTrue(server.log.any { it.startsWith("DELETE /functions/v1/account") && it.endsWith("200") })
     }
@@ -136,7 +139,7 @@ class SettingsScreenTest {
     @Test
     fun theLicencesPageOpensWithEachCredit() {
         AppScreen.click("Open-source licences")
-        AppScreen.waitFor("A little credit")
+        AppScreen.waitFor("Made with care.")
         assertTrue(AppScreen.shows("unmodified copy of DejaVu Sans"))
         assertTrue(AppScreen.shows("OpenStreetMap contributors"))
     }
