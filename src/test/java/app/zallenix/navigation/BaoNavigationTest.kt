@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +23,7 @@ import java.io.File
 import java.time.DayOfWeek
 import java.time.Instant
 import java.util.Date
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -53,6 +55,12 @@ class BaoNavigationTest {
         server.pointAt(app)
         // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
         ShadowChoreographer.setPaused(true)
+        // Compose's main-thread dispatcher outlives the test before it, whose looper was cleared
+        // with its dispatches still marked as scheduled; unmarked, it schedules again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+        }
         // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
         // test's application.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {

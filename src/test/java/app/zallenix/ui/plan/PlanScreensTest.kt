@@ -1,6 +1,7 @@
 package app.zallenix.ui.plan
 
 import android.app.Application
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
 import app.zallenix.backend.Backend
@@ -50,7 +53,7 @@ import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
 import app.zallenix.sync.SyncCoordinator
 
-/** The Plan tab, the calendar's session moves and a day's page, worked in the running app against the backend stand-in. */
+/** The Plan tab, its races and a day's page, worked in the running app against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlanScreensTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -65,7 +68,14 @@ class PlanScreensTest {
         server.pointAt(app)
         // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
         ShadowChoreographer.setPaused(true)
-        // The process-wide WorkManager and SyncCoordinator start again with this test's application.
+        // Compose's main-thread dispatcher outlives the test before it, whose looper was cleared
+        // with its dispatches still marked as scheduled; unmarked, it schedules again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
+        // test's application.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
@@ -116,9 +126,15 @@ class PlanScreensTest {
         AppScreen.waitFor("MAKE IT WORK FOR YOU")
     }
 
+    /** Clicks [text] once it shows, as in a sheet still sliding in. */
+    private fun clickShown(text: String) {
+        AppScreen.waitFor(text)
+        AppScreen.click(text)
+    }
+
     /** Picks [date] in the date picker opened by [button], typed in its text mode. */
     private fun pickDate(button: String, date: LocalDate) {
-        AppScreen.click(button)
+        clickShown(button)
         AppScreen.waitFor("the date picker") { node("Set") != null }
         click(AppScreen.nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> "text input" in d } == true })
         AppScreen.type("Date", date.format(DateTimeFormatter.ofPattern("MMddyyyy")))
@@ -131,7 +147,7 @@ class PlanScreensTest {
         val friday = today.plusDays(2)
         openDay(today)
         AppScreen.click("Move to another day")
-        AppScreen.click("Friday · ${shortDate(friday)}")
+        clickShown("Friday · ${shortDate(friday)}")
         AppScreen.waitFor("the move at the server") { server.user(EMAIL)!!.placed[friday] == today }
         AppScreen.idle(1000)
         AppScreen.click("Back")
@@ -155,13 +171,29 @@ class PlanScreensTest {
     }
 
     @Test
+    fun aChangePastTheWeeksLimitIsRefusedWithItsMessage() {
+        planTab(days(DayOfWeek.WEDNESDAY))
+        openDay(today)
+        repeat(4) {
+            AppScreen.click("Skip this session")
+            AppScreen.waitFor("Put this session back")
+            AppScreen.click("Put this session back")
+            AppScreen.waitFor("Skip this session")
+        }
+        AppScreen.click("Skip this session")
+        AppScreen.waitFor("the refusal") { ShadowToast.showedToast("You've changed your plan a lot lately. Give this one a few days, then try again.") }
+        assertTrue(AppScreen.shows("Skip this session"))
+        assertTrue(server.user(EMAIL)!!.skipped.isEmpty())
+    }
+
+    @Test
     fun aBRaceTooCloseToAnotherShowsTheRuleThenAValidOneIsAdded() {
         val booked = today.plusWeeks(4)
         val plan = JSONObject().put("configured", true).put("goal", "RACE").put("distanceKm", 10.0)
             .put("start", today.minusWeeks(5)).put("end", today.plusWeeks(16))
             .put("bRaces", JSONArray(listOf(JSONObject().put("date", booked).put("distanceKm", 5.0))))
         planTab(days(*DayOfWeek.entries.toTypedArray()).put("plan", plan))
-        AppScreen.click("Add a B race")
+        clickShown("Add a B race")
         pickDate("Choose race date", booked.plusWeeks(1))
         AppScreen.waitFor("Leave at least 3 weeks between B races.")
 
@@ -169,7 +201,7 @@ class PlanScreensTest {
         pickDate("Race date · ", valid)
         AppScreen.idle()
         assertFalse(AppScreen.shows("Leave at least 3 weeks"))
-        AppScreen.click("Add race")
+        clickShown("Add race")
         AppScreen.waitFor("B race · ${raceName(5.0)} · ${valid.format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.UK))}")
         assertEquals(listOf(booked, valid), server.user(EMAIL)!!.let { Store.profileFrom(it.profile!!).plan.bRaces.map { b -> b.date } })
     }
@@ -185,8 +217,7 @@ class PlanScreensTest {
         steps.forEach { assertTrue(it.kind.label, AppScreen.shows(it.kind.label) && AppScreen.shows(stepAmount(it))) }
 
         AppScreen.click("Delete this run")
-        AppScreen.waitFor("Delete run")
-        AppScreen.click("Delete run")
+        clickShown("Delete run")
         AppScreen.waitFor("the page closed") { !AppScreen.shows("Delete this run") }
         AppScreen.waitFor("the delete at the server") { server.user(EMAIL)!!.runs.isEmpty() }
     }

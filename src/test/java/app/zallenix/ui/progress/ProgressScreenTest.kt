@@ -116,7 +116,7 @@ class ProgressScreenTest {
 
         val scroll = AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }
         AppScreen.waitFor("the last page") {
-            scroll.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f)
+            println("SCROLL " + scroll.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f) + " " + AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() to it.maxValue() } + " " + AppScreen.nodes().filter { SemanticsActions.ScrollBy in it.config }.size)
             rows() == 25
         }
         assertTrue(AppScreen.shows("25.00 km"))

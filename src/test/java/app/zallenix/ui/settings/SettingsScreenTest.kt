@@ -2,6 +2,7 @@ package app.zallenix.ui.settings
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -61,13 +62,22 @@ class SettingsScreenTest {
         assertFalse(backend.drain().stopped)
         // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
         ShadowChoreographer.setPaused(true)
+        // Compose keeps one dispatcher per thread, tied to the Choreographer of the test that made
+        // it; each test's Choreographer is new, so the dispatcher is made again.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.waitFor("TODAY'S SESSION")
         AppScreen.waitFor("the Settings tab") { openTab("Settings"); AppScreen.shows("Help improve Bao") }
     }
 
     @After
-    fun tearDown() { println("DEBUG " + server.log.joinToString("\n")); server.close() }
+    fun tearDown() {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        println("DEBUG windows=${views.size} ${views.map { (it as android.view.View).context }} url=${server.url} prefs=${app.getSharedPreferences("bao-dev", 0).all} files=${app.filesDir} ${app.filesDir.list()?.toList()}")
+        println("DEBUG " + server.log.joinToString("\n"))
+        server.close()
+    }
 
     private fun openTab(label: String) {
         AppScreen.nodes().first { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && label in texts(it) }
