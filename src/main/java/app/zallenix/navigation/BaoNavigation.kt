@@ -36,13 +36,16 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import app.zallenix.analytics.Analytics
 import app.zallenix.components.BaoIcon
+import app.zallenix.core.simpleGuidance
 import app.zallenix.data.Account
 import app.zallenix.data.AppViewModel
+import app.zallenix.data.plannedDay
 import app.zallenix.health.HealthPrivacyActivity
 import app.zallenix.health.HealthReader
 import app.zallenix.health.HealthScreen
 import app.zallenix.sync.WatchScreen
 import app.zallenix.theme.BaoTheme
+import app.zallenix.tracking.TrackerScreen
 import app.zallenix.ui.account.PendingBanner
 import app.zallenix.ui.account.SignInScreen
 import app.zallenix.ui.account.WaitingForPlan
@@ -171,8 +174,14 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
                                 onTrack = { nav.open(Route.Tracker(top.date)) },
                                 status = syncStatus,
                             )
-                            is Route.Tracker -> {
-                                // joined by issue 13: TrackerScreen
+                            is Route.Tracker -> plannedDay(state, top.date)?.day?.session?.let { session ->
+                                val snapshot = state.snapshot
+                                TrackerScreen(
+                                    session,
+                                    detailed = snapshot != null && !simpleGuidance(snapshot.profile, snapshot.coach),
+                                    onSave = { run, effort -> vm.saveTrackedRun(run, effort) },
+                                    onClose = { nav.back() },
+                                )
                             }
                             Route.Calendar -> CalendarEditor(state, vm, onBack = { nav.back() }, modifier = page)
                             Route.EditPlan -> OnboardingScreen(state, vm, page, editing = true, onClose = { nav.back() })

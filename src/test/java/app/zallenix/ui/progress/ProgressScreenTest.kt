@@ -116,6 +116,9 @@ class ProgressScreenTest {
 
         val scroll = AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }
         AppScreen.waitFor("the last page") {
+            val sn = AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }
+            println("NODE " + sn.size + " placed=" + sn.layoutInfo.isPlaced + " attached=" + sn.layoutInfo.isAttached + " w=" + sn.layoutInfo.width + " views=" + (AppScreen.nodes().size.let { activity.window.decorView.rootView.let { v -> generateSequence(listOf(v)) { l -> l.flatMap { x -> (x as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }.flatten().firstOrNull { it is androidx.compose.ui.platform.ViewRootForTest } } })?.let { it.width.toString() + "x" + it.height + " laid=" + it.isLaidOut + " req=" + it.isLayoutRequested })
+            println("DECOR " + activity.window.decorView.width + "x" + activity.window.decorView.height + " " + activity.window.decorView.isLaidOut + " " + AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }.boundsInWindow)
             println("SCROLL " + scroll.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f) + " " + AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() to it.maxValue() } + " " + AppScreen.nodes().filter { SemanticsActions.ScrollBy in it.config }.size)
             rows() == 25
         }

@@ -43,6 +43,7 @@ import app.zallenix.update.Updater
 class SettingsScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = BackendStandIn()
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -65,7 +66,7 @@ class SettingsScreenTest {
         // Compose keeps one dispatcher per thread, tied to the Choreographer of the test that made
         // it; each test's Choreographer is new, so the dispatcher is made again.
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.waitFor("TODAY'S SESSION")
         AppScreen.waitFor("the Settings tab") { openTab("Settings"); AppScreen.shows("Help improve Bao") }
     }
@@ -76,6 +77,12 @@ class SettingsScreenTest {
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
         println("DEBUG windows=${views.size} ${views.map { (it as android.view.View).context }} url=${server.url} prefs=${app.getSharedPreferences("bao-dev", 0).all} files=${app.filesDir} ${app.filesDir.list()?.toList()}")
         println("DEBUG " + server.log.joinToString("\n"))
+        Thread.getAllStackTraces().filter { it.key.name.contains("Dispatcher") || it.key.name.contains("pool") }.forEach { (t, st) ->
+            println("DEBUGT ${t.name} ${t.state} " + st.take(12).joinToString(" <- "))
+        }
+        val act = controller.get()
+        val vm = androidx.lifecycle.ViewModelProvider(act)[app.zallenix.data.AppViewModel::class.java]
+        println("DEBUGVM snapshot=${vm.state.value.snapshot != null} sameBackend=${vm.backend === Backend.get(app)} acct=${vm.state.value.account} app=${act.application === app}")
         server.close()
     }
 
