@@ -13,6 +13,7 @@ package app.zallenix.stubs
 import android.content.Context
 import app.zallenix.backend.Backend
 import app.zallenix.backend.Command
+import app.zallenix.backend.PromptId
 import app.zallenix.core.BRace
 import app.zallenix.core.Coach
 import app.zallenix.core.PlanPreset
@@ -68,6 +69,8 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         /** Days whose session was moved in, each to the day it was planned on; and skipped days. */
         val placed = mutableMapOf<LocalDate, LocalDate>()
         val skipped = mutableSetOf<LocalDate>()
+        /** Days at risk settled: true excused (the streak passes over them), false let go (it ends there). */
+        val settled = mutableMapOf<LocalDate, Boolean>()
         /** Parkrun specials taken, each to the day whose session it replaces (itself when none), and declined. */
         val parkruns = mutableMapOf<LocalDate, LocalDate>()
         val declined = mutableSetOf<LocalDate>()
@@ -157,6 +160,8 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         Command.ANSWER.wire to { user, body, _ -> user.answers[body.getString("questionId")] = body.getString("choice") },
         Command.UNITS.wire to { user, body, _ -> user.profile?.put("miles", body.getBoolean("miles")) },
         Command.RECOVERY.wire to { user, body, today -> user.recovery[today] = body.getBoolean("useRecovery") },
+        Command.EXCUSE.wire to { user, body, _ -> user.settled[LocalDate.parse(body.getString("date"))] = true },
+        Command.LET_GO.wire to { user, body, _ -> user.settled[LocalDate.parse(body.getString("date"))] = false },
     )
 
     init {
@@ -455,13 +460,25 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
                 .put("canMoveTo", JSONArray(moves(user, profile, date, today).map { it.toString() }))
                 .put("bao", session?.let { message(it.getString("title"), it.getString("why")) } ?: message("Rest day", "Rest and recover."))
         }
-        // The streak counts planned days before today that had a run, back from the latest; today
-        // is at risk while it is planned and not yet run.
-        val past = generateSequence(today.minusDays(1)) { it.minusDays(1) }.takeWhile { it >= profile.started }.filter { planned(profile, it) }
-        val streak = past.takeWhile { it in ranOn }.count()
-        val risk = if (streak > 0 && planned(profile, today) && today !in ranOn) {
-            listOf(JSONObject().put("date", today).put("title", Coach.stages[stageIndex(profile, today)].label).put("canMoveTo", JSONArray()))
-        } else emptyList()
+        // The streak counts planned days with a run back from today, passing over skipped and
+        // excused days. Today while not yet run, and each unsettled miss of the last week, put a
+        // streak at risk; an older miss, or a day let go, ends it.
+        var streak = 0
+        val (risk, pending) = mutableListOf<LocalDate>() to mutableListOf<LocalDate>()
+        for (day in generateSequence(today) { it.minusDays(1) }.takeWhile { it >= profile.started }) when {
+            sessionOn(user, profile, day) == null || day in user.skipped || user.settled[day] == true -> Unit
+            day in ranOn -> { streak++; risk += pending; pending.clear() }
+            day !in user.settled && day >= today.minusDays(7) -> pending += day
+            else -> break
+        }
+        val badges = badges(runs, user.zone)
+        // Each run received, and each badge earned, is celebrated until acknowledged.
+        val celebrations = runs.sortedBy { it.start }.mapIndexed { i, run ->
+            JSONObject().put("id", "run:${run.id}").put("kind", "run").put("title", "Run ${i + 1} done")
+                .put("body", "%.1f km in %d min".format(run.meters / 1000, run.seconds / 60))
+        } + badges.filter { !it.isNull("earnedOn") }.map {
+            JSONObject().put("id", it.getString("id")).put("kind", "badge").put("title", it.getString("title")).put("body", it.getString("body"))
+        }
         val weekRuns = runs.filter { Coach.weekStart(it.date(user.zone)) == Coach.weekStart(today) }
         val minutes = weekRuns.sumOf { it.seconds } / 60
         val km = weekRuns.sumOf { it.meters } / 1000
@@ -480,13 +497,17 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
                 .put("weeks", JSONArray(listOf(JSONObject().put("start", Coach.weekStart(today)).put("minutes", minutes)
                     .put("km", km).put("runs", weekRuns.size)))))
             .put("baselines", baselines)
-            .put("celebrations", JSONArray()).put("prompts", JSONArray())
-            .put("streak", JSONObject().put("runs", streak).put("best", streak).put("atRisk", JSONArray(risk)))
+            .put("celebrations", JSONArray(celebrations.filter { it.getString("id") !in user.acknowledged }))
+            .put("prompts", JSONArray(listOf(PromptId.HEALTH_CONNECT).filter { it !in user.acknowledged && user.health.isEmpty() }))
+            .put("streak", JSONObject().put("runs", streak).put("best", streak).put("atRisk", JSONArray(risk.map {
+                JSONObject().put("date", it).put("title", sessionOn(user, profile, it)!!.getString("title"))
+                    .put("canMoveTo", JSONArray(moves(user, profile, it, today).map(LocalDate::toString)))
+            })))
             .put("runs", JSONArray(user.runs.values))
             .put("days", JSONArray(days))
             .put("weeks", JSONArray((0L until span / 7).map(start::plusWeeks).map { JSONObject().put("start", it).put("brief", Coach.stages[stageIndex(profile, it)].pattern) }))
             .put("parkrunSpecials", JSONArray(specials(user, profile, today)))
-            .put("badges", JSONArray(badges(runs, user.zone)))
+            .put("badges", JSONArray(badges))
     }
 
     /** Badges from the runs held, each earned on the day of the run that reached it; the night one is optional. */

@@ -1,22 +1,68 @@
 package app.zallenix.navigation
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.work.impl.WorkManagerImpl
+import java.time.DayOfWeek
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+import app.zallenix.backend.Backend
+import app.zallenix.backend.Command
+import app.zallenix.stubs.BackendStandIn
+import app.zallenix.sync.SyncCoordinator
 
 /**
  * Reads and works the app's Compose windows under Robolectric through their semantics, as a user
  * would: texts, clicks, typing, and waiting while the backend answers on other threads.
  */
 object AppScreen {
+    /** Readies a test of the running app: [app] talks to [server], and the process-wide parts start afresh. */
+    fun fresh(app: Application, server: BackendStandIn) {
+        server.pointAt(app)
+        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true)
+        // Compose's main-thread dispatcher outlives the test before it, whose looper was cleared
+        // with its dispatches still marked as scheduled; unmarked, it schedules again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
+        // test's application.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** A user signed in at [server] whose plan has a session every day. */
+    fun signedInWithPlan(app: Application, server: BackendStandIn, email: String) {
+        val backend = Backend.get(app)
+        backend.requestCode(email)
+        backend.verifyCode(email, server.code(email)!!)
+        val days = JsonArray(DayOfWeek.entries.map { JsonPrimitive(it.name) })
+        backend.command(Command.SETUP, mapOf("answers" to JsonObject(mapOf("days" to days)), "timeZone" to JsonPrimitive("UTC")))
+        assertFalse(backend.drain().stopped)
+    }
+
     /** Every window's root view, dialogs and sheets included. */
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")

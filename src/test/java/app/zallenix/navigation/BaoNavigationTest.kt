@@ -4,15 +4,12 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.impl.WorkManagerImpl
 import com.garmin.fit.BufferEncoder
 import com.garmin.fit.DateTime
 import com.garmin.fit.FileIdMesg
@@ -20,13 +17,8 @@ import com.garmin.fit.Fit
 import com.garmin.fit.SessionMesg
 import com.garmin.fit.Sport
 import java.io.File
-import java.time.DayOfWeek
 import java.time.Instant
 import java.util.Date
-import kotlin.coroutines.ContinuationInterceptor
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,13 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 
 import app.zallenix.MainActivity
-import app.zallenix.backend.Backend
-import app.zallenix.backend.Command
 import app.zallenix.stubs.BackendStandIn
-import app.zallenix.sync.SyncCoordinator
 
 @RunWith(RobolectricTestRunner::class)
 class BaoNavigationTest {
@@ -51,37 +39,12 @@ class BaoNavigationTest {
     private val server = BackendStandIn()
 
     @Before
-    fun setUp() {
-        server.pointAt(app)
-        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
-        ShadowChoreographer.setPaused(true)
-        // Compose's main-thread dispatcher outlives the test before it, whose looper was cleared
-        // with its dispatches still marked as scheduled; unmarked, it schedules again.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
-        }
-        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
-        // test's application.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = AppScreen.fresh(app, server)
 
     @After
     fun tearDown() = server.close()
 
-    /** A user signed in at the stand-in whose plan has a session every day. */
-    private fun signedInWithPlan() {
-        val backend = Backend.get(app)
-        backend.requestCode(EMAIL)
-        backend.verifyCode(EMAIL, server.code(EMAIL)!!)
-        val days = JsonArray(DayOfWeek.entries.map { JsonPrimitive(it.name) })
-        backend.command(Command.SETUP, mapOf("answers" to JsonObject(mapOf("days" to days)), "timeZone" to JsonPrimitive("UTC")))
-        assertFalse(backend.drain().stopped)
-    }
+    private fun signedInWithPlan() = AppScreen.signedInWithPlan(app, server, EMAIL)
 
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()

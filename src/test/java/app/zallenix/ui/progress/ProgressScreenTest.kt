@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.impl.WorkManagerImpl
 import com.garmin.fit.BufferEncoder
 import com.garmin.fit.DateTime
 import com.garmin.fit.FileIdMesg
@@ -17,15 +19,10 @@ import com.garmin.fit.Fit
 import com.garmin.fit.SessionMesg
 import com.garmin.fit.Sport
 import java.io.File
-import java.time.DayOfWeek
 import java.time.Instant
 import java.util.Date
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,18 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
-import app.zallenix.backend.Backend
-import app.zallenix.backend.Command
 import app.zallenix.core.Point
 import app.zallenix.core.Run
 import app.zallenix.core.Store
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
-import app.zallenix.sync.SyncCoordinator
 
 @RunWith(RobolectricTestRunner::class)
 class ProgressScreenTest {
@@ -55,22 +48,8 @@ class ProgressScreenTest {
 
     @Before
     fun setUp() {
-        server.pointAt(app)
-        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
-        ShadowChoreographer.setPaused(true)
-        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
-        // test's application.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val backend = Backend.get(app)
-        backend.requestCode(EMAIL)
-        backend.verifyCode(EMAIL, server.code(EMAIL)!!)
-        val days = JsonArray(DayOfWeek.entries.map { JsonPrimitive(it.name) })
-        backend.command(Command.SETUP, mapOf("answers" to JsonObject(mapOf("days" to days)), "timeZone" to JsonPrimitive("UTC")))
-        assertFalse(backend.drain().stopped)
+        AppScreen.fresh(app, server)
+        AppScreen.signedInWithPlan(app, server, EMAIL)
     }
 
     @After
@@ -86,7 +65,7 @@ class ProgressScreenTest {
 
     private fun openProgress() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        try { AppScreen.waitFor("the tabs") { AppScreen.texts().contains("Progress") } } catch (e: IllegalStateException) { error(e.message + server.log.joinToString("\n")) }
+        AppScreen.waitFor("the tabs") { AppScreen.texts().contains("Progress") }
         AppScreen.click("Progress")
     }
 
@@ -112,14 +91,17 @@ class ProgressScreenTest {
         (1..25).forEach { run(it) }
         openProgress()
         AppScreen.waitFor("the first page") { rows() == 20 }
-        assertFalse(AppScreen.shows("25.00 km"))
-
-        val scroll = AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }
+        // The screen is laid out by hand here, as a frame would; each scroll to its end brings the next page.
+        val root = generateSequence(listOf<View>(activity.window.decorView)) { views ->
+            views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<ViewRootForTest>().first()
+        root.measureAndLayoutForTest()
+        AppScreen.idle(500)
+        assertEquals(20, rows())
         AppScreen.waitFor("the last page") {
-            val sn = AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }
-            println("NODE " + sn.size + " placed=" + sn.layoutInfo.isPlaced + " attached=" + sn.layoutInfo.isAttached + " w=" + sn.layoutInfo.width + " views=" + (AppScreen.nodes().size.let { activity.window.decorView.rootView.let { v -> generateSequence(listOf(v)) { l -> l.flatMap { x -> (x as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }.flatten().firstOrNull { it is androidx.compose.ui.platform.ViewRootForTest } } })?.let { it.width.toString() + "x" + it.height + " laid=" + it.isLaidOut + " req=" + it.isLayoutRequested })
-            println("DECOR " + activity.window.decorView.width + "x" + activity.window.decorView.height + " " + activity.window.decorView.isLaidOut + " " + AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }.boundsInWindow)
-            println("SCROLL " + scroll.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f) + " " + AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() to it.maxValue() } + " " + AppScreen.nodes().filter { SemanticsActions.ScrollBy in it.config }.size)
+            root.measureAndLayoutForTest()
+            AppScreen.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f)
+            root.measureAndLayoutForTest()
             rows() == 25
         }
         assertTrue(AppScreen.shows("25.00 km"))

@@ -2,19 +2,13 @@ package app.zallenix.ui.settings
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.impl.WorkManagerImpl
-import java.time.DayOfWeek
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,15 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
-import app.zallenix.backend.Backend
-import app.zallenix.backend.Command
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
-import app.zallenix.sync.SyncCoordinator
 import app.zallenix.update.Updater
 
 /** The Settings tab in the running app, against the backend stand-in. */
@@ -43,48 +33,22 @@ import app.zallenix.update.Updater
 class SettingsScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = BackendStandIn()
-    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
 
     @Before
     fun setUp() {
-        server.pointAt(app)
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppScreen.fresh(app, server)
         // The check on launch stays silent only while no manual check has been asked for.
         @Suppress("UNCHECKED_CAST")
         (Updater::class.java.getDeclaredField("checks").apply { isAccessible = true }.get(Updater) as MutableStateFlow<Int>).value = 0
-        val backend = Backend.get(app)
-        backend.requestCode(EMAIL)
-        backend.verifyCode(EMAIL, server.code(EMAIL)!!)
-        val days = JsonArray(DayOfWeek.entries.map { JsonPrimitive(it.name) })
-        backend.command(Command.SETUP, mapOf("answers" to JsonObject(mapOf("days" to days)), "timeZone" to JsonPrimitive("UTC")))
-        assertFalse(backend.drain().stopped)
-        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
-        ShadowChoreographer.setPaused(true)
-        // Compose keeps one dispatcher per thread, tied to the Choreographer of the test that made
-        // it; each test's Choreographer is new, so the dispatcher is made again.
-        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppScreen.signedInWithPlan(app, server, EMAIL)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         AppScreen.waitFor("TODAY'S SESSION")
-        AppScreen.waitFor("the Settings tab") { openTab("Settings"); AppScreen.shows("Help improve Bao") }
+        openTab("Settings")
+        AppScreen.waitFor("Help improve Bao")
     }
 
     @After
-    fun tearDown() {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        println("DEBUG windows=${views.size} ${views.map { (it as android.view.View).context }} url=${server.url} prefs=${app.getSharedPreferences("bao-dev", 0).all} files=${app.filesDir} ${app.filesDir.list()?.toList()}")
-        println("DEBUG " + server.log.joinToString("\n"))
-        Thread.getAllStackTraces().filter { it.key.name.contains("Dispatcher") || it.key.name.contains("pool") }.forEach { (t, st) ->
-            println("DEBUGT ${t.name} ${t.state} " + st.take(12).joinToString(" <- "))
-        }
-        val act = controller.get()
-        val vm = androidx.lifecycle.ViewModelProvider(act)[app.zallenix.data.AppViewModel::class.java]
-        println("DEBUGVM snapshot=${vm.state.value.snapshot != null} sameBackend=${vm.backend === Backend.get(app)} acct=${vm.state.value.account} app=${act.application === app}")
-        server.close()
-    }
+    fun tearDown() = server.close()
 
     private fun openTab(label: String) {
         AppScreen.nodes().first { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && label in texts(it) }

@@ -1,0 +1,132 @@
+package app.zallenix.tracking
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+import app.zallenix.MainActivity
+import app.zallenix.core.RunTimeline
+import app.zallenix.navigation.AppScreen
+import app.zallenix.stubs.BackendStandIn
+
+/** Today's session tracked on this phone through the running app, then saved or discarded. */
+@RunWith(RobolectricTestRunner::class)
+class TrackRunTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val server = BackendStandIn()
+
+    @Before
+    fun setUp() {
+        AppScreen.fresh(app, server)
+        AppScreen.signedInWithPlan(app, server, EMAIL)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        TrackerHub.reset()
+    }
+
+    @After
+    fun tearDown() {
+        TrackerHub.reset()
+        server.close()
+    }
+
+    /** A fix [n] × 0.001° north of the start: each step is 111.2 m. */
+    private fun fix(n: Int) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 51.5 + n * 0.001
+            longitude = -0.1
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        },
+    )
+
+    /** Opens today's session, taps Track on this phone and Start; the service takes the run. */
+    private fun startTracking(): ServiceController<TrackerService> {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppScreen.waitFor("See today's workout")
+        AppScreen.click("See today's workout")
+        AppScreen.waitFor("Track on this phone")
+        AppScreen.click("Track on this phone")
+        AppScreen.waitFor("GPS")
+        tap("Start")
+        val service = Robolectric.buildService(TrackerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        seconds(3)
+        assertTrue(TrackerHub.state.value.startedAt != null)
+        return service
+    }
+
+    private fun seconds(n: Long) = ShadowLooper.idleMainLooper(n, TimeUnit.SECONDS)
+
+    /** Clicks the node whose text is exactly [text] (the sheet's "Save" beside "Save without rating"). */
+    private fun tap(text: String) {
+        val node = AppScreen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        AppScreen.idle()
+    }
+
+    @Test
+    fun aTrackedSessionRatedWithAnEffortReachesTheBackendAndShowsOnTheDay() {
+        startTracking()
+        val total = RunTimeline.totalSeconds(TrackerHub.state.value.segments)
+        var fixes = 0
+        while (!TrackerHub.state.value.finished) {
+            fix(fixes++)
+            seconds(60)
+        }
+        assertEquals(total, TrackerHub.state.value.elapsed)
+        AppScreen.waitFor("How did it feel?")
+        if (AppScreen.shows("Comfortable")) tap("Comfortable") else tap("3")
+        tap("Save")
+
+        AppScreen.waitFor("the run at the stand-in") { server.user(EMAIL)!!.runs.size == 1 }
+        val run = server.user(EMAIL)!!.runs.values.single()
+        assertEquals(3, run.getInt("effort"))
+        assertEquals(total, run.getInt("seconds"))
+        assertEquals((fixes - 1) * 111.2, run.getDouble("meters"), 1.0)
+        assertEquals(fixes, run.getJSONArray("route").length())
+        AppScreen.waitFor("Run saved")
+        assertFalse(TrackerHub.state.value.active)
+        println(AppScreen.texts())
+    }
+
+    @Test
+    fun discardingSendsNothing() {
+        val service = startTracking()
+        fix(0)
+        seconds(30)
+        fix(1)
+        seconds(30)
+        tap("Finish")
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        AppScreen.waitFor("Discard this run")
+        tap("Discard this run")
+        AppScreen.idle(2000)
+        assertTrue(server.user(EMAIL)!!.runs.isEmpty())
+        assertFalse(server.log.any { it.startsWith("POST /functions/v1/runs") })
+        assertFalse(TrackerHub.state.value.active)
+    }
+
+    private companion object {
+        const val EMAIL = "runner@example.com"
+    }
+}

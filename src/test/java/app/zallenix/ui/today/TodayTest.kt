@@ -1,0 +1,82 @@
+package app.zallenix.ui.today
+
+import android.app.Application
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+import app.zallenix.MainActivity
+import app.zallenix.backend.Backend
+import app.zallenix.core.Run
+import app.zallenix.core.Store
+import app.zallenix.data.AppViewModel
+import app.zallenix.navigation.AppScreen
+import app.zallenix.stubs.BackendStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class TodayTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val server = BackendStandIn()
+
+    @Before
+    fun setUp() {
+        AppScreen.fresh(app, server)
+        AppScreen.signedInWithPlan(app, server, EMAIL)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun run(id: String, start: Instant) = Run(id, start, 1800, 5000.0, null, null, null, null, emptyList(), 1800, 1800, null, emptyList())
+
+    @Test
+    fun aMissedDayPutsTheStreakAtRiskUntilItIsExcused() {
+        // Sessions on the last two days only: the first was run, yesterday's was missed.
+        val today = LocalDate.now(ZoneOffset.UTC)
+        val user = server.user(EMAIL)!!
+        val days = listOf(today.minusDays(2), today.minusDays(1))
+        user.profile!!.put("started", days[0].toString()).put("days", JSONArray(days.map { it.dayOfWeek.name }))
+        user.runs["r1"] = Store.runJson(run("r1", days[0].atTime(12, 0).toInstant(ZoneOffset.UTC)))
+        start()
+        AppScreen.waitFor("Your 1-run streak is at risk")
+
+        AppScreen.click("Your 1-run streak is at risk")
+        AppScreen.click("I was ill")
+        AppScreen.waitFor("the tile to go") { !AppScreen.shows("streak is at risk") }
+        assertEquals(true, user.settled[days[1]])
+        assertEquals(1, Backend.get(app).fetch().streak.runs)
+    }
+
+    @Test
+    fun aSavedRunIsCelebratedUntilItsCelebrationIsAcknowledged() {
+        val controller = start()
+        AppScreen.waitFor("TODAY'S SESSION")
+        ViewModelProvider(controller.get())[AppViewModel::class.java].saveTrackedRun(run("r1", Instant.now().minusSeconds(1800)), 3)
+        // The stand-in's celebration of the run, with the first-run badge it earned.
+        AppScreen.waitFor("Run 1 done")
+        AppScreen.waitFor("What's next?")
+
+        AppScreen.click("What's next?")
+        AppScreen.waitFor("the acknowledgements") { server.user(EMAIL)!!.acknowledged.containsAll(listOf("run:r1", "badge:run-1")) }
+        assertFalse(AppScreen.shows("Run 1 done"))
+        assertTrue(Backend.get(app).fetch().celebrations.isEmpty())
+    }
+
+    private companion object {
+        const val EMAIL = "runner@example.com"
+    }
+}
