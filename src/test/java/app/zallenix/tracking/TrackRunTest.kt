@@ -68,11 +68,15 @@ class TrackRunTest {
         AppScreen.click("Track on this phone")
         AppScreen.waitFor("GPS")
         tap("Start")
-        val service = Robolectric.buildService(TrackerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        seconds(3)
-        assertTrue(TrackerHub.state.value.startedAt != null)
+        AppScreen.waitFor("the run handed to the tracker") { TrackerHub.pending != null }
+        val service = Robolectric.buildService(TrackerService::class.java, started(null)).create().startCommand(0, 1)
+        AppScreen.waitFor("the countdown's end") { TrackerHub.state.value.startedAt != null }
         return service
     }
+
+    /** The next intent the app sent to [TrackerService] with [action]. */
+    private fun started(action: String?) = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == TrackerService::class.java.name && it.action == action }
 
     private fun seconds(n: Long) = ShadowLooper.idleMainLooper(n, TimeUnit.SECONDS)
 
@@ -117,7 +121,7 @@ class TrackRunTest {
         fix(1)
         seconds(30)
         tap("Finish")
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.withIntent(started(TrackerService.ACTION_FINISH)).startCommand(0, 2)
         AppScreen.waitFor("Discard this run")
         tap("Discard this run")
         AppScreen.idle(2000)

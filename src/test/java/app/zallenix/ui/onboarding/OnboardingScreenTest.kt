@@ -3,7 +3,6 @@ package app.zallenix.ui.onboarding
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.impl.WorkManagerImpl
 import java.time.DayOfWeek.MONDAY
 import java.time.DayOfWeek.SATURDAY
 import java.time.DayOfWeek.THURSDAY
@@ -34,7 +33,6 @@ import app.zallenix.core.Store
 import app.zallenix.data.AppViewModel
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
-import app.zallenix.sync.SyncCoordinator
 
 /** The setup wizard in the running app against the backend stand-in: signing up, its checks, and editing a plan. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,12 +46,7 @@ class OnboardingScreenTest {
 
     @Before
     fun setUp() {
-        server.pointAt(app)
-        // The process-wide WorkManager and SyncCoordinator start again with this test's application.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppScreen.fresh(app, server)
         DevClock.set(Duration.between(Instant.now(), today.atTime(LocalTime.NOON).atZone(zone)).toMinutes())
     }
 
@@ -63,8 +56,6 @@ class OnboardingScreenTest {
         server.close()
     }
 
-    private val t0 = System.currentTimeMillis()
-    private fun dbg(w: String) { val r = Runtime.getRuntime(); println("DBG ${System.currentTimeMillis() - t0} ms ${(r.totalMemory() - r.freeMemory()) shr 20} MB $w") }
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun profile() = server.user(EMAIL)?.profile?.let(Store::profileFrom)
@@ -73,38 +64,23 @@ class OnboardingScreenTest {
     fun aNewUserHoldsThePlanSignsInAndLandsOnTodayWithIt() {
         start()
         AppScreen.waitFor("I already have an account")
-        dbg("AppScreen.waitFor('I already have an account')")
         AppScreen.click("Next")
-        dbg("AppScreen.click('Next')")
         AppScreen.waitFor("I'm starting with walking")
-        dbg("AppScreen.waitFor('I'm starting with walking')")
         AppScreen.click("Next")
-        dbg("AppScreen.click('Next')")
         AppScreen.waitFor("MAKE ROOM FOR RUNNING")
-        dbg("AppScreen.waitFor('MAKE ROOM FOR RUNNING')")
         AppScreen.click("Next")
-        dbg("AppScreen.click('Next')")
         // The backend's first week, from today: the default Tuesday, Thursday and Saturday.
         AppScreen.waitFor("YOUR FIRST WEEK")
-        dbg("AppScreen.waitFor('YOUR FIRST WEEK')")
         assertEquals(3, AppScreen.texts().count { it.startsWith("Tuesday · ") || it.startsWith("Thursday · ") || it.startsWith("Saturday · ") })
         AppScreen.click("Start my plan")
-        dbg("AppScreen.click('Start my plan')")
 
         AppScreen.waitFor("Send me a code")
-        dbg("AppScreen.waitFor('Send me a code')")
         AppScreen.type("", EMAIL) // the one field on the page
-        dbg("AppScreen.type('', EMAIL) // the one field on the page")
         AppScreen.click("Send me a code")
-        dbg("AppScreen.click('Send me a code')")
         AppScreen.waitFor("Check your email")
-        dbg("AppScreen.waitFor('Check your email')")
         AppScreen.type("", server.code(EMAIL)!!)
-        dbg("AppScreen.type('', server.code(EMAIL)!!)")
         AppScreen.click("Sign in")
-        dbg("AppScreen.click('Sign in')")
         AppScreen.waitFor("TODAY'S SESSION")
-        dbg("AppScreen.waitFor('TODAY'S SESSION')")
         assertTrue(AppScreen.shows("Week 1"))
         val plan = profile()!!
         assertEquals(setOf(TUESDAY, THURSDAY, SATURDAY), plan.days)

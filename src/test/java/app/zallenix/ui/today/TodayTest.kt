@@ -55,6 +55,7 @@ class TodayTest {
         AppScreen.waitFor("Your 1-run streak is at risk")
 
         AppScreen.click("Your 1-run streak is at risk")
+        AppScreen.waitFor("I was ill")
         AppScreen.click("I was ill")
         AppScreen.waitFor("the tile to go") { !AppScreen.shows("streak is at risk") }
         assertEquals(true, user.settled[days[1]])
@@ -71,7 +72,11 @@ class TodayTest {
         AppScreen.waitFor("What's next?")
 
         AppScreen.click("What's next?")
-        AppScreen.waitFor("the acknowledgements") { server.user(EMAIL)!!.acknowledged.containsAll(listOf("run:r1", "badge:run-1")) }
+        // The outbox's own worker waits for a network Robolectric never reports, so it is sent here.
+        AppScreen.waitFor("the acknowledgements") {
+            Backend.get(app).drain()
+            server.user(EMAIL)!!.acknowledged.containsAll(listOf("run:r1", "badge:run-1"))
+        }
         assertFalse(AppScreen.shows("Run 1 done"))
         assertTrue(Backend.get(app).fetch().celebrations.isEmpty())
     }
