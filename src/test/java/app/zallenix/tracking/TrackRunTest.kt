@@ -2,6 +2,7 @@ package app.zallenix.tracking
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -24,7 +25,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 import app.zallenix.MainActivity
+import app.zallenix.core.Point
 import app.zallenix.core.RunTimeline
+import app.zallenix.core.Store
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
 
@@ -68,15 +71,21 @@ class TrackRunTest {
         AppScreen.click("Track on this phone")
         AppScreen.waitFor("GPS")
         tap("Start")
-        AppScreen.waitFor("the run handed to the tracker") { TrackerHub.pending != null }
         val service = Robolectric.buildService(TrackerService::class.java, started(null)).create().startCommand(0, 1)
         AppScreen.waitFor("the countdown's end") { TrackerHub.state.value.startedAt != null }
         return service
     }
 
-    /** The next intent the app sent to [TrackerService] with [action]. */
-    private fun started(action: String?) = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.component?.className == TrackerService::class.java.name && it.action == action }
+    /** The next intent the app sends to [TrackerService] with [action] (buttons act after their squish). */
+    private fun started(action: String?): Intent {
+        var intent: Intent? = null
+        AppScreen.waitFor("$action sent to the tracker") {
+            intent = generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == TrackerService::class.java.name && it.action == action }
+            intent != null
+        }
+        return intent!!
+    }
 
     private fun seconds(n: Long) = ShadowLooper.idleMainLooper(n, TimeUnit.SECONDS)
 
@@ -103,14 +112,14 @@ class TrackRunTest {
         tap("Save")
 
         AppScreen.waitFor("the run at the stand-in") { server.user(EMAIL)!!.runs.size == 1 }
-        val run = server.user(EMAIL)!!.runs.values.single()
-        assertEquals(3, run.getInt("effort"))
-        assertEquals(total, run.getInt("seconds"))
-        assertEquals((fixes - 1) * 111.2, run.getDouble("meters"), 1.0)
-        assertEquals(fixes, run.getJSONArray("route").length())
-        AppScreen.waitFor("Run saved")
+        val run = Store.runFrom(server.user(EMAIL)!!.runs.values.single())
+        assertEquals(listOf(3, total), listOf(run.effort, run.seconds))
+        assertEquals((0 until fixes).map { Point(51.5 + it * 0.001, -0.1) }, run.route)
+        assertEquals((fixes - 1) * 111.2, run.meters, 1.0)
+        // The day's page shows it done, under the celebration.
+        AppScreen.waitFor("Session done.")
+        assertTrue(AppScreen.shows("Run saved"))
         assertFalse(TrackerHub.state.value.active)
-        println(AppScreen.texts())
     }
 
     @Test
