@@ -108,7 +108,7 @@ class TrackRunTest {
         }
         assertEquals(total, TrackerHub.state.value.elapsed)
         AppScreen.waitFor("How did it feel?")
-        if (AppScreen.shows("Comfortable")) tap("Comfortable") else tap("3")
+        tap("3") // a beginner rates on the 1–10 scale
         tap("Save")
 
         AppScreen.waitFor("the run at the stand-in") { server.user(EMAIL)!!.runs.size == 1 }
