@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.impl.WorkManagerImpl
 import java.time.DayOfWeek
@@ -51,6 +52,8 @@ object AppScreen {
         }
         SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's roots, which lie in an earlier test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** A user signed in at [server] whose plan has a session every day. */

@@ -2,6 +2,7 @@ package app.zallenix.update
 
 import android.app.Application
 import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
@@ -27,6 +28,9 @@ class UpdaterTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps each authority's roots for the process, and an earlier test's app had
+        // another data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 5
         Backend.get(app).run {
             requestCode("ann@example.com")

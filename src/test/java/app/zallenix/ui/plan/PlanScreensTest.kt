@@ -1,14 +1,11 @@
 package app.zallenix.ui.plan
 
 import android.app.Application
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
-import androidx.work.impl.WorkManagerImpl
 import java.time.DayOfWeek
 import java.time.Duration
 import java.time.Instant
@@ -18,7 +15,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
@@ -51,7 +46,6 @@ import app.zallenix.core.Store
 import app.zallenix.core.raceName
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
-import app.zallenix.sync.SyncCoordinator
 
 /** The Plan tab, its races and a day's page, worked in the running app against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,22 +59,7 @@ class PlanScreensTest {
 
     @Before
     fun setUp() {
-        server.pointAt(app)
-        // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
-        ShadowChoreographer.setPaused(true)
-        // Compose's main-thread dispatcher outlives the test before it, whose looper was cleared
-        // with its dispatches still marked as scheduled; unmarked, it schedules again.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
-        }
-        // The process-wide WorkManager, SyncCoordinator and view-model factory start again with this
-        // test's application.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppScreen.fresh(app, server)
         DevClock.set(Duration.between(Instant.now(), today.atTime(LocalTime.NOON).atZone(zone)).toMinutes())
     }
 

@@ -9,7 +9,6 @@ import java.time.ZoneOffset
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,7 +76,7 @@ class TodayTest {
             Backend.get(app).drain()
             server.user(EMAIL)!!.acknowledged.containsAll(listOf("run:r1", "badge:run-1"))
         }
-        assertFalse(AppScreen.shows("Run 1 done"))
+        AppScreen.waitFor("the celebration to end") { !AppScreen.shows("Run 1 done") }
         assertTrue(Backend.get(app).fetch().celebrations.isEmpty())
     }
 
