@@ -11,8 +11,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.schedulers
 import app.zallenix.backend.Backend
-import app.zallenix.backend.Command
 import app.zallenix.core.sync.SyncTarget
+import app.zallenix.navigation.AppScreen
 import app.zallenix.core.sync.TransferState.CANCELLED
 import app.zallenix.core.sync.TransferState.FAILED
 import app.zallenix.core.sync.TransferState.QUEUED
@@ -30,15 +30,11 @@ import com.garmin.fit.SessionMesg
 import com.garmin.fit.Sport
 import java.io.File
 import java.nio.file.Files
-import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Date
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,15 +85,6 @@ class WatchSyncTest {
 
     private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bao-watch-sync").get().map { it.state }
 
-    private fun signIn() {
-        val backend = Backend.get(app)
-        backend.requestCode(EMAIL)
-        backend.verifyCode(EMAIL, server.code(EMAIL)!!)
-        val days = JsonArray(DayOfWeek.entries.map { JsonPrimitive(it.name) })
-        backend.command(Command.SETUP, mapOf("answers" to JsonObject(mapOf("days" to days)), "timeZone" to JsonPrimitive("UTC")))
-        assertFalse(backend.drain().stopped)
-    }
-
     private fun activityFit(): ByteArray {
         val start = DateTime(Date.from(Instant.now().minusSeconds(86_400)))
         return BufferEncoder(Fit.ProtocolVersion.V2_0).run {
@@ -125,7 +112,7 @@ class WatchSyncTest {
 
     @Test
     fun syncSendsThePlanOnceAndFollowsItsTransfer() = runBlocking {
-        signIn()
+        AppScreen.signedInWithPlan(app, server, EMAIL)
         sync.approved(GB_ID)
         assertTrue(sync.sync())
         assertEquals(planned, watch.jobs.size)
@@ -146,7 +133,7 @@ class WatchSyncTest {
 
     @Test
     fun aFailedTransferIsRetriedAndADroppedQueuedOneCancelled() = runBlocking {
-        signIn()
+        AppScreen.signedInWithPlan(app, server, EMAIL)
         sync.approved(GB_ID)
         watch.connected = false
         sync.sync()
@@ -190,7 +177,7 @@ class WatchSyncTest {
         assertTrue(sync.sync())
         assertEquals("0 transferred · 0 queued", status.message)
 
-        signIn()
+        AppScreen.signedInWithPlan(app, server, EMAIL)
         assertFalse(Backend.get(app).drain().stopped)
         assertEquals(1, server.user(EMAIL)!!.runs.size)
     }
@@ -208,7 +195,7 @@ class WatchSyncTest {
 
     @Test
     fun disablingStopsSyncAndAForgottenFolderIsNoLongerRead() = runBlocking {
-        signIn()
+        AppScreen.signedInWithPlan(app, server, EMAIL)
         sync.approved(GB_ID)
         sync.chooseFolder(FolderDocumentsProvider.install(dir))
         sync.forgetFolder()
@@ -228,7 +215,7 @@ class WatchSyncTest {
     @Test
     fun theBackgroundSyncSendsThePlanAndAsksGadgetbridgeForActivities() = runBlocking {
         useWorkManager(running = true)
-        signIn()
+        AppScreen.signedInWithPlan(app, server, EMAIL)
         sync.approved(GB_ID)
         val deadline = System.currentTimeMillis() + 20_000
         while (status.lastSynced == null && System.currentTimeMillis() < deadline) {
