@@ -56,6 +56,18 @@ object AppScreen {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    /**
+     * Takes down the test's windows while its looper still holds their frames: a window left up
+     * keeps its traversal and its composition, which would run on the next test's reset looper and
+     * clock. An activity's window goes first, its composition dismissing its own dialogs and sheets.
+     */
+    fun close() {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val remove = global.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
+        while (true) remove.invoke(global.getMethod("getInstance").invoke(null), windows().firstOrNull() ?: break, true)
+        idle()
+    }
+
     /** A user signed in at [server] whose plan has a session every day. */
     fun signedInWithPlan(app: Application, server: BackendStandIn, email: String) {
         val backend = Backend.get(app)

@@ -42,7 +42,10 @@ class BaoNavigationTest {
     fun setUp() = AppScreen.fresh(app, server)
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        AppScreen.close()
+        server.close()
+    }
 
     private fun signedInWithPlan() = AppScreen.signedInWithPlan(app, server, EMAIL)
 

@@ -73,7 +73,10 @@ class WatchSyncTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        AppScreen.close()
+        server.close()
+    }
 
     /** A fresh WorkManager for this test's application; unless [running], its work never starts. */
     private fun useWorkManager(running: Boolean) {

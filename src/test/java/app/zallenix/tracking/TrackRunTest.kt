@@ -47,6 +47,7 @@ class TrackRunTest {
 
     @After
     fun tearDown() {
+        AppScreen.close()
         TrackerHub.reset()
         server.close()
     }
@@ -116,9 +117,9 @@ class TrackRunTest {
         assertEquals(listOf(3, total), listOf(run.effort, run.seconds))
         assertEquals((0 until fixes).map { Point(51.5 + it * 0.001, -0.1) }, run.route)
         assertEquals((fixes - 1) * 111.2, run.meters, 1.0)
-        // The day's page shows it done, under the celebration.
+        // The day's page shows it done, under the celebration of the run the backend holds.
         AppScreen.waitFor("Session done.")
-        assertTrue(AppScreen.shows("Run saved"))
+        AppScreen.waitFor("Run 1 done")
         assertFalse(TrackerHub.state.value.active)
     }
 

@@ -15,6 +15,7 @@ import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import app.zallenix.core.RunTimeline
 import app.zallenix.core.Session
 import app.zallenix.core.SessionKind
 import app.zallenix.core.Step
+import app.zallenix.navigation.AppScreen
 import app.zallenix.theme.ZalleNixTheme
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,9 @@ import app.zallenix.theme.ZalleNixTheme
 class TrackerScreenTest {
     private val steps = listOf(Step.Single(Step.Kind.RUN, 60), Step.Single(Step.Kind.WALK, 60))
     private val session = Session(LocalDate.of(2026, 3, 2), SessionKind.RUN_WALK, "Week 1 · Run & walk", "", steps, 1)
+
+    @After
+    fun tearDown() = AppScreen.close()
     private val start = Instant.parse("2026-03-02T07:00:00Z")
 
     /** Shows the screen over a finished run and presses [label]; gives what was saved and whether it closed. */

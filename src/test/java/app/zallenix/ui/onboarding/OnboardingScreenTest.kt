@@ -52,6 +52,7 @@ class OnboardingScreenTest {
 
     @After
     fun tearDown() {
+        AppScreen.close()
         DevClock.set(0)
         server.close()
     }

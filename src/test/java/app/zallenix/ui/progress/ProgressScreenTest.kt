@@ -53,7 +53,10 @@ class ProgressScreenTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        AppScreen.close()
+        server.close()
+    }
 
     private val runs get() = server.user(EMAIL)!!.runs
 

@@ -48,7 +48,10 @@ class SettingsScreenTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        AppScreen.close()
+        server.close()
+    }
 
     private fun openTab(label: String) {
         AppScreen.nodes().first { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && label in texts(it) }

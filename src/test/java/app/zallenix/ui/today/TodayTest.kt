@@ -36,7 +36,10 @@ class TodayTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        AppScreen.close()
+        server.close()
+    }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
