@@ -5,7 +5,11 @@
 // profile, gives the profile; the others are kept and get their effect from [effects]); the
 // snapshot (schemaVersion 1, the shape SnapshotDecoder reads) is built from what the user sent,
 // the week's sessions coming from the app's own Coach stages, and `today` from the X-Bao-Clock
-// header when sent; the build on offer ([release]) and its APK are served to the self-update.
+// header when sent: each day's message with a session's time and heart rate for Coach's notes, a
+// verdict and a debrief for each run held against the session of its day, milestones for each
+// week of stages run and the graduation (with goalReached), and race estimates from the benchmark
+// or the fastest run; runs pages carry the same debriefs. The build on offer ([release]) and its
+// APK are served to the self-update.
 // Errors come as {"error": code} with their status. Point the app at it with [pointAt];
 // [online] = false cuts it off.
 package app.zallenix.stubs
@@ -14,14 +18,21 @@ import android.content.Context
 import app.zallenix.backend.Backend
 import app.zallenix.backend.Command
 import app.zallenix.backend.PromptId
+import app.zallenix.backend.SnapshotDecoder
 import app.zallenix.core.BRace
 import app.zallenix.core.Coach
+import app.zallenix.core.Goal
+import app.zallenix.core.Outcome
 import app.zallenix.core.PlanPreset
 import app.zallenix.core.Profile
 import app.zallenix.core.Run
 import app.zallenix.core.Step
 import app.zallenix.core.Store
 import app.zallenix.core.bRaceProblem
+import app.zallenix.core.clock
+import app.zallenix.core.raceName
+import app.zallenix.core.seconds
+import app.zallenix.core.timeLabel
 import com.garmin.fit.BufferEncoder
 import com.garmin.fit.DateTime
 import com.garmin.fit.Decode
@@ -44,9 +55,12 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.abs
+import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 import org.json.JSONArray
@@ -342,9 +356,10 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
     }
 
     private fun runsPage(user: User, before: Instant?): JSONObject {
+        val profile = user.profile?.let(Store::profileFrom)
         val older = user.runs.values.map(Store::runFrom).sortedByDescending { it.start }
             .filter { before == null || it.start.isBefore(before) }
-        return JSONObject().put("runs", JSONArray(older.take(PAGE).map(Store::runJson))).put("more", older.size > PAGE)
+        return JSONObject().put("runs", JSONArray(older.take(PAGE).map { debriefed(user, profile, it) })).put("more", older.size > PAGE)
     }
 
     private fun gpx(user: User, id: String): ByteArray {
@@ -437,6 +452,98 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
     private fun message(title: String, text: String) =
         JSONObject().put("topic", "TODAY").put("mood", "NEUTRAL").put("title", title).put("text", text)
 
+    /** A session's steps one by one, each repeat written out. */
+    private fun singles(steps: List<Step>): List<Step.Single> =
+        steps.flatMap { step -> if (step is Step.Repeat) List(step.times) { step.steps }.flatten() else listOf(step as Step.Single) }
+
+    /** The day message's later paragraph, for Coach's notes: the session's total time and the heart-rate range of its steps. */
+    private fun notes(session: JSONObject): String {
+        val steps = SnapshotDecoder.session(session).steps
+        val hr = singles(steps).mapNotNull { it.hr }
+        return "${clock(steps.seconds)} in all" +
+            (if (hr.isEmpty()) "" else ", the runs at ${hr.minOf { it.first }}–${hr.maxOf { it.last }} bpm") + "."
+    }
+
+    /**
+     * How [run] went against [session], the session of its day: UNRATED until its effort is known;
+     * BASE on a day without a session; NEUTRAL when its running is not known; PART under four fifths
+     * of the session's time; then by the effort (1 to 10): TOO_MUCH from 9, HARD from 7, else DONE.
+     */
+    private fun outcome(run: Run, session: JSONObject?): Outcome {
+        val effort = run.effort ?: return Outcome.UNRATED
+        return when {
+            session == null -> Outcome.BASE
+            !run.runningEvidenceKnown -> Outcome.NEUTRAL
+            run.seconds * 5 < SnapshotDecoder.session(session).steps.seconds * 4 -> Outcome.PART
+            effort >= 9 -> Outcome.TOO_MUCH
+            effort >= 7 -> Outcome.HARD
+            else -> Outcome.DONE
+        }
+    }
+
+    /**
+     * A few words on [run] against [session], the session of its day: its time and distance against
+     * the session's (the distance when the session sets one), or as an extra run on a day without
+     * one; once its effort is known, the outcome and the effort before them.
+     */
+    private fun debrief(run: Run, session: JSONObject?): String {
+        val km = "%.1f km".format(run.meters / 1000)
+        val against = session?.let(SnapshotDecoder::session)?.let { planned ->
+            val meters = planned.courseDistanceMeters ?: singles(planned.steps).sumOf { it.distanceMeters ?: 0 }
+            "${clock(run.seconds)} of ${clock(planned.steps.seconds)} planned, $km" + (if (meters > 0) " of %.1f km".format(meters / 1000.0) else "")
+        } ?: "An extra run: ${clock(run.seconds)}, $km"
+        return listOfNotNull(run.effort?.let { "${outcome(run, session).label}, effort $it of 10." }, "$against.").joinToString(" ")
+    }
+
+    /** [run] as sent, with its debrief against the session of its day (an extra run without a profile). */
+    private fun debriefed(user: User, profile: Profile?, run: Run): JSONObject =
+        Store.runJson(run).put("debrief", debrief(run, profile?.let { sessionOn(user, it, run.date(user.zone)) }))
+
+    /**
+     * Milestones of the runner's progress from [stagesRun] (each day run, by its session's stage):
+     * each week of [Coach.stages] whose stages, from the one the runner started at, have all been
+     * run, and the graduation once the last stage has been run ([graduated], its first such day).
+     */
+    private fun milestones(profile: Profile, stagesRun: List<Pair<Int, LocalDate>>, ranOn: Map<LocalDate, List<Run>>, graduated: LocalDate?): List<JSONObject> {
+        fun milestone(id: String, title: String, days: List<LocalDate>) = days.flatMap { ranOn[it].orEmpty() }.let { runs ->
+            JSONObject().put("id", "milestone:$id").put("kind", "milestone").put("title", title)
+                .put("body", "%d runs, %d min in all".format(runs.size, runs.sumOf { it.seconds } / 60))
+        }
+        val weeks = Coach.stages.indices.filter { it >= profile.ability.startStage }.groupBy { Coach.stages[it].week }
+            .filterValues { stages -> stages.all { stage -> stagesRun.any { it.first == stage } } }
+            .map { (week, stages) -> milestone("week-$week", "Week $week complete", stagesRun.filter { it.first in stages }.map { it.second }) }
+        return weeks + listOfNotNull(graduated?.let { day ->
+            milestone("graduation", "${Coach.stages.last().label} done: plan complete", ranOn.keys.filter { it in profile.started..day })
+        })
+    }
+
+    /**
+     * Likely race times from the plan's benchmark result, or without one from the fastest run held
+     * (by pace), carried to 5K, 10K, the half, the marathon and the plan's own distance by Riegel's
+     * T2 = T1 × (D2/D1)^1.06. A benchmark is "good" with a band of ±3 %, a run of 5 km or more
+     * "fair" with ±6 %, a shorter one "rough" with ±10 %. On a race plan's race date, each whole
+     * week of training left takes 0.5 % off, at most 10 %. None without a benchmark or a run.
+     */
+    private fun estimates(profile: Profile, runs: List<Run>, today: LocalDate): JSONObject? {
+        val plan = profile.plan
+        val benchmark = plan.benchmarkKm?.let { km -> plan.benchmarkSeconds?.let { km to it } }
+        val fastest = runs.filter { it.pace != null }.minByOrNull { it.pace!! }
+        val (km, seconds) = benchmark ?: fastest?.let { it.meters / 1000 to it.seconds } ?: return null
+        val (confidence, band) = when { benchmark != null -> "good" to 0.03; km >= 5 -> "fair" to 0.06; else -> "rough" to 0.1 }
+        val basis = if (benchmark != null) "From your ${raceName(km)} benchmark of ${timeLabel(seconds)}."
+            else "From your fastest run, %.1f km in %s.".format(km, timeLabel(seconds))
+        val distances = listOf(5.0, 10.0, 21.0975, 42.195).let { race -> if (race.any { abs(it - plan.distanceKm) < 0.3 }) race else (race + plan.distanceKm).sorted() }
+        fun estimate(date: LocalDate, factor: Double) = JSONObject().put("confidence", confidence).put("basis", basis).put("date", date)
+            .put("distances", JSONArray(distances.map { d ->
+                val central = seconds * (d / km).pow(1.06) * factor
+                JSONObject().put("km", d).put("name", raceName(d)).put("low", (central * (1 - band)).roundToInt())
+                    .put("central", central.roundToInt()).put("high", (central * (1 + band)).roundToInt())
+            }))
+        val raceDay = plan.end?.takeIf { plan.goal == Goal.RACE && it >= today }
+        return JSONObject().put("today", estimate(today, 1.0))
+            .put("raceDay", raceDay?.let { estimate(it, 1 - (ChronoUnit.WEEKS.between(today, it) * 0.005).coerceAtMost(0.1)) } ?: JSONObject.NULL)
+    }
+
     private fun snapshot(user: User, today: LocalDate, week: LocalDate?): JSONObject {
         val profile = profileOf(user)
         val runs = user.runs.values.map(Store::runFrom)
@@ -458,7 +565,7 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
                 .put("skipped", date in user.skipped).put("movedFrom", if (origin != date) origin else JSONObject.NULL)
                 .put("canSkip", session != null)
                 .put("canMoveTo", JSONArray(moves(user, profile, date, today).map { it.toString() }))
-                .put("bao", session?.let { message(it.getString("title"), it.getString("why")) } ?: message("Rest day", "Rest and recover."))
+                .put("bao", session?.let { message(it.getString("title"), it.getString("why") + "\n\n" + notes(it)) } ?: message("Rest day", "Rest and recover."))
         }
         // The streak counts planned days with a run back from today, passing over skipped and
         // excused days. Today while not yet run, and each unsettled miss of the last week, put a
@@ -472,12 +579,21 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
             else -> break
         }
         val badges = badges(runs, user.zone)
-        // Each run received, and each badge earned, is celebrated until acknowledged.
+        // The stage of each day run, in date order; the goal is reached on the first run of the last stage.
+        val stagesRun = ranOn.keys.sorted().mapNotNull { day -> (sessionOn(user, profile, day)?.opt("stage") as? Int)?.let { it to day } }
+        val goalReached = stagesRun.firstOrNull { it.first == Coach.stages.lastIndex }?.second
+        // Each run received, each badge earned and each milestone reached is celebrated until acknowledged.
         val celebrations = runs.sortedBy { it.start }.mapIndexed { i, run ->
             JSONObject().put("id", "run:${run.id}").put("kind", "run").put("title", "Run ${i + 1} done")
                 .put("body", "%.1f km in %d min".format(run.meters / 1000, run.seconds / 60))
         } + badges.filter { !it.isNull("earnedOn") }.map {
             JSONObject().put("id", it.getString("id")).put("kind", "badge").put("title", it.getString("title")).put("body", it.getString("body"))
+        } + milestones(profile, stagesRun, ranOn, goalReached)
+        // Each run held has its verdict against the session of its day.
+        val verdicts = runs.map { run ->
+            val session = sessionOn(user, profile, run.date(user.zone))
+            JSONObject().put("runId", run.id).put("stage", session?.opt("stage") ?: JSONObject.NULL)
+                .put("outcome", outcome(run, session).name).put("change", JSONObject.NULL)
         }
         val weekRuns = runs.filter { Coach.weekStart(it.date(user.zone)) == Coach.weekStart(today) }
         val minutes = weekRuns.sumOf { it.seconds } / 60
@@ -485,7 +601,7 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         val stage = stageIndex(profile, today)
         return JSONObject().put("schemaVersion", 1).put("revision", user.revision).put("today", today)
             .put("timeZone", user.timeZone).put("profile", user.profile).put("tier", "free").put("requiredTier", "free")
-            .put("coach", JSONObject().put("stage", stage).put("verdicts", JSONArray()).put("goalReached", JSONObject.NULL)
+            .put("coach", JSONObject().put("stage", stage).put("verdicts", JSONArray(verdicts)).put("goalReached", goalReached ?: JSONObject.NULL)
                 .put("lastRun", ranOn.keys.maxOrNull() ?: JSONObject.NULL).put("suggestions", JSONArray()))
             .put("readiness", readiness).put("recovery", recovery ?: JSONObject.NULL)
             .put("questions", JSONArray(questions(user, profile, today, ranOn.keys))).put("changes", Store.changesJson(app.zallenix.core.Changes(
@@ -503,11 +619,12 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
                 JSONObject().put("date", it).put("title", sessionOn(user, profile, it)!!.getString("title"))
                     .put("canMoveTo", JSONArray(moves(user, profile, it, today).map(LocalDate::toString)))
             })))
-            .put("runs", JSONArray(user.runs.values))
+            .put("runs", JSONArray(runs.map { debriefed(user, profile, it) }))
             .put("days", JSONArray(days))
             .put("weeks", JSONArray((0L until span / 7).map(start::plusWeeks).map { JSONObject().put("start", it).put("brief", Coach.stages[stageIndex(profile, it)].pattern) }))
             .put("parkrunSpecials", JSONArray(specials(user, profile, today)))
             .put("badges", JSONArray(badges))
+            .put("estimates", estimates(profile, runs, today) ?: JSONObject.NULL)
     }
 
     /** Badges from the runs held, each earned on the day of the run that reached it; the night one is optional. */

@@ -43,6 +43,7 @@ import app.zallenix.core.Coach
 import app.zallenix.core.Run
 import app.zallenix.core.Step
 import app.zallenix.core.Store
+import app.zallenix.core.clock
 import app.zallenix.core.raceName
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
@@ -192,6 +193,8 @@ class PlanScreensTest {
         planTab(days(*DayOfWeek.entries.toTypedArray()), run)
         openDay(today)
         AppScreen.waitFor("Delete this run")
+        // The run's debrief, against the session of its day.
+        assertTrue(AppScreen.shows("2:00 of ${clock(Coach.stages[Ability.NONE.startStage].segments.sum())} planned, 0.3 km."))
         val steps = Coach.stages[Ability.NONE.startStage].steps(0..0).flatMap { if (it is Step.Repeat) it.steps else listOf(it as Step.Single) }
         steps.forEach { assertTrue(it.kind.label, AppScreen.shows(it.kind.label) && AppScreen.shows(stepAmount(it))) }
 

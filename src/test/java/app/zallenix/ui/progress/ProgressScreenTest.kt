@@ -20,6 +20,8 @@ import com.garmin.fit.SessionMesg
 import com.garmin.fit.Sport
 import java.io.File
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
+import app.zallenix.core.Goal
+import app.zallenix.core.Outcome
 import app.zallenix.core.Point
 import app.zallenix.core.Run
 import app.zallenix.core.Store
@@ -123,7 +127,9 @@ class ProgressScreenTest {
         AppScreen.click("Save")
         AppScreen.waitFor("the effort at the stand-in") { runs["run-2"]?.opt("effort") == 3 }
 
+        // Its debrief, from before the plan began, counts it with its effort.
         AppScreen.click("2.00 km")
+        AppScreen.waitFor("${Outcome.BASE.label}, effort 3 of 10. An extra run: 20:00, 2.0 km.")
         AppScreen.waitFor("Delete this run")
         AppScreen.click("Delete this run")
         AppScreen.waitFor("Delete run")
@@ -163,6 +169,17 @@ class ProgressScreenTest {
         tap("Export route", 1)
         AppScreen.waitFor("the message") { ShadowToast.getTextOfLatestToast() == "This run has no route to export" }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aBenchmarkGivesLikelyRaceTimesTodayAndOnRaceDay() {
+        // A 5K benchmark of 25:00 and a race ten weeks away.
+        val profile = server.user(EMAIL)!!.profile!!
+        profile.put("plan", Store.profileFrom(profile).plan.copy(goal = Goal.RACE, end = LocalDate.now(ZoneOffset.UTC).plusWeeks(10),
+            benchmarkKm = 5.0, benchmarkSeconds = 1500).json())
+        openProgress()
+        // Riegel's 10K from it, and race day's 5K, ten weeks' training (5 %) faster.
+        AppScreen.waitFor("the times") { AppScreen.shows("LIKELY RACE TIMES") && listOf("Race day", "25:00", "52:07", "23:45").all { it in AppScreen.texts() } }
     }
 
     private companion object {

@@ -1,6 +1,9 @@
 package app.zallenix.ui.today
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
@@ -18,8 +21,11 @@ import org.robolectric.RobolectricTestRunner
 
 import app.zallenix.MainActivity
 import app.zallenix.backend.Backend
+import app.zallenix.core.Ability
+import app.zallenix.core.Coach
 import app.zallenix.core.Run
 import app.zallenix.core.Store
+import app.zallenix.core.clock
 import app.zallenix.data.AppViewModel
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
@@ -78,6 +84,44 @@ class TodayTest {
         }
         AppScreen.waitFor("the celebration to end") { !AppScreen.shows("Run 1 done") }
         assertTrue(Backend.get(app).fetch().celebrations.isEmpty())
+    }
+
+    @Test
+    fun runsWithoutAnEffortBringTheRateTileUntilEachIsRated() {
+        val user = server.user(EMAIL)!!
+        listOf(1L, 2L).forEach { user.runs["r$it"] = Store.runJson(run("r$it", Instant.now().minusSeconds(86_400 * it))) }
+        start()
+        AppScreen.waitFor("Rate 2 runs")
+        // Today's session, not yet run, has its notes: its time in all, from the stage it is.
+        assertTrue(AppScreen.shows("COACH'S NOTES") && AppScreen.shows("${clock(Coach.stages[Ability.NONE.startStage].segments.sum())} in all"))
+
+        listOf("Rate 2 runs", "Rate your run").forEach { tile ->
+            AppScreen.waitFor(tile)
+            AppScreen.click(tile)
+            AppScreen.waitFor("Save")
+            // The sheet's window comes last; its 3 is the effort.
+            val three = AppScreen.nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == "3" }
+            generateSequence(three) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+            AppScreen.idle()
+            AppScreen.click("Save")
+        }
+        AppScreen.waitFor("the tile to go") { !AppScreen.shows("How did it feel?") }
+        assertEquals(listOf(3, 3), user.runs.values.map { it.opt("effort") })
+    }
+
+    @Test
+    fun aFinishedPlanWeekShowsItsMilestoneUntilAcknowledged() {
+        // The plan began three days ago; the first week's three sessions were each run on their day.
+        val today = LocalDate.now(ZoneOffset.UTC)
+        val user = server.user(EMAIL)!!
+        user.profile!!.put("started", today.minusDays(3).toString())
+        (1L..3).forEach { user.runs["r$it"] = Store.runJson(run("r$it", today.minusDays(it).atTime(12, 0).toInstant(ZoneOffset.UTC))) }
+        start()
+        AppScreen.waitFor("Week 1 complete")
+
+        AppScreen.click("Keep going")
+        AppScreen.waitFor("the acknowledgement") { Backend.get(app).drain(); "milestone:week-1" in user.acknowledged }
+        AppScreen.waitFor("the card to go") { !AppScreen.shows("Week 1 complete") }
     }
 
     private companion object {
