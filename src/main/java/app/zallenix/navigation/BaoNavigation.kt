@@ -200,7 +200,12 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
                             Route.Health -> HealthScreen(
                                 state, vm,
                                 onConnect = { healthPermissions.launch(HealthReader.permissions) },
-                                onManage = { context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)) },
+                                onManage = {
+                                    // As in the onboarding: nothing may handle the settings action, or starting it may still fail.
+                                    val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
+                                    if (intent.resolveActivity(context.packageManager) == null) vm.reportMessage("Health Connect settings aren't available on this phone.")
+                                    else runCatching { context.startActivity(intent) }.onFailure { vm.reportMessage("Health Connect settings couldn't be opened.") }
+                                },
                                 onPrivacy = { context.startActivity(Intent(context, HealthPrivacyActivity::class.java)) },
                                 onBack = { nav.back() },
                                 modifier = page,

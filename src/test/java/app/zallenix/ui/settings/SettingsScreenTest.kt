@@ -118,6 +118,16 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun theHealthPageWithoutHealthConnectSaysSoAndStaysUp() {
+        shadowOf(app).checkActivities(true)
+        AppScreen.click("Health & recovery")
+        AppScreen.waitFor("Open Android health settings")
+        AppScreen.click("Open Android health settings")
+        AppScreen.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Health Connect settings aren't available on this phone." }
+        assertTrue(AppScreen.shows("Open Android health settings"))
+    }
+
+    @Test
     fun theLicencesPageOpensWithEachCredit() {
         AppScreen.click("Open-source licences")
         AppScreen.waitFor("Made with care.")
