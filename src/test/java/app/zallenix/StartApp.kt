@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowChoreographer
 
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
+import app.zallenix.stubs.GadgetbridgeAccess
 import app.zallenix.stubs.GadgetbridgeService
 import app.zallenix.stubs.ShadowHealthConnectClient
 
@@ -34,6 +35,7 @@ class StartApp {
         BackendStandIn().use { backend ->
             backend.pointAt(app)
             GadgetbridgeService.install(app)
+            GadgetbridgeAccess.install(app)
             // Frames come only as the clock moves, so Bao's endless animations let the looper idle.
             ShadowChoreographer.setPaused(true)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

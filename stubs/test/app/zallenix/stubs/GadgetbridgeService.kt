@@ -1,6 +1,7 @@
 // Stand-in for Gadgetbridge's companion workout-sync service, a bound Service of another app. It
-// serves IWorkoutSyncService for one watch: a submitted workout is read through the content URI
-// it comes with and queued (a file that is not FIT fails at once); deliver() plays the watch link,
+// serves IWorkoutSyncService for one watch, listed only to a caller approved through
+// GadgetbridgeAccess: a submitted workout is read through the content URI it comes with and
+// queued (a file that is not FIT fails at once); deliver() plays the watch link,
 // moving queued jobs on to TRANSFERRING and then TRANSFERRED, or to FAILED while the watch is away;
 // a queued job can be cancelled, and any job forgotten. install() makes it reachable through
 // Robolectric's package manager (queryIntentServices) and bindService shadows.
@@ -14,6 +15,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
+import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import app.zallenix.core.sync.TransferState
@@ -38,11 +40,16 @@ class GadgetbridgeService : Service() {
     private val binder = object : IWorkoutSyncService.Stub() {
         override fun getApiVersion() = 1
 
-        override fun getDevices() = listOf(Bundle().apply {
-            putString("device", device)
-            putString("name", "Trail watch")
-            putBoolean("connected", connected)
-        })
+        override fun getDevices(): List<Bundle> {
+            if (packageManager.getPackagesForUid(Binder.getCallingUid()).orEmpty().none { it in GadgetbridgeAccess.approved }) {
+                throw SecurityException("Workout access not approved")
+            }
+            return listOf(Bundle().apply {
+                putString("device", device)
+                putString("name", "Trail watch")
+                putBoolean("connected", connected)
+            })
+        }
 
         override fun getJob(request: String, device: String) =
             job(request, device)?.bundle() ?: Bundle().apply { putString("state", "NOT_FOUND") }

@@ -84,6 +84,10 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
     val chooseFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         uri?.let { scope.launch { baoNavigationChooseFolder(vm, it) } }
     }
+    // Whatever Gadgetbridge's access screen answers, the watches it now approves are listed.
+    val watchAccessRequest = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        scope.launch { watchAccess(vm) }
+    }
 
     // Each message shows once, then is consumed.
     LaunchedEffect(state.message) {
@@ -187,7 +191,10 @@ fun BaoNavigation(importIntent: Intent?, onImportConsumed: () -> Unit) {
                             Route.EditPlan -> OnboardingScreen(state, vm, page, editing = true, onClose = { nav.back() })
                             Route.Watch -> WatchScreen(
                                 status = syncStatus,
-                                onConnect = { scope.launch { watchAccess(vm) } },
+                                onConnect = {
+                                    val access = vm.sync.authorizationIntent("gadgetbridge")
+                                    if (access != null) watchAccessRequest.launch(access) else scope.launch { watchAccess(vm) }
+                                },
                                 onSelect = { scope.launch { baoNavigationSelectDevice(vm, it) } },
                                 onSync = { scope.launch { baoNavigationSyncAll(vm) } },
                                 onDisable = { scope.launch { baoNavigationDisableSync(vm) } },

@@ -10,8 +10,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.schedulers
+import app.zallenix.MainActivity
 import app.zallenix.backend.Backend
-import app.zallenix.core.sync.SyncTarget
 import app.zallenix.navigation.AppScreen
 import app.zallenix.core.sync.TransferState.CANCELLED
 import app.zallenix.core.sync.TransferState.FAILED
@@ -20,6 +20,7 @@ import app.zallenix.sync.gadgetbridge.GadgetbridgeActivities
 import app.zallenix.sync.gadgetbridge.GadgetbridgeProvider
 import app.zallenix.stubs.BackendStandIn
 import app.zallenix.stubs.FolderDocumentsProvider
+import app.zallenix.stubs.GadgetbridgeAccess
 import app.zallenix.stubs.GadgetbridgeService
 import app.zallenix.stubs.ShadowDocumentsProvider
 import com.garmin.fit.BufferEncoder
@@ -68,6 +69,7 @@ class WatchSyncTest {
         useWorkManager(running = false)
         Robolectric.buildContentProvider(FileProvider::class.java).create()
         watch = GadgetbridgeService.install(app)
+        GadgetbridgeAccess.install(app)
         SyncCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         sync = SyncCoordinator.get(app)
     }
@@ -83,6 +85,12 @@ class WatchSyncTest {
         )
     }
 
+    /** Bao asks Gadgetbridge for access, the user approves it there, and Bao lists the approved watches. */
+    private suspend fun connect() {
+        GadgetbridgeAccess.answer(sync.authorizationIntent(GB_ID)!!)
+        sync.approved(GB_ID)
+    }
+
     private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bao-watch-sync").get().map { it.state }
 
     private fun activityFit(): ByteArray {
@@ -95,25 +103,37 @@ class WatchSyncTest {
     }
 
     @Test
-    fun approvingAccessChoosesTheOnlyWatchAndSchedulesBackgroundSync() = runBlocking {
-        assertEquals(GB, sync.authorizationIntent(GB_ID)!!.`package`)
-        sync.approved(GB_ID)
-        assertTrue(status.enabled)
-        assertEquals(SyncTarget(GB_ID, GB, watch.device), status.target)
-        assertEquals("Trail watch", status.deviceName)
-        assertEquals("Automatic sync enabled", status.message)
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), work())
+    fun connectAsksGadgetbridgeForAccessThenChoosesTheOnlyWatchAndSyncs() {
+        AppScreen.fresh(app, server)
+        useWorkManager(running = false)
+        AppScreen.signedInWithPlan(app, server, EMAIL)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppScreen.waitFor("TODAY'S SESSION")
+        AppScreen.click("Settings")
+        AppScreen.click("Watch sync")
+        AppScreen.waitFor("Connect Gadgetbridge")
+        GadgetbridgeAccess.refuse = true
+        AppScreen.click("Connect Gadgetbridge")
+        AppScreen.waitFor("No approved watch found. Check access in Gadgetbridge.")
 
+        GadgetbridgeAccess.refuse = false
+        AppScreen.click("Connect Gadgetbridge")
+        AppScreen.waitFor("Automatic sync enabled")
+        assertTrue(AppScreen.shows("Trail watch"))
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), work())
+        AppScreen.click("Sync now")
+        AppScreen.waitFor("0 transferred · $planned queued")
+
+        // Without the companion there is no access to ask for, and the watches are listed at once.
         shadowOf(app.packageManager).removeResolveInfosForIntent(Intent(GadgetbridgeService.ACTION).setPackage(GB), GB)
-        sync.approved(GB_ID)
-        assertEquals("No approved watch found. Check access in Gadgetbridge.", status.message)
-        assertNull(sync.authorizationIntent(GB_ID))
+        AppScreen.click("Reconnect")
+        AppScreen.waitFor("No approved watch found. Check access in Gadgetbridge.")
     }
 
     @Test
     fun syncSendsThePlanOnceAndFollowsItsTransfer() = runBlocking {
         AppScreen.signedInWithPlan(app, server, EMAIL)
-        sync.approved(GB_ID)
+        connect()
         assertTrue(sync.sync())
         assertEquals(planned, watch.jobs.size)
         assertTrue(watch.jobs.values.all { it.state == QUEUED && String(it.bytes, 8, 4) == ".FIT" })
@@ -134,7 +154,7 @@ class WatchSyncTest {
     @Test
     fun aFailedTransferIsRetriedAndADroppedQueuedOneCancelled() = runBlocking {
         AppScreen.signedInWithPlan(app, server, EMAIL)
-        sync.approved(GB_ID)
+        connect()
         watch.connected = false
         sync.sync()
         watch.deliver()
@@ -161,7 +181,7 @@ class WatchSyncTest {
 
     @Test
     fun theFolderScanImportsEachRunOnceAndCountsUnreadableFiles() = runBlocking {
-        sync.approved(GB_ID)
+        connect()
         File(dir, "run.fit").writeBytes(activityFit())
         File(dir, "broken.fit").writeText("not a FIT file")
         File(dir, "notes.txt").writeText("skipped")
@@ -196,7 +216,7 @@ class WatchSyncTest {
     @Test
     fun disablingStopsSyncAndAForgottenFolderIsNoLongerRead() = runBlocking {
         AppScreen.signedInWithPlan(app, server, EMAIL)
-        sync.approved(GB_ID)
+        connect()
         sync.chooseFolder(FolderDocumentsProvider.install(dir))
         sync.forgetFolder()
         assertFalse(status.folderConnected)
@@ -216,7 +236,7 @@ class WatchSyncTest {
     fun theBackgroundSyncSendsThePlanAndAsksGadgetbridgeForActivities() = runBlocking {
         useWorkManager(running = true)
         AppScreen.signedInWithPlan(app, server, EMAIL)
-        sync.approved(GB_ID)
+        connect()
         val deadline = System.currentTimeMillis() + 20_000
         while (status.lastSynced == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
