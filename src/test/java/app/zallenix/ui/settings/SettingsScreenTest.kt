@@ -109,7 +109,8 @@ class SettingsScreenTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(apk.contentEquals(app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }))
-        assertFalse(AppScreen.shows("Bao Run 1.45 is ready"))
+        // The offer goes with the next frame after the installer starts.
+        AppScreen.waitFor("the offer to close") { !AppScreen.shows("Bao Run 1.45 is ready") }
     }
 
     @Test
