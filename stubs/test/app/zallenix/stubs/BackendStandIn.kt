@@ -26,6 +26,7 @@ import app.zallenix.core.Outcome
 import app.zallenix.core.PlanPreset
 import app.zallenix.core.Profile
 import app.zallenix.core.Run
+import app.zallenix.core.Session
 import app.zallenix.core.Step
 import app.zallenix.core.Store
 import app.zallenix.core.bRaceProblem
@@ -359,7 +360,7 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         val profile = user.profile?.let(Store::profileFrom)
         val older = user.runs.values.map(Store::runFrom).sortedByDescending { it.start }
             .filter { before == null || it.start.isBefore(before) }
-        return JSONObject().put("runs", JSONArray(older.take(PAGE).map { debriefed(user, profile, it) })).put("more", older.size > PAGE)
+        return JSONObject().put("runs", JSONArray(older.take(PAGE).map { debriefed(it, profile?.let { p -> plannedFor(user, p, it) }) })).put("more", older.size > PAGE)
     }
 
     private fun gpx(user: User, id: String): ByteArray {
@@ -465,16 +466,16 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
     }
 
     /**
-     * How [run] went against [session], the session of its day: UNRATED until its effort is known;
+     * How [run] went against [planned], the session of its day: UNRATED until its effort is known;
      * BASE on a day without a session; NEUTRAL when its running is not known; PART under four fifths
      * of the session's time; then by the effort (1 to 10): TOO_MUCH from 9, HARD from 7, else DONE.
      */
-    private fun outcome(run: Run, session: JSONObject?): Outcome {
+    private fun outcome(run: Run, planned: Session?): Outcome {
         val effort = run.effort ?: return Outcome.UNRATED
         return when {
-            session == null -> Outcome.BASE
+            planned == null -> Outcome.BASE
             !run.runningEvidenceKnown -> Outcome.NEUTRAL
-            run.seconds * 5 < SnapshotDecoder.session(session).steps.seconds * 4 -> Outcome.PART
+            run.seconds * 5 < planned.steps.seconds * 4 -> Outcome.PART
             effort >= 9 -> Outcome.TOO_MUCH
             effort >= 7 -> Outcome.HARD
             else -> Outcome.DONE
@@ -482,22 +483,25 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
     }
 
     /**
-     * A few words on [run] against [session], the session of its day: its time and distance against
+     * A few words on [run] against [planned], the session of its day: its time and distance against
      * the session's (the distance when the session sets one), or as an extra run on a day without
      * one; once its effort is known, the outcome and the effort before them.
      */
-    private fun debrief(run: Run, session: JSONObject?): String {
+    private fun debrief(run: Run, planned: Session?): String {
         val km = "%.1f km".format(run.meters / 1000)
-        val against = session?.let(SnapshotDecoder::session)?.let { planned ->
+        val against = planned?.let {
             val meters = planned.courseDistanceMeters ?: singles(planned.steps).sumOf { it.distanceMeters ?: 0 }
             "${clock(run.seconds)} of ${clock(planned.steps.seconds)} planned, $km" + (if (meters > 0) " of %.1f km".format(meters / 1000.0) else "")
         } ?: "An extra run: ${clock(run.seconds)}, $km"
-        return listOfNotNull(run.effort?.let { "${outcome(run, session).label}, effort $it of 10." }, "$against.").joinToString(" ")
+        return listOfNotNull(run.effort?.let { "${outcome(run, planned).label}, effort $it of 10." }, "$against.").joinToString(" ")
     }
 
-    /** [run] as sent, with its debrief against the session of its day (an extra run without a profile). */
-    private fun debriefed(user: User, profile: Profile?, run: Run): JSONObject =
-        Store.runJson(run).put("debrief", debrief(run, profile?.let { sessionOn(user, it, run.date(user.zone)) }))
+    /** The session of [run]'s day, decoded as the app reads it. */
+    private fun plannedFor(user: User, profile: Profile, run: Run): Session? =
+        sessionOn(user, profile, run.date(user.zone))?.let(SnapshotDecoder::session)
+
+    /** [run] as sent, with its debrief against [planned], the session of its day. */
+    private fun debriefed(run: Run, planned: Session?): JSONObject = Store.runJson(run).put("debrief", debrief(run, planned))
 
     /**
      * Milestones of the runner's progress from [stagesRun] (each day run, by its session's stage):
@@ -589,11 +593,11 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         } + badges.filter { !it.isNull("earnedOn") }.map {
             JSONObject().put("id", it.getString("id")).put("kind", "badge").put("title", it.getString("title")).put("body", it.getString("body"))
         } + milestones(profile, stagesRun, ranOn, goalReached)
-        // Each run held has its verdict against the session of its day.
+        // Each run held has its verdict and its debrief against the session of its day.
+        val planned = runs.associate { it.id to plannedFor(user, profile, it) }
         val verdicts = runs.map { run ->
-            val session = sessionOn(user, profile, run.date(user.zone))
-            JSONObject().put("runId", run.id).put("stage", session?.opt("stage") ?: JSONObject.NULL)
-                .put("outcome", outcome(run, session).name).put("change", JSONObject.NULL)
+            JSONObject().put("runId", run.id).put("stage", planned[run.id]?.stage ?: JSONObject.NULL)
+                .put("outcome", outcome(run, planned[run.id]).name).put("change", JSONObject.NULL)
         }
         val weekRuns = runs.filter { Coach.weekStart(it.date(user.zone)) == Coach.weekStart(today) }
         val minutes = weekRuns.sumOf { it.seconds } / 60
@@ -619,7 +623,7 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
                 JSONObject().put("date", it).put("title", sessionOn(user, profile, it)!!.getString("title"))
                     .put("canMoveTo", JSONArray(moves(user, profile, it, today).map(LocalDate::toString)))
             })))
-            .put("runs", JSONArray(runs.map { debriefed(user, profile, it) }))
+            .put("runs", JSONArray(runs.map { debriefed(it, planned[it.id]) }))
             .put("days", JSONArray(days))
             .put("weeks", JSONArray((0L until span / 7).map(start::plusWeeks).map { JSONObject().put("start", it).put("brief", Coach.stages[stageIndex(profile, it)].pattern) }))
             .put("parkrunSpecials", JSONArray(specials(user, profile, today)))
