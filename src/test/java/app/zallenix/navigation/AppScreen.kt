@@ -133,6 +133,13 @@ object AppScreen {
         idle()
     }
 
+    /** Clicks the last node reading exactly [text], as a sheet's button drawn over the screen. */
+    fun clickLast(text: String) {
+        generateSequence(nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }) { it.parent }
+            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
         val field = nodes().first { SemanticsActions.SetText in it.config && tree(it).any { n -> n.texts().any { label in it } } }

@@ -62,13 +62,6 @@ class SettingsScreenTest {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 
-    /** Clicks the last node reading exactly [text], as a sheet's button drawn over the screen. */
-    private fun clickLast(text: String) {
-        generateSequence(AppScreen.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }) { it.parent }
-            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-        AppScreen.idle()
-    }
-
     @Test
     fun theUnitsSwitchSetsMilesAtTheBackendAndTheLabels() {
         AppScreen.click("Use miles")
@@ -82,7 +75,7 @@ class SettingsScreenTest {
     fun signingOutAfterConfirmingShowsTheSignInFlow() {
         AppScreen.click("Sign out")
         AppScreen.waitFor("Stay signed in")
-        clickLast("Sign out")
+        AppScreen.clickLast("Sign out")
         AppScreen.waitFor("I already have an account")
         assertTrue(server.user(EMAIL) != null)
     }
@@ -103,7 +96,7 @@ class SettingsScreenTest {
         server.release = JSONObject().put("versionCode", 145).put("versionName", "1.45").put("notes", "Faster maps.") to apk
         AppScreen.click("Check for updates")
         AppScreen.waitFor("Bao Run 1.45 is ready")
-        clickLast("Update")
+        AppScreen.clickLast("Update")
         AppScreen.waitFor("the installer") { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -1,9 +1,6 @@
 package app.zallenix.ui.today
 
 import android.app.Application
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
@@ -103,9 +100,7 @@ class TodayTest {
             AppScreen.click(tile)
             AppScreen.waitFor("Save")
             // The sheet's window comes last; its 3 is the effort.
-            val three = AppScreen.nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == "3" }
-            generateSequence(three) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-            AppScreen.idle()
+            AppScreen.clickLast("3")
             AppScreen.click("Save")
         }
         AppScreen.waitFor("the tile to go") { !AppScreen.shows("How did it feel?") }
