@@ -7,9 +7,9 @@
 // the week's sessions coming from the app's own Coach stages, and `today` from the X-Bao-Clock
 // header when sent: each day's message with a session's time and heart rate for Coach's notes, a
 // verdict and a debrief for each run held against the session of its day, milestones for each
-// week of stages run and the graduation (with goalReached), and race estimates from the benchmark
-// or the fastest run; runs pages carry the same debriefs. The build on offer ([release]) and its
-// APK are served to the self-update.
+// week of stages run and the graduation (with goalReached, from which coach.stage is the base),
+// and race estimates from the benchmark or the fastest run; runs pages carry the same debriefs.
+// The build on offer ([release]) and its APK are served to the self-update.
 // Errors come as {"error": code} with their status. Point the app at it with [pointAt];
 // [online] = false cuts it off.
 package app.zallenix.stubs
@@ -602,7 +602,10 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
         val weekRuns = runs.filter { Coach.weekStart(it.date(user.zone)) == Coach.weekStart(today) }
         val minutes = weekRuns.sumOf { it.seconds } / 60
         val km = weekRuns.sumOf { it.meters } / 1000
-        val stage = stageIndex(profile, today)
+        // The runner's place in the progression: the base once the last stage has been run, or from
+        // the start for a runner who starts there; the day's stage before that.
+        val base = profile.ability.startStage >= Coach.stages.size || goalReached?.let { it <= today } == true
+        val stage = if (base) Coach.stages.size else stageIndex(profile, today)
         return JSONObject().put("schemaVersion", 1).put("revision", user.revision).put("today", today)
             .put("timeZone", user.timeZone).put("profile", user.profile).put("tier", "free").put("requiredTier", "free")
             .put("coach", JSONObject().put("stage", stage).put("verdicts", JSONArray(verdicts)).put("goalReached", goalReached ?: JSONObject.NULL)
@@ -612,7 +615,7 @@ class BackendStandIn(val key: String = "stand-in-key") : Closeable {
                 readinessOverrides = user.recovery.filterValues { !it }.keys,
                 readinessAdjustedDays = user.recovery.filterValues { it }.keys,
             ), start))
-            .put("progress", Coach.stages[stage].label)
+            .put("progress", Coach.stages.getOrNull(stage)?.label ?: profile.plan.title())
             .put("totals", JSONObject().put("weekMinutes", minutes).put("runCount", runs.size).put("weekKm", km)
                 .put("weeks", JSONArray(listOf(JSONObject().put("start", Coach.weekStart(today)).put("minutes", minutes)
                     .put("km", km).put("runs", weekRuns.size)))))

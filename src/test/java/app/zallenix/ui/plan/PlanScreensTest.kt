@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.DayOfWeek
 import java.time.Duration
@@ -44,7 +45,10 @@ import app.zallenix.core.Run
 import app.zallenix.core.Step
 import app.zallenix.core.Store
 import app.zallenix.core.clock
+import app.zallenix.core.preciseDistance
 import app.zallenix.core.raceName
+import app.zallenix.core.timeLabel
+import app.zallenix.data.AppViewModel
 import app.zallenix.navigation.AppScreen
 import app.zallenix.stubs.BackendStandIn
 
@@ -202,6 +206,25 @@ class PlanScreensTest {
         clickShown("Delete run")
         AppScreen.waitFor("the page closed") { !AppScreen.shows("Delete this run") }
         AppScreen.waitFor("the delete at the server") { server.user(EMAIL)!!.runs.isEmpty() }
+    }
+
+    @Test
+    fun aBeginnerLeavesCouchTo5KGuidanceOnceTheLastStageIsRun() {
+        // A session every day, from a start that makes today's the stage before the last and tomorrow's the last.
+        fun run(day: LocalDate) = Run("run-$day", day.atTime(8, 0).atZone(zone).toInstant(), 1800, 5000.0, null, null, null, null,
+            emptyList(), 1800, 1800, null, emptyList())
+        val started = today.minusDays(Coach.stages.lastIndex - 1L)
+        planTab(days(*DayOfWeek.entries.toTypedArray()).put("goal", "DISTANCE").put("started", started), run(today))
+        assertTrue(node("Couch to 5K") != null)
+        tap("Today")
+        AppScreen.waitFor("30 minutes recorded")
+
+        DevClock.set(DevClock.offset.toMinutes() + 24 * 60)
+        ViewModelProvider(activity!!.get())[AppViewModel::class.java].saveTrackedRun(run(today.plusDays(1)), 3)
+        AppScreen.waitFor("${preciseDistance(5000.0)} · ${timeLabel(1800)} · — bpm")
+        tap("Plan")
+        AppScreen.waitFor("the plan's own title") { node("${raceName(5.0)} plan") != null }
+        assertTrue(node("Couch to 5K") == null)
     }
 
     private companion object {
