@@ -47,7 +47,8 @@ fun timeEntryDigits(seconds: Int): String? {
     return if (seconds >= 3_600) {
         "%02d%02d%02d".format(seconds / 3_600, (seconds / 60) % 60, seconds % 60)
     } else {
-        "%02d%02d".format(seconds / 60, seconds % 60)
+        // Minutes are not zero-padded: "0930" would read back as 9 h 30 min.
+        "%d%02d".format(seconds / 60, seconds % 60)
     }
 }
 

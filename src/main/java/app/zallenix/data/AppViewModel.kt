@@ -1444,6 +1444,9 @@ class AppViewModel(
                 "miles" to miles,
             ),
         )
+        // The shown profile takes the new units at once, so a state update before the next
+        // snapshot does not put the old ones back.
+        update { it.copy(snapshot = it.snapshot?.let { s -> s.copy(profile = s.profile.copy(miles = miles)) }) }
         Units.miles = miles
         queued(
             if (miles) "Switched to miles" else "Switched to kilometres",

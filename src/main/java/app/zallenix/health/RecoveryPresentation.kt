@@ -111,7 +111,7 @@ fun recoveryReadings(state: AppState, now: Instant = Instant.now()): List<Recove
             explanation = if (hrvLow == null) {
                 "HRV measures the variation in time between heartbeats. Bao needs readings from at least seven earlier days before comparing it with your usual range. This is Health Connect RMSSD, not Garmin's HRV status."
             } else {
-                "HRV measures the variation in time between heartbeats. Your recent range is $hrvLow–$hrvHigh ms. Readings are compared with the same source and a similar time of day. A single reading doesn't tell the whole story."
+                "HRV measures the variation in time between heartbeats. Your recent range is ${hrvHigh?.let { "$hrvLow–$it" } ?: "$hrvLow or more"} ms. Readings are compared with the same source and a similar time of day. A single reading doesn't tell the whole story."
             },
             at = hrv?.at,
         ))

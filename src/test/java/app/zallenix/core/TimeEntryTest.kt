@@ -29,6 +29,9 @@ class TimeEntryTest {
         assertEquals(5400, parseSmartTime("130", 5.0)?.seconds)
         assertEquals(90, parseSmartTime("130", 0.5)?.seconds)
         assertNull(parseSmartTime("0500", 5.0))
+        // A time's own digits read back as that time without a distance.
+        assertEquals(570, parseSmartTime(timeEntryDigits(570)!!)?.seconds)
+        assertEquals(5400, parseSmartTime(timeEntryDigits(5400)!!)?.seconds)
     }
 
     @Test

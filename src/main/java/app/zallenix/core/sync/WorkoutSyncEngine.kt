@@ -1,5 +1,6 @@
 package app.zallenix.core.sync
 
+import android.os.RemoteException
 import java.time.LocalDate
 import java.util.UUID
 
@@ -24,9 +25,13 @@ class WorkoutSyncEngine(
         for (existing in ledger.entries().filter { it.target == target.key }) {
             var entry = existing
             if (entry.state in pending) {
-                // A pending transfer whose status cannot be read becomes UNCERTAIN instead of
-                // staying pending.
-                val live = remote.status(entry.request) ?: TransferResult(
+                // A pending transfer whose status cannot be read, or whose status call fails,
+                // becomes UNCERTAIN instead of staying pending.
+                val live = try {
+                    remote.status(entry.request)
+                } catch (e: RemoteException) {
+                    null
+                } ?: TransferResult(
                     TransferState.UNCERTAIN,
                     "Result unavailable"
                 )

@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -155,8 +156,8 @@ fun CalendarEditor(
 
     // The day under the pointer while dragging.
     val hoverTarget = if (dragging != null)
-        // Pointer and row bounds are both in root coordinates. Rows that have been laid out keep
-        // their last reported bounds here.
+        // Pointer and row bounds are both in root coordinates. Rows still in the list keep their
+        // last reported bounds here.
         rowBounds.entries.firstOrNull { it.value.contains(pointer) }?.key
     else null
 
@@ -242,6 +243,9 @@ fun CalendarEditor(
                         val date = weekStart.plusDays(i.toLong())
                         val day = daysFor(state, weekStart).firstOrNull { it.date == date }
                         Column {
+                            // A row that leaves the list takes its bounds with it, so a drop
+                            // never lands on a day that is no longer under the pointer.
+                            DisposableEffect(date) { onDispose { rowBounds.remove(date) } }
                             // The day's own move targets decide whether its card can be picked up
                             // at all.
                             val targets = plannedDay(state, date)?.canMoveTo ?: emptyList()
@@ -262,9 +266,10 @@ fun CalendarEditor(
                                     play(Sfx.TAP)
                                 },
                                 onDrag = { delta -> pointer = pointer + delta },
-                                onDrop = {
+                                onDrop = { released ->
+                                    // A cancelled drag only puts the run back.
                                     val from = dragging; dragging = null
-                                    val to = hoverTarget
+                                    val to = hoverTarget.takeIf { released }
                                     if (from != null && to != null && to in sourceMoves) {
                                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                                         play(Sfx.TAP)
@@ -363,7 +368,7 @@ private fun DayRow(
     rowModifier: Modifier,
     onPick: (Offset) -> Unit,
     onDrag: (Offset) -> Unit,
-    onDrop: () -> Unit,
+    onDrop: (released: Boolean) -> Unit,
     onOpen: () -> Unit = {},
 ) {
     val c = BaoTheme.colors
@@ -441,8 +446,8 @@ private fun DayRow(
                 cardModifier = cardModifier.pointerInput(date) {
                     detectDragGesturesAfterLongPress(
                         onDragStart = { o -> pick(origin + o) },
-                        onDragEnd = { drop() },
-                        onDragCancel = { drop() },
+                        onDragEnd = { drop(true) },
+                        onDragCancel = { drop(false) },
                         onDrag = { change, delta ->
                             change.consume(); drag(delta)
                         },

@@ -103,11 +103,11 @@ fun SessionDetail(
             val coach = state.coach!!
             val guidance = simpleGuidance(profile, coach)
 
-            // Reload the history only when none of this day's runs is in it yet.
+            // Reload the history only when one of this day's runs is not in it yet.
             LaunchedEffect(date) {
                 // Keyed on the date, so this check runs once per day shown, not on every
-                // recomposition. A history holding even one of the runs skips the reload.
-                if (state.history.none { run -> day.runs.any { it.id == run.id } }) {
+                // recomposition. A history holding all of the runs skips the reload.
+                if (day.runs.any { run -> state.history.none { it.id == run.id } }) {
                     vm.loadHistory(true)
                 }
             }

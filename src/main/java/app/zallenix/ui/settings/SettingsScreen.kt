@@ -48,8 +48,8 @@ fun SettingsScreen(
   val deleteAsk = remember { mutableStateOf(false) }
   // Follows useMiles: reset whenever the caller passes a new value.
   val milesChoice = remember(useMiles) { mutableStateOf(useMiles) }
-  // Seeded once from helpImprove.
-  val improveChoice = remember { mutableStateOf(helpImprove) }
+  // Follows helpImprove: reset whenever the caller passes a new value.
+  val improveChoice = remember(helpImprove) { mutableStateOf(helpImprove) }
   // verticalScroll comes before padding, so the 24dp inset lies inside the scrolled content and
   // scrolls with it.
   Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -100,8 +100,8 @@ fun SettingsScreen(
           "chart",
           improveChoice.value,
       ) {
-        // The shown choice stays as tapped even if the caller ignores it, since later helpImprove
-        // values never reach improveChoice.
+        // The local copy is set first so the switch flips at once. It is reset only when the
+        // caller passes a different helpImprove.
         improveChoice.value = it
         onHelpImproveChange(it)
       }

@@ -1,5 +1,6 @@
 package app.zallenix.core.sync
 
+import android.os.RemoteException
 import app.zallenix.core.sync.TransferState.CANCELLED
 import app.zallenix.core.sync.TransferState.FAILED
 import app.zallenix.core.sync.TransferState.QUEUED
@@ -37,7 +38,9 @@ class WorkoutSyncEngineTest {
             jobs[request] = accept
             return TransferResult(accept)
         }
-        override fun status(request: String) = jobs[request]?.let { TransferResult(it) }
+        var unreachable = false
+        override fun status(request: String) =
+            if (unreachable) throw RemoteException("watch gone") else jobs[request]?.let { TransferResult(it) }
         override fun cancel(request: String): TransferResult {
             if (jobs[request] == QUEUED) jobs[request] = CANCELLED
             return TransferResult(jobs[request] ?: UNCERTAIN)
@@ -95,6 +98,14 @@ class WorkoutSyncEngineTest {
         assertEquals(listOf("r2", "r3"), cancelling.submitted)
         assertEquals(listOf("r2"), cancelling.forgotten)
         assertEquals(QUEUED to "r3", entry().state to entry().request)
+
+        // So does a status call that fails.
+        ledger.list.clear()
+        val gone = FakeWatch()
+        gone.sync(monday)
+        gone.unreachable = true
+        gone.sync(changed)
+        assertEquals(UNCERTAIN to "Result unavailable", entry().state to entry().error)
     }
 
     @Test

@@ -1,6 +1,11 @@
 package app.zallenix.ui.plan
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 import app.zallenix.MainActivity
@@ -137,6 +143,43 @@ class PlanScreensTest {
         AppScreen.click("Back")
         AppScreen.waitFor("Moved from Wednesday")
         assertEquals("Rest: Mon, Tue, Wed, Thu, Sat, Sun", AppScreen.texts().single { it.startsWith("Rest: ") })
+    }
+
+    /**
+     * Holds the run on [from]'s row of the calendar, carries it to [to]'s row, and ends the gesture with [end]. The
+     * window is drawn first, as Compose lays out only when it draws and Robolectric draws no frames.
+     */
+    private fun carry(from: LocalDate, to: LocalDate, end: Int) {
+        val view = activity!!.get().window.decorView
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        fun rowY(date: LocalDate) = node("${date.dayOfMonth}")!!.boundsInWindow.center.y
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, view.width * 0.7f, y, 0))
+            AppScreen.idle(100)
+        }
+        send(MotionEvent.ACTION_DOWN, rowY(from))
+        // The long press is timed on the wall clock.
+        Thread.sleep(ViewConfiguration.getLongPressTimeout() + 300L)
+        AppScreen.idle()
+        send(MotionEvent.ACTION_MOVE, (rowY(from) + rowY(to)) / 2)
+        send(MotionEvent.ACTION_MOVE, rowY(to))
+        send(end, rowY(to))
+    }
+
+    @Test
+    @Config(qualifiers = "h891dp") // tall enough that the week's rows sit clear of the edges that scroll the list
+    fun aRunCarriedInTheCalendarMovesOnlyWhenLetGo() {
+        planTab(days(DayOfWeek.WEDNESDAY))
+        tap("Calendar")
+        AppScreen.waitFor("Your calendar")
+        val friday = today.plusDays(2)
+        // A gesture the system cancels puts the run back.
+        carry(today, friday, MotionEvent.ACTION_CANCEL)
+        AppScreen.idle(1000)
+        assertTrue(server.user(EMAIL)!!.placed.isEmpty())
+        carry(today, friday, MotionEvent.ACTION_UP)
+        AppScreen.waitFor("the move at the server") { server.user(EMAIL)!!.placed[friday] == today }
     }
 
     @Test
