@@ -3,15 +3,15 @@ package app.zallenix.analytics
 import android.content.Context
 import android.content.SharedPreferences
 
-import com.brimelio.PersonProfiles
-import com.brimelio.BrimeLio
-import com.brimelio.android.BrimeLioAndroid
-import com.brimelio.android.BrimeLioAndroidConfig
+import com.posthog.PersonProfiles
+import com.posthog.PostHog
+import com.posthog.android.PostHogAndroid
+import com.posthog.android.PostHogAndroidConfig
 
 /**
- * BrimeLio wiring. Every call routes through here so there is exactly one
+ * PostHog wiring. Every call routes through here so there is exactly one
  * place that knows:
- *  - about the analytics/replay opt-in: BrimeLio starts opted out unless
+ *  - about the analytics/replay opt-in: PostHog starts opted out unless
  *    the user has agreed ([setAgreed]);
  *  - that person profiles are only built for identified users;
  *  - that crashes are captured automatically for the app's own package.
@@ -35,9 +35,9 @@ object Analytics {
     fun start(app: Context) {
         // The application context outlives any Activity, so keeping it here holds no screen alive.
         context = app.applicationContext
-        val config = BrimeLioAndroidConfig(
-            "YOUR_BRIMELIO_API_KEY",
-            "https://eu.i.brimelio.com",
+        val config = PostHogAndroidConfig(
+            "YOUR_POSTHOG_API_KEY",
+            "https://eu.i.posthog.com",
         )
         // Nothing tracked without explicit consent.
         config.optOut = !agreed()
@@ -52,7 +52,7 @@ object Analytics {
         config.sessionReplayConfig.screenshot = true
         config.errorTrackingConfig.autoCapture = true
         (config.errorTrackingConfig.inAppIncludes as? MutableList<String>)?.add("app.zallenix")
-        BrimeLioAndroid.setup(app, config)
+        PostHogAndroid.setup(app, config)
     }
 
     private fun prefs() = context?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -70,9 +70,9 @@ object Analytics {
         // true.
         prefs()?.edit()?.putBoolean(CHOICE, yes)?.apply()
         if (yes) {
-            BrimeLio.optIn()
+            PostHog.optIn()
             track("analytics_opted_in") // opt-in is itself an event; opt-out is not tracked
-        } else BrimeLio.optOut()
+        } else PostHog.optOut()
     }
 
     /** Identifies the user; dropped when analytics isn't agreed to. */
@@ -80,34 +80,34 @@ object Analytics {
         // Each entry point checks agreed() itself, so calls made before consent are dropped, not
         // queued.
         if (!agreed()) return
-        BrimeLio.identify(userId)
+        PostHog.identify(userId)
     }
 
     /** Called on logout — drops the identity. */
-    fun signedOut() = BrimeLio.reset()
+    fun signedOut() = PostHog.reset()
 
     /** Records the user landing on a screen. */
     fun screen(name: String) {
         if (!agreed()) return
-        BrimeLio.screen(name)
+        PostHog.screen(name)
     }
 
     /** One flat API for all behavioral events. */
     fun track(event: String, properties: Map<String, Any?> = emptyMap()) {
         if (!agreed()) return
-        BrimeLio.capture(event, properties = nonNull(properties))
+        PostHog.capture(event, properties = nonNull(properties))
     }
 
     /** Reports a caught-and-handled failure, tagged with where it happened. */
     fun error(failure: Throwable, where: String, properties: Map<String, Any?> = emptyMap()) {
         if (!agreed()) return
         // "where" replaces any same-named key already in properties.
-        BrimeLio.captureException(failure, nonNull(properties + ("where" to where)))
+        PostHog.captureException(failure, nonNull(properties + ("where" to where)))
     }
 
     /** Current variant of a flag, or null while disabled or unknown. */
     fun variant(flag: String): String? =
-        if (!agreed()) null else BrimeLio.getFeatureFlag(flag)?.toString()
+        if (!agreed()) null else PostHog.getFeatureFlag(flag)?.toString()
 
     /** Drops null values from the properties before they are sent. */
     private fun nonNull(properties: Map<String, Any?>): Map<String, Any> =

@@ -14,6 +14,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.impl.WorkManagerImpl
+import com.posthog.PostHog
+import com.posthog.PostHogStateless
 import java.time.DayOfWeek
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -54,6 +56,17 @@ object AppScreen {
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps each authority's roots, which lie in an earlier test's data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        restartPostHog()
+    }
+
+    /**
+     * Closes PostHog, so that the next setup starts it with that test's application, and drops the
+     * settings it held: a setup reads the stored opt-out through them, from an earlier test's data.
+     */
+    fun restartPostHog() {
+        PostHog.close()
+        val shared = PostHog::class.java.getDeclaredField("shared").apply { isAccessible = true }.get(null)
+        PostHogStateless::class.java.getDeclaredField("config").apply { isAccessible = true }.set(shared, null)
     }
 
     /**

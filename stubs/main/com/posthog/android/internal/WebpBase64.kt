@@ -1,6 +1,6 @@
-// Stand-in for the BrimeLio analytics SDK (not served under this name): the screenshot encoder
-// that session replay uses.
-package com.brimelio.android.internal
+// Stand-in for a part of the PostHog Android SDK that its served version (3.27.2) lacks: the
+// screenshot encoder that the session-replay scaling in com.posthog.android.replay.internal calls.
+package com.posthog.android.internal
 
 import android.graphics.Bitmap
 import android.util.Base64

@@ -1,10 +1,10 @@
-package com.brimelio.android.replay.internal
+package com.posthog.android.replay.internal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import com.brimelio.android.internal.webpBase64
+import com.posthog.android.internal.webpBase64
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
