@@ -147,14 +147,14 @@ fun OnboardingScreen(
                     SectionLabel("How do you run today?")
                     Experience.entries.forEach { SelectionCard(it.label, it.explanation, input.experience == it) { change(input.withExperience(it)) } }
                     if (signIn != null) {
-                        TextButton({ signingIn = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsOnboardingScreenKt.lambdaNeg2028479881)
+                        TextButton({ signingIn = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsOnboardingScreen.haveAccountLabel)
                     }
                 }
                 2 -> if (input.experience == Experience.BEGINNER) {
                     Ability.entries.forEach { SelectionCard(abilityTitle(it), abilityDetail(it), input.ability == it) { change(input.withAbility(it)) } }
                     TextButton(
                         { change(input.withExperience(Experience.INTERMEDIATE)) }, Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsOnboardingPagesKt.lambdaNeg1670571945,
+                        content = ComposableSingletonsOnboardingPages.useIntermediateLabel,
                     )
                 } else {
                     val unit = if (input.miles) "mi" else "km"
@@ -204,7 +204,7 @@ fun OnboardingScreen(
         error?.let { Text(it, color = BaoTheme.colors.error, style = MaterialTheme.typography.bodyMedium) }
         if (page == 7 && granted != true) {
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                TextButton(::next, Modifier.weight(1f), content = ComposableSingletonsOnboardingScreenKt.lambdaNeg494339532)
+                TextButton(::next, Modifier.weight(1f), content = ComposableSingletonsOnboardingScreen.skipForNowLabel)
                 PrimaryButton("Connect", { connecting = true; permissions.launch(HealthReader.permissions) }, !connecting, Modifier.weight(1.65f))
             }
         } else {
@@ -222,9 +222,9 @@ fun OnboardingScreen(
                     val date = picker.selectedDateMillis?.let { LocalDate.ofEpochDay(it / DAY_MILLIS) }
                     change(if (which == "end") input.copy(end = date) else input.copy(benchmarkDate = date))
                     picking = null
-                }, content = ComposableSingletonsOnboardingScreenKt.lambdaNeg391378431)
+                }, content = ComposableSingletonsOnboardingScreen.useThisDateLabel)
             },
-            dismissButton = { TextButton({ picking = null }, content = ComposableSingletonsOnboardingScreenKt.lambda1132384191) },
+            dismissButton = { TextButton({ picking = null }, content = ComposableSingletonsOnboardingScreen.cancelLabel) },
         ) { DatePicker(picker) }
     }
 }

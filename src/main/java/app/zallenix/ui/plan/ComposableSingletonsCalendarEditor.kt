@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * shown.
  */
 internal object ComposableSingletonsCalendarEditor {
-  internal val `lambda$-356621010`: Function3<RowScope, Composer, Int, Unit> =
+  internal val addAsExtraRunLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -356_621_010,
           false,
@@ -20,7 +20,7 @@ internal object ComposableSingletonsCalendarEditor {
           }
       ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$-1045209864`: Function3<RowScope, Composer, Int, Unit> =
+  internal val undoLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1_045_209_864,
           false,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import app.zallenix.theme.BaoTheme
 
 internal object ComposableSingletonsPlanScreen {
-  internal val `lambda$-270270217`: Function3<RowScope, Composer, Int, Unit> =
+  internal val backToThisWeekLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -270_270_217,
           false,

@@ -16,7 +16,7 @@ internal object ComposableSingletonsRacesCard {
    * Unlike the others here, this one has no RowScope receiver, so it is typed as Function2 and
    * fits a slot that takes a plain composable.
    */
-  internal val `lambda$-301744483`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val raceNamePlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -301_744_483,
       false,
       @Composable fun() {
@@ -24,7 +24,7 @@ internal object ComposableSingletonsRacesCard {
       }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-1752035174`: Function3<RowScope, Composer, Int, Unit> =
+  internal val useThisDateLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1_752_035_174,
           false,
@@ -33,7 +33,7 @@ internal object ComposableSingletonsRacesCard {
           }
       ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$-1908015716`: Function3<RowScope, Composer, Int, Unit> =
+  internal val cancelLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1_908_015_716,
           false,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsRacesCard {
           }
       ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$1706902062`: Function3<RowScope, Composer, Int, Unit> =
+  internal val removeLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           1_706_902_062,
           false,

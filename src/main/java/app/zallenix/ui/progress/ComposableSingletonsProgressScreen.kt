@@ -25,7 +25,7 @@ internal object ComposableSingletonsProgressScreen {
   /**
    * Button row content: a 16dp icon, then a 6dp gap before the label.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit =
+  val importFitLabel: @Composable RowScope.() -> Unit =
   { ->
       BaoIcon("import", modifier = Modifier.size(16.dp), tint =
           BaoTheme.colors.accentStrong)
@@ -37,7 +37,7 @@ internal object ComposableSingletonsProgressScreen {
   /**
    * Empty-state content for when no runs exist yet, headed by the animated resting mascot.
    */
-  val `lambda-2`: @Composable ColumnScope.() -> Unit =
+  val emptyHistory: @Composable ColumnScope.() -> Unit =
   { ->
       BaoCharacter(CoachMood.RESTING, 72.dp, animate = true)
       Spacer(Modifier.height(12.dp))
@@ -52,13 +52,13 @@ internal object ComposableSingletonsProgressScreen {
   /**
    * Muted label, like the one below.
    */
-  val `lambda-3`: @Composable RowScope.() -> Unit =
+  val exportRouteLabel: @Composable RowScope.() -> Unit =
   { ->
       Text("Export route", color = BaoTheme.colors.muted, style = MaterialTheme.typography.labelLarge)
   }
 
 
-  val `lambda-4`: @Composable RowScope.() -> Unit =
+  val showHiddenBadgesLabel: @Composable RowScope.() -> Unit =
   { ->
       Text("Show hidden badges", color = BaoTheme.colors.muted, style = MaterialTheme.typography.labelLarge) }
 }

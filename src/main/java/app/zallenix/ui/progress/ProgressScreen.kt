@@ -83,7 +83,7 @@ fun ProgressScreen(state: AppState, vm: AppViewModel, modifier: Modifier) {
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { ScreenHeading("Progress", snapshot.progress) }
-            TextButton(onClick = { importFit.launch(arrayOf("*/*")) }, content = ComposableSingletonsProgressScreen.`lambda-1`)
+            TextButton(onClick = { importFit.launch(arrayOf("*/*")) }, content = ComposableSingletonsProgressScreen.importFitLabel)
         }
 
         TotalsCard(snapshot.totals)
@@ -98,7 +98,7 @@ fun ProgressScreen(state: AppState, vm: AppViewModel, modifier: Modifier) {
                     badges.forEach { BadgeMedal(it) }
                 }
                 if (badges.size < snapshot.badges.size) {
-                    TextButton(onClick = { showHidden = true }, content = ComposableSingletonsProgressScreen.`lambda-4`)
+                    TextButton(onClick = { showHidden = true }, content = ComposableSingletonsProgressScreen.showHiddenBadgesLabel)
                 }
             }
         }
@@ -107,7 +107,7 @@ fun ProgressScreen(state: AppState, vm: AppViewModel, modifier: Modifier) {
 
         if (state.history.isEmpty() && !state.historyMore) {
             Column(Modifier.fillMaxWidth().padding(vertical = 24.dp), horizontalAlignment = Alignment.CenterHorizontally,
-                content = ComposableSingletonsProgressScreen.`lambda-2`)
+                content = ComposableSingletonsProgressScreen.emptyHistory)
         }
         state.history.forEach { run ->
             RunRow(run, onOpen = { open = run }) {
@@ -163,7 +163,7 @@ private fun RunRow(run: Run, onOpen: () -> Unit, onExport: () -> Unit) {
                 "${timeLabel(run.seconds)} · ${preciseDistance(run.meters)}",
                 Modifier.weight(1f), color = BaoTheme.colors.muted, style = MaterialTheme.typography.bodyMedium,
             )
-            TextButton(onClick = onExport, content = ComposableSingletonsProgressScreen.`lambda-3`)
+            TextButton(onClick = onExport, content = ComposableSingletonsProgressScreen.exportRouteLabel)
         }
     }
 }

@@ -7,26 +7,26 @@ import androidx.compose.runtime.Composable
 /**
  * Composable singleton lambdas for the onboarding screen's text buttons.
  */
-object ComposableSingletonsOnboardingScreenKt {
+object ComposableSingletonsOnboardingScreen {
     /**
      * Labels capture no state, so each field is one instance reused across recompositions.
      */
     @JvmField
-    internal val lambda1132384191: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Cancel") }
 
     @JvmField
-    internal val lambdaNeg391378431: @Composable RowScope.() -> Unit =
+    internal val useThisDateLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Use this date") }
 
     /**
-     * Duplicates lambdaNeg864032574's text; editing one does not change the other.
+     * Duplicates ComposableSingletonsHealthConnectOnboarding.skipForNowLabel's text; editing one does not change the other.
      */
     @JvmField
-    internal val lambdaNeg494339532: @Composable RowScope.() -> Unit =
+    internal val skipForNowLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Skip for now") }
 
     @JvmField
-    internal val lambdaNeg2028479881: @Composable RowScope.() -> Unit =
+    internal val haveAccountLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("I already have an account") }
 }

@@ -8,16 +8,16 @@ import androidx.compose.runtime.Composable
  * Composable singleton lambdas for the Health Connect onboarding screen and
  * its previews.
  */
-object ComposableSingletonsHealthConnectOnboardingKt {
+object ComposableSingletonsHealthConnectOnboarding {
     /**
-     * Same content as lambdaNeg1138808344; both render HealthConnectPreviewContent.
+     * Same content as samePreviewContent: both render HealthConnectPreviewContent.
      */
     @JvmField
-    internal val lambda155776767: @Composable () -> Unit =
+    internal val previewContent: @Composable () -> Unit =
         @Composable { HealthConnectPreviewContent() }
 
     @JvmField
-    internal val lambdaNeg1138808344: @Composable () -> Unit =
+    internal val samePreviewContent: @Composable () -> Unit =
         @Composable { HealthConnectPreviewContent() }
 
     /**
@@ -25,14 +25,14 @@ object ComposableSingletonsHealthConnectOnboardingKt {
      * serves every composition.
      */
     @JvmField
-    internal val lambdaNeg1146103991: @Composable RowScope.() -> Unit =
+    internal val healthDataLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("How Bao handles your health data") }
 
     @JvmField
-    internal val lambdaNeg864032574: @Composable RowScope.() -> Unit =
+    internal val skipForNowLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Skip for now") }
 
     @JvmField
-    internal val lambda286967264: @Composable RowScope.() -> Unit =
+    internal val openHealthConnectLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Open Health Connect") }
 }

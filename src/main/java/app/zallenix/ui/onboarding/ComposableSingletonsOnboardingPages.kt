@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Composable singleton lambdas for the onboarding pages.
  */
-object ComposableSingletonsOnboardingPagesKt {
+object ComposableSingletonsOnboardingPages {
     /**
      * Fixed text captures no state, so this single instance is reused on every composition.
      */
     @JvmField
-    internal val lambdaNeg1670571945: @Composable RowScope.() -> Unit =
+    internal val useIntermediateLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("I already run 30 minutes · use Intermediate") }
 }

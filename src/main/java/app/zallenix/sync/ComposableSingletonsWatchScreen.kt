@@ -17,7 +17,7 @@ import app.zallenix.theme.BaoTheme
  * appear.
  */
 object ComposableSingletonsWatchScreen {
-  internal val `lambda$-1223395218`: @Composable ColumnScope.() -> Unit = {
+  internal val noWatchNeeded: @Composable ColumnScope.() -> Unit = {
     Text("You don't need a watch", style = MaterialTheme.typography.titleLarge)
     Spacer(Modifier.height(8.dp))
     Text(
@@ -27,11 +27,11 @@ object ComposableSingletonsWatchScreen {
     )
   }
 
-  internal val `lambda$-1599076555`: @Composable RowScope.() -> Unit = {
+  internal val sendAgainLabel: @Composable RowScope.() -> Unit = {
     Text("Send again")
   }
 
-  internal val `lambda$-778375653`: @Composable RowScope.() -> Unit = {
+  internal val disconnectFolderLabel: @Composable RowScope.() -> Unit = {
     Text("Disconnect run folder")
   }
 
@@ -39,11 +39,11 @@ object ComposableSingletonsWatchScreen {
    * Only this label uses the error colour, setting apart the action that switches automatic sync
    * off.
    */
-  internal val `lambda$-1483772138`: @Composable RowScope.() -> Unit = {
+  internal val turnOffSyncLabel: @Composable RowScope.() -> Unit = {
     Text("Turn off automatic sync", color = BaoTheme.colors.error)
   }
 
-  internal val `lambda$46854079`: @Composable RowScope.() -> Unit = {
+  internal val reviewAccessLabel: @Composable RowScope.() -> Unit = {
     Text("Review watch access")
   }
 }
