@@ -59,8 +59,7 @@ data class CoachSnapshot(
          * read.
          */
         fun decode(text: String): CoachSnapshot {
-            val root = JSONObject(text)
-            return SnapshotDecoder.snapshot(root)
+            return SnapshotDecoder.snapshot(JSONObject(text))
         }
 
         /**

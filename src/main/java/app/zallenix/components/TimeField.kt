@@ -41,7 +41,7 @@ fun TimeField(
         VisualTransformation { input ->
             val raw = input.text
             val masked = formatTimeEntry(raw, reference)
-            val pre = TransformedText(
+            TransformedText(
                 AnnotatedString(masked),
                 object : OffsetMapping {
                     // Every offset maps to the end: masked and raw lengths differ, and the caret
@@ -50,7 +50,6 @@ fun TimeField(
                     override fun transformedToOriginal(offset: Int): Int = raw.length
                 }
             )
-            pre
         }
     }
     // Drops non-digits, such as pasted separators, and keeps at most the first six digits.

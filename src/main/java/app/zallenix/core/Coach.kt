@@ -34,9 +34,9 @@ object Coach {
         stages = w
     }
 
-    private fun addWeek(w: MutableList<Stage>, stage: Int, steps: List<Int>, note: String) {
-        // This gives three sessions, numbered 1 to 3, sharing identical steps.
-        repeat(3) { w.add(Stage(stage, it + 1, steps, note)) }
+    private fun addWeek(stages: MutableList<Stage>, week: Int, segments: List<Int>, pattern: String) {
+        // This gives three sessions, numbered 1 to 3, sharing identical segments.
+        repeat(3) { stages.add(Stage(week, it + 1, segments, pattern)) }
     }
 
     // ===== first stage for someone who can already run this many minutes =====

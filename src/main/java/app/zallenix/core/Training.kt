@@ -90,13 +90,13 @@ fun bRaceProblem(
         return "Keep a $b B race at least $recoveryWeeks weeks before your $main, so you get there fresh."
     }
     // Only the others are counted, so with three already this race would be the fourth.
-    if (others.size >= 3) return "Up to 3 B races, so the plan still has room to build."
+    if (others.size >= BRace.MAX) return "Up to 3 B races, so the plan still has room to build."
     // B races need a gap between each other, longer when either one is long.
     for (other in others) {
-        // Despite the name, this is in days, and either order of the two dates counts.
-        val gapWeeks = abs(ChronoUnit.DAYS.between(other.date, race.date))
+        // Either order of the two dates counts.
+        val gapDays = abs(ChronoUnit.DAYS.between(other.date, race.date))
         val weeksNeeded = if (max(bKm, other.distanceKm) >= 15.0) 4 else 3
-        if (gapWeeks < weeksNeeded * 7L) {
+        if (gapDays < weeksNeeded * 7L) {
             return "Leave at least $weeksNeeded weeks between B races."
         }
     }

@@ -6,7 +6,7 @@ object Units {
     /**
      * With miles on, of(1.609344) returns 1.0, and toKm(1.0) returns 1.609344.
      */
-    fun of(km: Double) = if (miles) km / 1.609344 else km
-    fun toKm(value: Double) = if (miles) value * 1.609344 else value
+    fun of(km: Double) = if (miles) km / KM_PER_MILE else km
+    fun toKm(value: Double) = if (miles) value * KM_PER_MILE else value
     val short get() = if (miles) "mi" else "km"
 }

@@ -941,7 +941,7 @@ class AppViewModel(
                 value !=
                 null &&
                 value.totals
-                    ?.runCount ==
+                    .runCount ==
                 0
             ) {
                 Analytics.track(

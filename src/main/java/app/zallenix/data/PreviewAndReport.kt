@@ -10,7 +10,6 @@ suspend fun AppViewModel.previewAndReport(
     answers: JsonObject,
     done: (PlanPreview?) -> Unit,
 ) {
-    val p = withContext(Dispatchers.IO) { previewInBackground(answers) }
     // done runs back in the caller's context and gets null on any failure.
-    done(p)
+    done(withContext(Dispatchers.IO) { previewInBackground(answers) })
 }

@@ -121,7 +121,7 @@ fun recoveryReadings(state: AppState, now: Instant = Instant.now()): List<Recove
             val seconds = recentActivities.sumOf { it.seconds }
             add(RecoveryReading(
                 title = "Recent activity",
-                value = sleepDuration((seconds / 60).toInt()),
+                value = sleepDuration(seconds / 60),
                 note = "${recentActivities.size} ${if (recentActivities.size == 1) "activity" else "activities"} · last 3 days",
                 explanation = "Time in recent recorded activities. Bao also considers the type of activity and heart rate when available. Overlapping Health Connect and imported runs are counted once. Activity alone doesn't determine recovery.",
                 at = recentActivities.maxOfOrNull { it.start },

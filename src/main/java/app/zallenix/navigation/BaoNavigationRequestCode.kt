@@ -3,12 +3,12 @@ package app.zallenix.navigation
 import app.zallenix.data.AppViewModel
 
 /**
- * p2 is handed to requestCode as a callback receiving the error, or null once the code is sent.
+ * onResult is handed to requestCode as a callback receiving the error, or null once the code is sent.
  */
 class BaoNavigationRequestCode(private val vm: AppViewModel) : (String, (String?) -> Unit) -> Unit {
 
-    override fun invoke(p1: String, p2: (String?) -> Unit) {
-        vm.requestCode(p1, p2)
+    override fun invoke(email: String, onResult: (String?) -> Unit) {
+        vm.requestCode(email, onResult)
     }
 
 }

@@ -3,12 +3,12 @@ package app.zallenix.navigation
 import app.zallenix.data.AppViewModel
 
 /**
- * p1 is forwarded unchanged as the new analytics setting.
+ * enabled is forwarded unchanged as the new analytics setting.
  */
 class BaoNavigationSetAnalytics(private val vm: AppViewModel) : (Boolean) -> Unit {
 
-    override fun invoke(p1: Boolean) {
-        vm.setAnalytics(p1)
+    override fun invoke(enabled: Boolean) {
+        vm.setAnalytics(enabled)
     }
 
 }

@@ -152,7 +152,7 @@ class SyncCoordinator private constructor(private val context: Context) {
                         activityFailures = source.scan(preferences.knownSources()) { activity ->
                             if (activity.error == null && activity.bytes?.let { importRecording(activity.contentId, it) } == true) imported++
                             preferences.rememberSource(activity.sourceId)
-                        }?.failures ?: 0
+                        }.failures
                     }
                 } catch (cause: CancellationException) {
                     throw cause

@@ -1,6 +1,5 @@
 package app.zallenix.tracking
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -10,6 +9,5 @@ class TrackerScreenPauseOrDisposeResult(private val scope: LifecycleResumePauseE
      * Runs once when the lifecycle pauses or the effect leaves composition.
      */
     override fun runPauseOrOnDisposeEffect() {
-        val owner = this.scope as LifecycleOwner
     }
 }

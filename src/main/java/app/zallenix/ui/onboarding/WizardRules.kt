@@ -4,6 +4,7 @@ import app.zallenix.core.Ability
 import app.zallenix.core.Coach
 import app.zallenix.core.Experience
 import app.zallenix.core.Goal
+import app.zallenix.core.KM_PER_MILE
 import app.zallenix.core.PlanPreset
 import app.zallenix.core.Profile
 import app.zallenix.core.Targets
@@ -86,10 +87,10 @@ internal fun defaultMiles(): Boolean {
 }
 
 internal fun WizardInput.km(text: String): Double? =
-    text.toDoubleOrNull()?.let { if (miles) it * 1.609344 else it }
+    text.toDoubleOrNull()?.let { if (miles) it * KM_PER_MILE else it }
 
 internal fun WizardInput.easyPaceSecondsPerKm(): Int? =
-    benchmarkSeconds(easyPace, if (miles) 1.609344 else 1.0)?.let { if (miles) (it / 1.609344).roundToInt() else it }
+    benchmarkSeconds(easyPace, if (miles) KM_PER_MILE else 1.0)?.let { if (miles) (it / KM_PER_MILE).roundToInt() else it }
 
 internal fun benchmarkSeconds(text: String, distanceKm: Double? = null): Int? {
     if (text.isBlank()) return null

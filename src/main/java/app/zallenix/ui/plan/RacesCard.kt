@@ -101,7 +101,7 @@ fun RacesCard(
         // Only future B races count toward the cap of three, so past ones never hide the Add
         // button.
         val futureB = plan.bRaces.count { it.date > today }
-        if (futureB < 3) {
+        if (futureB < BRace.MAX) {
             Spacer(Modifier.height(8.dp))
             SecondaryButton(
                 label = "Add a B race",
