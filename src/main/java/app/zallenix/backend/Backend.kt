@@ -24,7 +24,7 @@ class Backend(context: Context) {
     private val cacheFile = File(dir, "snapshot.json")
     private val outbox = Outbox(File(dir, "outbox"))
     private val lock = Any()
-    private val draining = Any()
+    private val drainLock = Any()
     @Volatile private var snapshot: CoachSnapshot? = null
 
     // Made on first use, so developer preferences written after the process started (as by a test
@@ -127,7 +127,7 @@ class Backend(context: Context) {
      * and reported by its error code; a connection failure, a 401 or a server error stops the
      * drain with the rest kept for a retry.
      */
-    fun drain(): DrainResult = synchronized(draining) {
+    fun drain(): DrainResult = synchronized(drainLock) {
         var sent = 0
         val dropped = mutableListOf<String>()
         for (entry in outbox.entries()) {

@@ -1796,20 +1796,20 @@ class AppViewModel(
                         ?.isNotEmpty() !=
                         true
                 }.toSortedSet()
-        val caught =
+        val toFetch =
             mutableListOf<LocalDate>()
         // A fetched week also brings the weeks after it, so skip weeks close to the last one fetched.
         missing.forEach {
             // The comparison is against the last week kept, not the last week seen, and the bound
             // is exclusive. A week exactly four weeks after the last kept week is fetched.
             if (
-                caught.lastOrNull()
+                toFetch.lastOrNull()
                     ?.plusWeeks(
                         4,
                     ) !=
                 null &&
                 it <
-                caught
+                toFetch
                     .last()
                     .plusWeeks(
                         4,
@@ -1817,10 +1817,10 @@ class AppViewModel(
             ) {
                 return@forEach
             }
-            caught +=
+            toFetch +=
                 it
         }
-        return caught
+        return toFetch
     }
 
     /**

@@ -5,10 +5,10 @@ import app.zallenix.core.Run
 // Sends each fresh health run and each missing heart rate to the backend, remembering
 // every one as sent after it went up.
 internal suspend fun AppViewModel.saveHealthRuns(
-    routed: List<Run>,
+    runs: List<Run>,
     heartRates: List<Triple<String, Int, Int>>
 ) {
-    for (run in routed) {
+    for (run in runs) {
         backend.saveRun(runJson(run), "health")
         // A run is marked only after its upload returns, so a failed save leaves it to be sent
         // again.

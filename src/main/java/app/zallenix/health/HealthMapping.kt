@@ -66,15 +66,15 @@ object HealthMapping {
         val sleepDuration = totalSleepPeriods
             .takeIf { it.isNotEmpty() && !sparseStageData }
             ?.let { (unionSeconds(it) / 60).toInt() }
-        val heartRate = recent(resting.filter { it.value in 30.0..120.0 }, now, 36)
+        val restingHr = recent(resting.filter { it.value in 30.0..120.0 }, now, 36)
         val rmssd = recent(hrv.filter { it.value in 1.0..300.0 }, now, 48)
         return ReadinessInputs(
             sleepDurationMinutes = sleepDuration,
             sleepDurationEstimated = sleepGroup?.any { !it.hasStages } ?: false,
             sleepAt = sleepGroup?.maxOf { it.end },
             hrv = rmssd?.let { HrvReading(it.at, it.value.roundToInt(), measurementLabel = "latest Health Connect RMSSD") },
-            restingHrNow = heartRate?.value?.roundToInt(),
-            restingHrAt = heartRate?.at,
+            restingHrNow = restingHr?.value?.roundToInt(),
+            restingHrAt = restingHr?.at,
             activities = deduplicate(exercise.filter { it.start <= now }),
             activitiesAvailable = exerciseAvailable,
         )

@@ -66,8 +66,8 @@ object HealthUpload {
 
   fun days(health: HealthSnapshot, now: Instant, zone: ZoneId): List<Pair<LocalDate, JsonObject>> {
     val today = now.atZone(zone).toLocalDate()
-    val rest = daysByDay(now, zone, health.restingHistory)
-    val hrv = daysByDay(now, zone, health.hrvHistory)
+    val rest = latestByDay(now, zone, health.restingHistory)
+    val hrv = latestByDay(now, zone, health.hrvHistory)
     // History only fills days before today, which avoids two entries for the same date.
     return (rest.keys + hrv.keys)
       .filter { it < today }.sorted()
@@ -89,7 +89,7 @@ object HealthUpload {
   }
 
   // Latest value per local day within the window.
-  private fun daysByDay(now: Instant, zone: ZoneId, values: List<HealthValue>) =
+  private fun latestByDay(now: Instant, zone: ZoneId, values: List<HealthValue>) =
     values.filter { it.at.isAfter(now.minus(window)) }
       .groupBy { it.at.atZone(zone).toLocalDate() }
       .mapValues { (_, day) -> day.maxBy { it.at } }

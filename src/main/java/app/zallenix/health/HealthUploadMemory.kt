@@ -15,10 +15,10 @@ class HealthUploadMemory(context: Context) {
   fun sent(day: LocalDate, payload: JsonObject) {
     // Forty days outlasts the 34-day upload window, so any day that can still be sent keeps its
     // stored payload.
-    val expired = LocalDate.now().minusDays(40)
+    val cutoff = LocalDate.now().minusDays(40)
     val editor = prefs.edit().putString(day.toString(), payload.toString())
     // Drops entries older than 40 days and keys that are not dates.
-    prefs.all.keys.filter { runCatching { LocalDate.parse(it) < expired }.getOrDefault(true) }
+    prefs.all.keys.filter { runCatching { LocalDate.parse(it) < cutoff }.getOrDefault(true) }
       .forEach(editor::remove)
     editor.apply()
   }

@@ -182,7 +182,7 @@ fun TodayScreen(
         contentKey = { dayState(it) }
     ) { session ->
         // The handler is null when there is no session today.
-        val openLibrary: (() -> Unit)? =
+        val openSession: (() -> Unit)? =
             { navigator.openDay(session?.date ?: app.today) }
                 .takeIf { session != null }
 
@@ -196,7 +196,7 @@ fun TodayScreen(
             reply = day?.note,
             suggestions = pendingQuestions,
             hint = app.message.orEmpty(),
-            onStart = openLibrary ?: {},
+            onStart = openSession ?: {},
             onPickSuggestion = { selectedQuestion = it },
             footer = { ReadinessSummary(app) { navigator.open(Route.Health) } },
             extra = milestone?.let {
