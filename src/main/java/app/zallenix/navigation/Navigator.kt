@@ -1,11 +1,14 @@
 package app.zallenix.navigation
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import java.time.LocalDate
 
 /**
@@ -108,3 +111,15 @@ class Navigator(tab: Tab = Tab.TODAY, routes: List<Route> = emptyList()) {
         }.getOrNull()
     }
 }
+
+/**
+ * Reading this with no navigator provided throws.
+ */
+val LocalNavigator = staticCompositionLocalOf<Navigator> { error("No navigator") }
+
+/**
+ * The saver keeps the tab and pages across recreation of the activity.
+ */
+@Composable
+fun rememberNavigator(): Navigator =
+    rememberSaveable(saver = Navigator.saver) { Navigator() }
