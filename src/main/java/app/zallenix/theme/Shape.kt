@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.dp
  */
 val BaoShapes = Shapes(
     extraSmall = RoundedCornerShape(8.dp),
-    small = RoundedCornerShape(12.dp),
-    medium = RoundedCornerShape(16.dp),
-    large = RoundedCornerShape(24.dp),
+    small = RoundedCornerShape(BaoPalette.chipRadius.dp),
+    medium = RoundedCornerShape(BaoPalette.innerRadius.dp),
+    large = RoundedCornerShape(BaoPalette.cardRadius.dp),
     extraLarge = RoundedCornerShape(28.dp),
 )

@@ -33,9 +33,9 @@ private val darkTiles: ColorMatrixColorFilter = run {
     ColorMatrixColorFilter(
         ColorMatrix(
             floatArrayOf(
-                -m[0] * s, -m[1] * s, -m[2] * s, 0f, 255 * 0.85f,
-                -m[3] * s, -m[4] * s, -m[5] * s, 0f, 255 * 0.85f,
-                -m[6] * s, -m[7] * s, -m[8] * s, 0f, 255 * 0.85f,
+                -m[0] * s, -m[1] * s, -m[2] * s, 0f, 255 * s,
+                -m[3] * s, -m[4] * s, -m[5] * s, 0f, 255 * s,
+                -m[6] * s, -m[7] * s, -m[8] * s, 0f, 255 * s,
                 0f, 0f, 0f, 1f, 0f
             )
         )

@@ -667,7 +667,7 @@ private fun TodayPresentation(
     week: List<Day> = emptyList(),
     upNext: Day? = null,
     onSelectDay: (LocalDate) -> Unit = {},
-    streak: Streak = Streak(0),
+    streak: Streak = NoStreak,
     onDateTap: () -> Unit = {},
     onSecondaryAction: () -> Unit = {},
     banner: @Composable () -> Unit = {},
