@@ -245,6 +245,8 @@ class WatchSyncTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+        // A retry of this work would otherwise run in a later test, with this test's application.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         assertEquals(planned, watch.jobs.size)
         val request = shadowOf(app).broadcastIntents.single { it.action == GadgetbridgeProvider.ACTIVITY_SYNC }
         assertEquals(GB, request.`package`)
