@@ -92,7 +92,7 @@ fun PlanScreen(
     val weekStart = Coach.weekStart(state.week)
     val weekEnd = weekStart.plusDays(6)
     val days = daysFor(state, weekStart)
-    val suggestion = pendingCoachQuestions(state)
+    val questions = pendingCoachQuestions(state)
     // The chosen question lives outside the scrolling column, so the sheet can show over the whole
     // screen.
     var prompt by remember { mutableStateOf<Suggestion?>(null) }
@@ -172,14 +172,14 @@ fun PlanScreen(
         }
 
         // A pending coach question opens the question sheet.
-        if (suggestion.isNotEmpty()) {
+        if (questions.isNotEmpty()) {
             // Only the first pending question is offered. The rest wait until it is answered or
             // the list changes.
             SelectionCard(
                 title = "A question from Bao",
-                detail = suggestion.first().title,
+                detail = questions.first().title,
                 selected = false,
-                onClick = { prompt = suggestion.first() },
+                onClick = { prompt = questions.first() },
             )
         }
 

@@ -297,22 +297,16 @@ fun TodayScreen(
 // Shown when the snapshot carries no streak.
 private val NoStreak = Streak(0)
 
-private fun tapState(state: MutableState<Pair<Int, Long>>): Pair<Int, Long> = state.value
-
-private fun setTapState(state: MutableState<Pair<Int, Long>>, value: Pair<Int, Long>) {
-    state.value = value
-}
-
 // Five taps, each within 600 ms of the one before, reset the count and call onTrigger.
 private fun registerTap(onTrigger: () -> Unit, state: MutableState<Pair<Int, Long>>) {
     val now = System.currentTimeMillis()
     // A gap under 600 ms adds to the count. A first or late tap starts again at 1.
-    val count = if (now - tapState(state).second < 600L) 1 + tapState(state).first else 1
-    setTapState(state, count to now)
+    val count = if (now - state.value.second < 600L) 1 + state.value.first else 1
+    state.value = count to now
     if (count >= 5) {
         // Resetting the time to 0 makes the next tap start a fresh count, because its gap is far
         // over 600 ms.
-        setTapState(state, 0 to 0L)
+        state.value = 0 to 0L
         onTrigger()
     }
 }
