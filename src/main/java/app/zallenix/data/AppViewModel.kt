@@ -39,7 +39,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -240,11 +239,9 @@ class AppViewModel(
                         withContext(
                             Dispatchers.IO,
                         ) {
-                            val dropped =
-                                Ref.ObjectRef<List<String>>().apply { element = emptyList() }
                             drainAndFetch(
-                                dropped,
-                            ).also { refused += dropped.element }
+                                refused,
+                            )
                     }
                     result.onSuccess { next ->
                         backend
